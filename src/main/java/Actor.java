@@ -1,0 +1,2404 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor extends Animator implements TileConstants {
+    private static int[] firstDirs = {0, 1, 2, 3};
+    private static int[] secondDirs = {4, 5, 6, 7};
+    private static byte[] mirrorMap = {0, 4, 2, 2, 1, 3, 3, 1};
+    private static byte[] flipFlags = {0, 0, 0, 1, 0, 1, 0, 1};
+    public static final int[] dirDx = {0, 0, 1, -1, 1, -1, 1, -1};
+    public static final int[] dirDy = {-1, 1, 0, 0, -1, 1, 1, -1};
+    public static final int[] isHorizontal = {0, 0, 1, 1};
+    public static final int[] isVertical = {1, 1, 0, 0};
+    private static int[] leftDir = {2, 3, 1, 0};
+    private static int[] rightDir = {3, 2, 0, 1};
+    public static final int[] reverseDir = {1, 0, 3, 2};
+    private static final int[][] pathTable;
+    private static DebugConfig gameCtrl;
+    private static TileMap levelMap;
+    private static Actor[] actors;
+    private static Actor actorListHead;
+    private static int actorCount;
+    private static byte[][] frameData;
+    private static int hitStopTicks;
+    private static int freezeTicks;
+    private static int focusTicks;
+    private static int[] inputKeys;
+    public static Actor player;
+    private static Actor spawnPoint;
+    private static Actor hoveredTarget;
+    private static Actor focusTarget;
+    public static Actor opponent;
+    private static int cameraX;
+    private static int cameraY;
+    private static int lastDir;
+    private static int turnCooldown;
+    private static int pendingKind;
+    private static boolean started;
+    private static boolean paused;
+    private static boolean actionBlocked;
+    private static boolean suppressUpdate;
+    private static boolean busyState;
+    private static boolean inCutscene;
+    private static boolean canAct;
+    private static int stageIndex;
+    public static boolean bonusMode;
+    private static boolean bossPending;
+    private static boolean chaseMode;
+    private static boolean alertMode;
+    private static boolean wasBlocked;
+    private static int cycleIndex;
+    private static int strikeCount;
+    private static int defeatTicks;
+    private static Frame[][] frameSets;
+    private static Frame shadowFrame;
+    private static Frame cursorFrame;
+    private static Frame[] deathFrames;
+    private static Frame[] idleFrames;
+    private static Image[] icons;
+
+    private int unitKind;
+    private int groupId;
+    private int triggerId;
+    private int category;
+    private int typeId;
+    private byte[] frameRecord;
+    private Frame[] frameSet;
+    private int frameIndex;
+    private int halfWidth;
+    private int halfHeight;
+    public int screenX;
+    public int screenY;
+    public int facing;
+    private int layer;
+    private int iconIndex;
+    public int health;
+    private int state;
+    private int soundId;
+    private int moveTicks;
+    private int phaseTimer;
+    public int posX;
+    public int posY;
+    private int pulse;
+    private int zone;
+    private int speed;
+    private int velX;
+    private int velY;
+    private int homeX;
+    private int homeY;
+    private int repeatCount;
+    private int pauseCounter;
+    private int pathPos;
+    private int animStep;
+    private int delayTicks;
+    private int wobblePhase;
+    private boolean idleFlag;
+    private boolean drawnFlag;
+    private boolean placedFlag;
+    private boolean hiddenFlag;
+    private boolean removed;
+    private Actor nextActor;
+    private Actor parent;
+    private static final int[] offsetTable;
+    private static final byte[] blastOffX;
+    private static final byte[] blastOffY;
+    private static final int[] hitLines;
+    private static final int[] ringOffsetX;
+    private static final int[] ringOffsetY;
+    private static final int[] waitTicksTable;
+    private static final int[] repeatTable;
+    private static final int[] pauseTable;
+    private static final int[] restTable;
+    private static final int[] cooldownTable;
+    private static final int[] cycleTable;
+    private static final int[] stepTable;
+    private static final int[] hudOffsetX;
+    private static final int[] hudSizes;
+    private static final int[] zeroOffX;
+    private static final int[] zeroOffY;
+
+    static {
+        pathTable = new int[][]{{5, 0, 120, 10, 5, 0, 72, 10, 5, 0, 24}, {5, -72, 72, 10, 5, -48, 48, 10, 5, -24, 24},
+                {5, 0, 72, 10, 5, -24, 48, 10, 5, 24, 48, 10, 5, -48, 24, 10, 5, 48, 24, 10, 6, 0, 32},
+                {6, 0, 160, 10, 6, 0, 112, 10, 6, 0, 64, 10, 6, 0, 24},
+                {6, 120, 48, 10, 6, -120, 48, 10, 6, 72, 48, 10, 6, -72, 48, 10, 5, 24, 48, 10, 5, -24, 48},
+                {5, -72, 72, 10, 5, 72, 72, 10, 5, -24, 24, 10, 5, 24, 24, 10, 6, 48, 48},
+                {5, 64, 72, 10, 5, -48, 72, 10, 5, 0, 72}, {6, 120, 24, 10, 6, 72, 24, 10, 6, 24, 24},
+                {6, 0, 72, 10, 6, 72, 24, 10, 6, 24, 24},
+                {5, 0, 120, 10, 5, 0, 72, 10, 5, -24, 24, 10, 5, 24, 24, 10, 5, 0, 24},
+                {6, 0, 120, 10, 5, 72, 24, 10, 6, 0, 72}, {6, 0, 120, 10, 5, -72, 24, 10, 6, 0, 72},
+                {6, 0, 72, 10, 6, 0, 24}, {6, 48, 72, 10, 6, -48, 72, 10, 5, 0, 72},
+                {5, 48, 72, 16, 5, 24, 72, 16, 5, 0, 48}, {5, -48, 72, 16, 5, -24, 72, 16, 5, 0, 48},
+                {8, 48, 72, 16, 8, 24, 72, 16, 8, 0, 48}, {8, -48, 72, 16, 8, -24, 72, 16, 8, 0, 48},
+                {7, -144, 24, 10, 7, -120, 24, 10, 7, -96, 24}, {7, 0, 96, 10, 7, 0, 64, 10, 7, 0, 32},
+                {7, 0, 96, 10, 7, 32, 72, 10, 7, 32, 48, 10, 7, 32, 72}, {8, 0, 96, 10, 7, 0, 64, 10, 8, 0, 32},
+                {8, -72, 32, 10, 7, -48, 32, 10, 8, -24, 32}, {7, -48, 72, 10, 7, 0, 72, 10, 7, 48, 48, 10, 7, 0, 48}};
+        actors = new Actor[80];
+        inputKeys = new int[3];
+        frameSets = new Frame[21][];
+        deathFrames = new Frame[7];
+        idleFrames = new Frame[2];
+        offsetTable = new int[]{24, 0, 2, 2};
+        blastOffX = new byte[]{0, 0, 20, -20};
+        blastOffY = new byte[]{-20, 20, 5, 5};
+        hitLines = new int[]{-24, -12};
+        ringOffsetX = new int[]{20, 40, 20, -20, -40, -20};
+        ringOffsetY = new int[]{-20, 0, 20, 20, 0, -20};
+        waitTicksTable = new int[]{25, 15, 10, 20};
+        repeatTable = new int[]{1, 2, 1, 3};
+        pauseTable = new int[]{0, 4, 0, 2};
+        restTable = new int[]{20, 30, 20, 30};
+        cooldownTable = new int[]{15, 15, 12, 15};
+        cycleTable = new int[]{12, 11, 9, 7, 6, 6, 7, 9, 11, 12};
+        stepTable = new int[]{0, 6, 9, 11};
+        hudOffsetX = new int[]{16, 4, 50};
+        hudSizes = new int[]{80, 8, 16};
+        zeroOffX = new int[]{0, 0, 0};
+        zeroOffY = new int[]{0, 18, 0};
+    }
+
+    private void resetState() {
+        unitKind = -1;
+        groupId = 0;
+        triggerId = 0;
+        frameSet = null;
+        halfWidth = 0;
+        halfHeight = 0;
+        state = 0;
+        facing = 1;
+        moveTicks = 0;
+        phaseTimer = 0;
+        pulse = 0;
+        iconIndex = -1;
+        velX = 0;
+        velY = 0;
+        pauseCounter = 0;
+        pathPos = 0;
+        wobblePhase = 0;
+        delayTicks = 0;
+        idleFlag = true;
+        drawnFlag = true;
+        placedFlag = false;
+        hiddenFlag = false;
+        removed = false;
+        parent = null;
+    }
+
+    private void setType(int type) {
+        resetState();
+        frameRecord = frameData[type];
+        category = frameRecord[0];
+        typeId = type;
+        if (type < 21) {
+            frameSet = frameSets[type];
+        }
+        halfWidth = (frameRecord[1] & 0xFF) >> 1;
+        halfHeight = (frameRecord[2] & 0xFF) >> 1;
+        layer = frameRecord[3];
+        iconIndex = frameRecord[4];
+        speed = frameRecord[5];
+        health = frameRecord[6];
+        soundId = frameRecord[7];
+        if (category == 0) {
+            player = this;
+        } else if (category == 2) {
+            opponent = this;
+            pulse = cycleTable[0];
+        } else if (type == 9) {
+            pulse = 10;
+        }
+        setFrame(0);
+    }
+
+    private void initSpawn(int type, int dir, int frame) {
+        resetState();
+        frameRecord = frameData[type];
+        category = 12;
+        typeId = type;
+        facing = dir;
+        frameSet = frameSets[type];
+        layer = 0;
+        setFrame(frame);
+    }
+
+    private void initEffect(int frame) {
+        resetState();
+        category = 12;
+        typeId = -1;
+        layer = 0;
+        frameSet = deathFrames;
+        frameIndex = frame;
+        setFrameCount(frameSet[frameIndex].frameCount());
+        launchStep(1);
+    }
+
+    public final void setKind(int kind) {
+        unitKind = kind;
+    }
+
+    public final void placeAt(int kind, int x, int y, Actor parent) {
+        unitKind = kind--;
+        this.parent = parent;
+        halfWidth = hudOffsetX[kind];
+        halfHeight = hudSizes[kind];
+        setPosition(x + zeroOffX[kind], y + zeroOffY[kind]);
+    }
+
+    public final void setGroup(int group, int trigger, int phase) {
+        groupId = group;
+        triggerId = trigger;
+        phaseTimer = phase;
+    }
+
+    // Keeps the draw list sorted by layer, then by y.
+    private void insertIntoList() {
+        Actor prev = null;
+        Actor cur = actorListHead;
+        while (true) {
+            int dx = 0;
+            int dy = 0;
+            if (cur != null) {
+                dx = cur.posY - posY;
+                dy = cur.layer - layer;
+            }
+            if (dy < 0 || dy == 0 && dx >= 0) {
+                break;
+            }
+            prev = cur;
+            cur = cur.nextActor;
+        }
+        nextActor = cur;
+        if (prev == null) {
+            actorListHead = this;
+            return;
+        }
+        prev.nextActor = this;
+    }
+
+    private void idle() {
+        setFrame(0);
+        state = 0;
+    }
+
+    private void updateCenter() {
+        screenX = posX * 36 / 48;
+        screenY = posY * 36 / 48;
+    }
+
+    public final void setPosition(int x, int y) {
+        homeX = x;
+        posX = x;
+        homeY = y;
+        posY = y;
+        if (this == player) {
+            cameraX = x;
+            cameraY = y;
+        }
+        updateCenter();
+    }
+
+    private void copyPosition(Actor src) {
+        setPosition(src.posX, src.posY);
+        zone = src.zone;
+    }
+
+    public final void setDirection(int dir) {
+        facing = dir;
+    }
+
+    private void moveBy(int dir, int dist) {
+        posX += dirDx[dir] * dist;
+        posY += dirDy[dir] * dist;
+        moveTicks -= dist;
+        if (moveTicks < 0) {
+            moveTicks = 0;
+        }
+    }
+
+    private void advanceMove() {
+        int steps;
+        if ((steps = moveTicks) > speed) {
+            steps = speed;
+        }
+        moveBy(facing, steps);
+    }
+
+    private boolean tryStep(int dir, int dist, boolean checkBlock, boolean allowSlide) {
+        int px;
+        int py;
+        int cellX0;
+        int cellY0;
+        int endX;
+        int endY;
+        int cellX1;
+        int cellY1;
+        int nx;
+        int ny;
+        int hitA;
+        int hitB;
+        px = posX + dirDx[dir] * halfWidth;
+        py = posY + dirDy[dir] * halfHeight;
+        cellX0 = px / 24;
+        cellY0 = py / 24;
+        endX = px + dirDx[dir] * dist;
+        endY = py + dirDy[dir] * dist;
+        cellX1 = endX / 24;
+        cellY1 = endY / 24;
+        if (endX < 0) {
+            cellX1 = -1;
+        }
+        if (endY < 0) {
+            cellY1 = -1;
+        }
+        nx = posX + dirDx[dir] * (dist + halfWidth);
+        ny = posY + dirDy[dir] * (dist + halfHeight);
+        boolean crossesCell = cellX0 != cellX1 || cellY0 != cellY1;
+        hitA = sweepBlock(nx, ny, dir, rightDir[dir], dist, crossesCell, checkBlock);
+        hitB = sweepBlock(nx, ny, dir, leftDir[dir], dist, crossesCell, checkBlock);
+        if (hitA == dist && hitB == dist) {
+            int dA = probeDist(nx, ny, rightDir[dir]);
+            int dB = probeDist(nx, ny, leftDir[dir]);
+            if (dA < dB) {
+                hitA = wallDistance(nx, ny, dir) + dist;
+            } else if (dA > dB) {
+                hitB = wallDistance(nx, ny, dir) + dist;
+            }
+        }
+        int moved;
+        if ((moved = hitA < hitB ? hitA : hitB) > 0) {
+            moveBy(dir, moved);
+            return true;
+        }
+        if (hitA > 0) {
+            if (allowSlide) {
+                return tryStep(rightDir[dir], dist >> 1, false, false);
+            }
+        } else if (hitB > 0 && allowSlide) {
+            return tryStep(leftDir[dir], dist >> 1, false, false);
+        }
+        return false;
+    }
+
+    private int sweepBlock(int startX, int startY, int dir, int stepDir,
+                           int dist, boolean crossesCell, boolean checkBlock) {
+        int result = dist;
+        int x = startX;
+        int y = startY;
+        if (stepDir >= 0) {
+            x += dirDx[stepDir] * halfWidth;
+            y += dirDy[stepDir] * halfHeight;
+        }
+        if (crossesCell && !levelMap.canMove(x, y, dir, checkBlock, this != player)) {
+            result = wallDistance(startX, startY, dir) + dist;
+        }
+        Actor hit = null;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand = actors[idx];
+            if ((1 << cand.category & 0x20) == 0) {
+                continue;
+            }
+            if (x + cand.halfWidth > cand.posX
+                    && x < cand.posX + cand.halfWidth
+                    && y + cand.halfHeight > cand.posY
+                    && y < cand.posY + cand.halfHeight) {
+                hit = cand;
+                break;
+            }
+        }
+        if (hit != null) {
+            int relX = startX - hit.posX;
+            int relY = startY - hit.posY;
+            int wall = 0;
+            switch (dir) {
+            case 0:
+                wall = relY - player.halfHeight;
+                break;
+            case 1:
+                wall = -(relY + player.halfHeight);
+                break;
+            case 2:
+                wall = -(relX + player.halfWidth);
+                break;
+            case 3:
+                wall = relX - player.halfWidth;
+                break;
+            default:
+                break;
+            }
+            int adj = wall - 1 + dist;
+            if (adj < result) {
+                result = adj;
+            }
+        }
+        return result;
+    }
+
+    private int probeDist(int x, int y, int dir) {
+        if (dir >= 0) {
+            x += dirDx[dir] * halfWidth;
+            y += dirDy[dir] * halfHeight;
+        }
+        return levelMap.getCellValue(x, y);
+    }
+
+    private int distToActor(Actor other) {
+        return octagonDistance(other.posX - posX, other.posY - posY);
+    }
+
+    private int verticalDistTo(Actor other) {
+        return octagonDistance(other.posX - posX, (other.posY - posY) << 1);
+    }
+
+    private int directionTo(Actor other) {
+        int dx = other.posX - posX;
+        int dy = other.posY - posY;
+        int absX = dx > 0 ? dx : -dx;
+        int absY = dy > 0 ? dy : -dy;
+        int result;
+        if (absX > absY) {
+            result = dx < 0 ? 3 : 2;
+        } else {
+            result = dy < 0 ? 0 : 1;
+        }
+        return result;
+    }
+
+    private boolean overlaps(Actor other) {
+        int sumW = halfWidth + other.halfWidth;
+        int sumH = halfHeight + other.halfHeight;
+        return other.posX + sumW > posX
+            && other.posX < posX + sumW
+            && other.posY + sumH > posY
+            && other.posY < posY + sumH;
+    }
+
+    private boolean canReach(Actor other) {
+        if (zone >= 2 && other.zone < 2) {
+            return false;
+        }
+        int dx = other.posX - posX;
+        int sumW = halfWidth + other.halfWidth;
+        if (velX > 0) {
+            int lo = dx - sumW;
+            if (lo > 0) {
+                return false;
+            }
+            int hi = dx + velX + sumW;
+            if (hi < 0) {
+                return false;
+            }
+        } else if (velX < 0) {
+            int lo = dx + sumW;
+            if (lo < 0) {
+                return false;
+            }
+            int hi = dx + velX - sumW;
+            if (hi > 0) {
+                return false;
+            }
+        } else if (sumW + dx < 0 || sumW - dx < 0) {
+            return false;
+        }
+        int dy = other.posY - posY;
+        int sumH = halfHeight + other.halfHeight;
+        if (velY > 0) {
+            int lo = dy - sumH;
+            if (lo > 0) {
+                return false;
+            }
+            int hi = dy + velY + sumH;
+            if (hi < 0) {
+                return false;
+            }
+        } else if (velY < 0) {
+            int lo = dy + sumH;
+            if (lo < 0) {
+                return false;
+            }
+            int hi = dy + velY - sumH;
+            if (hi > 0) {
+                return false;
+            }
+        } else if (sumH + dy < 0 || sumH - dy < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private Actor findTarget(int mask) {
+        Actor found = null;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand = actors[idx];
+            if (cand.removed
+                || cand.hiddenFlag
+                || cand == parent
+                || (1 << cand.category & mask) == 0) {
+                continue;
+            }
+            if (canReach(cand)) {
+                found = cand;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private void separateFrom(Actor other) {
+        int dx = posX - other.posX;
+        int dy = posY - other.posY;
+        int sumW = halfWidth + other.halfWidth;
+        int sumH = halfHeight + other.halfHeight;
+        int pushX = 0;
+        int pushY = 0;
+        if (dx >= 0 && dx < sumW) {
+            pushX = sumW - dx;
+        } else if (dx < 0 && -dx < sumW) {
+            pushX = -(sumW + dx);
+        }
+        if (dy >= 0 && dy < sumH) {
+            pushY = sumH - dy;
+        } else if (dy < 0 && -dy < sumH) {
+            pushY = -(sumH + dy);
+        }
+        if (pushX != 0 && pushY != 0) {
+            int ax = pushX > 0 ? pushX : -pushX;
+            int ay = pushY > 0 ? pushY : -pushY;
+            if (ax < ay) {
+                posX += pushX;
+            } else {
+                posY += pushY;
+            }
+            updateCenter();
+        }
+    }
+
+    private static int wallDistance(int x, int y, int dir) {
+        int dist = 0;
+        switch (dir) {
+        case 0:
+            dist = y - (y / 24 + 1) * 24;
+            break;
+        case 1: {
+            int cell = y / 24;
+            dist = cell * 24 - (y + 1);
+            break;
+        }
+        case 2: {
+            int cell = x / 24;
+            dist = cell * 24 - (x + 1);
+            break;
+        }
+        case 3:
+            dist = x - (x / 24 + 1) * 24;
+            break;
+        default:
+            break;
+        }
+        return dist;
+    }
+
+    private void attack(Actor source, int amount, boolean knock) {
+        if (state == 30) {
+            amount = health;
+            knock = false;
+        }
+        if (this == player) {
+            canAct = false;
+            actionBlocked = gameCtrl.tryUse(amount);
+            turnCooldown = 8;
+        } else {
+            if (health <= 0) {
+                return;
+            }
+            health -= amount;
+            if (health < 0) {
+                health = 0;
+            }
+        }
+        if (!knock) {
+            return;
+        }
+        if (category == 0 || category == 1) {
+            if (source == null) {
+                velX = -(dirDx[facing] * 10);
+                velY = -(dirDy[facing] * 10);
+            } else if (source.category == 10) {
+                int d1 = octagonDistance(source.velX, source.velY);
+                velX = source.velX * 10 / d1;
+                velY = source.velY * 10 / d1;
+            } else {
+                int dx = posX - source.posX;
+                int dy = posY - source.posY;
+                int d1;
+                if ((d1 = octagonDistance(dx, dy)) == 0) {
+                    velY = 0;
+                    velX = 0;
+                } else {
+                    velX = dx * 10 / d1;
+                    velY = dy * 10 / d1;
+                }
+            }
+        }
+        setFrame(this == player ? 0 : 1);
+        phaseTimer = this == opponent ? 6 : 2;
+        state = 80;
+    }
+
+    private void setFrame(int frame) {
+        frameIndex = 0;
+        byte[] data = null;
+        byte startStep = 0;
+        byte repeat = 1;
+        if (frame >= 0) {
+            int pos = 11;
+            int steps = frame;
+            while (--steps >= 0) {
+                pos += frameRecord[pos];
+            }
+            if (pos >= frameRecord.length) {
+                animStep = frame;
+                return;
+            }
+            int len = frameRecord[pos++] - 4;
+            frameIndex = frameRecord[pos++];
+            startStep = frameRecord[pos++];
+            repeat = frameRecord[pos++];
+            data = new byte[len];
+            for (int idx = 0; idx < len; idx++) {
+                data[idx] = frameRecord[pos++];
+            }
+        }
+        setSequence(data, repeat, startStep);
+        animStep = frame;
+    }
+
+    private void update() {
+        if (removed) {
+            return;
+        }
+        if (delayTicks == 0 && !hiddenFlag) {
+            advanceScript();
+        }
+        dispatch:
+        switch (category) {
+        case 0: {
+            Actor self = this;
+            int key1 = inputKeys[0];
+            int key2;
+            int dir = (key2 = inputKeys[1]) >= 0 && (key1 != lastDir || key1 < 0) ? key2 : key1;
+            boolean diagonal = key1 >= 0 && key2 >= 0;
+            boolean fire = inputKeys[2] > 0;
+            if (self.moveTicks > 0) {
+                dir = self.facing;
+                fire = false;
+            }
+            if (turnCooldown > 0) {
+                turnCooldown--;
+            }
+            canAct = self.state != 60 && turnCooldown <= 0 && !inCutscene && !actionBlocked;
+            cameraX = self.posX;
+            cameraY = self.posY;
+            move: {
+                switch (self.state) {
+                case 0:
+                    if (actionBlocked) {
+                        self.beginExit();
+                        break move;
+                    }
+                    if (fire) {
+                        self.beginCharge();
+                        break move;
+                    }
+                    if (dir != -1) {
+                        self.state = 2;
+                        break;
+                    }
+                    break move;
+                case 2:
+                    break;
+                case 11: {
+                    boolean charged = stageIndex > self.typeId;
+                    if (self.phaseTimer > 0 && --self.phaseTimer <= 0) {
+                        if (self.typeId == 1) {
+                            Actor other;
+                            if ((other = allocActor()) != null) {
+                                byte offX = maskA[self.facing];
+                                byte offY = maskB[self.facing];
+                                other.initSpawn(self.typeId, self.facing, charged ? 4 : 3);
+                                other.setPosition(self.posX + offX, self.posY + offY);
+                                if (self.facing != 1) {
+                                    other.layer = 2;
+                                }
+                            }
+                            int damage = self.soundId;
+                            if (charged) {
+                                damage = bonusMode ? 2 : 3;
+                            }
+                            self.damageArea(38, self.posX + blastOffX[self.facing],
+                                    self.posY + blastOffY[self.facing], 32, 24, damage);
+                            levelMap.ensureMinStep();
+                        } else {
+                            self.spawnChild(self.facing);
+                            if (charged) {
+                                if (self.typeId == 0) {
+                                    Actor other2;
+                                    if ((other2 = self.spawnChild(self.facing)) != null) {
+                                        other2.delayTicks = 3;
+                                    }
+                                } else if (self.typeId == 2) {
+                                    Actor other2 = self.spawnChild(self.facing);
+                                    Actor other3 = self.spawnChild(self.facing);
+                                    if (other2 != null) {
+                                        int dirIdx = rightDir[self.facing];
+                                        other2.velX += dirDx[dirIdx] << 1;
+                                        other2.velY += dirDy[dirIdx] << 1;
+                                    }
+                                    if (other3 != null) {
+                                        int dirIdx = leftDir[self.facing];
+                                        other3.velX += dirDx[dirIdx] << 1;
+                                        other3.velY += dirDy[dirIdx] << 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (self.finished) {
+                        self.idle();
+                    }
+                    break move;
+                }
+                case 12:
+                    if (self.typeId == 1) {
+                        int before;
+                        if ((before = dirDy[self.facing] * (self.posY - focusTarget.posY)) >= 60) {
+                            self.setFrame(self.facing == 0 ? 5 : 6);
+                            self.state = 14;
+                        } else {
+                            self.posX += self.velX;
+                            self.posY += self.velY;
+                            int after = dirDy[self.facing] * (self.posY - focusTarget.posY);
+                            int line = hitLines[self.facing];
+                            if (before <= line && after >= line) {
+                                levelMap.clearCell(focusTarget.posX / 48, focusTarget.posY / 48);
+                                Actor other;
+                                if ((other = allocActor()) != null) {
+                                    other.initSpawn(self.typeId, 1, 9);
+                                    other.setPosition(focusTarget.posX, focusTarget.posY);
+                                    other.layer = 1;
+                                }
+                                levelMap.ensureMinStep();
+                            }
+                        }
+                        self.damageArea(6, self.posX, self.posY, self.halfWidth, self.halfHeight, self.soundId);
+                        break move;
+                    }
+                    if (self.typeId == 2) {
+                        if (--self.phaseTimer <= 0) {
+                            gameCtrl.useItem(focusTarget.parent.groupId);
+                            focusTarget.parent.setFrame(2);
+                            self.setFrame(5);
+                            self.state = 14;
+                        }
+                        break move;
+                    }
+                    if (self.typeId == 3 && --self.phaseTimer <= 0) {
+                        levelMap.clearCell(focusTarget.posX / 48, focusTarget.posY / 48);
+                        self.state = 14;
+                    }
+                    break move;
+                case 13:
+                    if (self.finished) {
+                        if (self.typeId == 1) {
+                            self.velX = 0;
+                            self.velY = dirDy[self.facing] * 12;
+                            self.setFrame(self.facing == 0 ? 7 : 8);
+                            int sign = dirDy[self.facing];
+                            int y = focusTarget.posY;
+                            while (true) {
+                                if (sign * (y - self.posY) < 0) {
+                                    self.posY = y + self.velY;
+                                    break;
+                                }
+                                y -= self.velY;
+                            }
+                        } else if (self.typeId == 2) {
+                            focusTarget.parent.setFrame(1);
+                            self.setFrame(4);
+                            self.phaseTimer = 28;
+                        } else if (self.typeId == 3) {
+                            Actor other;
+                            if ((other = allocActor()) != null) {
+                                other.initSpawn(3, 1, 3);
+                                other.copyPosition(focusTarget);
+                                self.phaseTimer = 12;
+                            } else {
+                                self.phaseTimer = 0;
+                            }
+                        }
+                        self.state = 12;
+                    }
+                    break move;
+                case 14:
+                    if (self.finished) {
+                        focusTicks = 0;
+                        focusTarget.removed = true;
+                        focusTarget = null;
+                        inCutscene = false;
+                        self.idle();
+                    }
+                    break move;
+                case 30:
+                    self.advanceMove();
+                    if (self.moveTicks <= 0) {
+                        self.idle();
+                        started = true;
+                        gameCtrl.layoutCurrentState();
+                    }
+                    break move;
+                case 31:
+                    self.advanceMove();
+                    if (self.moveTicks <= 0) {
+                        levelMap.setRange(self.facing, self.posX, self.posY);
+                    }
+                    break move;
+                case 60:
+                    if (--self.phaseTimer > 0) {
+                        if (self.phaseTimer == 5) {
+                            self.frameSet = idleFrames;
+                            self.frameIndex = 1;
+                            self.setSequence(byteTable[self.typeId], 1, 0);
+                            break move;
+                        }
+                        if (self.phaseTimer == 2) {
+                            self.setSequence(byteTable[pendingKind], 1, 0);
+                        }
+                        break move;
+                    }
+                    self.setType(pendingKind);
+                    busyState = false;
+                    break move;
+                case 80:
+                    self.moveSlide();
+                    break move;
+                case 82:
+                    if (--self.phaseTimer <= 0) {
+                        self.phaseTimer = 24;
+                        self.state = 83;
+                        gameCtrl.getCursorY();
+                    }
+                    break move;
+                case 83:
+                    if (--self.phaseTimer <= 0) {
+                        gameCtrl.openInventory();
+                    }
+                    break move;
+                default:
+                    break move;
+                }
+                if (actionBlocked) {
+                    self.beginExit();
+                } else if (fire) {
+                    self.beginCharge();
+                } else if (dir == -1) {
+                    self.idle();
+                } else {
+                    if (dir != self.facing) {
+                        self.facing = dir;
+                        self.state = 2;
+                    }
+                    int speedNow = self.speed;
+                    if (diagonal) {
+                        speedNow -= 2;
+                    }
+                    boolean moved = self.tryStep(self.facing, speedNow, true, !diagonal);
+                    if (diagonal) {
+                        moved = self.tryStep(dir == key1 ? key2 : key1, speedNow, true, false)
+                                || moved;
+                    }
+                    if (moved) {
+                        if (self.animStep != 1) {
+                            self.setFrame(1);
+                        }
+                    } else {
+                        self.idle();
+                    }
+                }
+            }
+            lastDir = dir;
+            self.zone = levelMap.getCellValue(self.posX, self.posY);
+            hoveredTarget = null;
+            break;
+        }
+        case 1: {
+            Actor self = this;
+            if (!paused && started) {
+                if (self.hiddenFlag) {
+                    if (levelMap.isFlagSet(self.triggerId)) {
+                        Actor other = allocActor();
+                        if (other != null) {
+                            other.initEffect(1);
+                            other.setPosition(self.posX, self.posY);
+                            self.hiddenFlag = false;
+                            self.delayTicks = 4;
+                            self.state = 70;
+                            self.phaseTimer = deathFrames[other.frameIndex].frameCount() - 4;
+                        }
+                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                    }
+                    break;
+                }
+                if (self.delayTicks > 0 && --self.delayTicks > 0) {
+                    break;
+                }
+                if (canAct && self.overlaps(player)) {
+                    if (self.groupId > 0) {
+                        gameCtrl.useItem(self.groupId);
+                    }
+                    player.attack(self, self.soundId, false);
+                    self.initEffect(4);
+                    break;
+                }
+                if (self.state == 70) {
+                    if (--self.phaseTimer <= 0) {
+                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                        self.state = 0;
+                    }
+                    break;
+                }
+                if (self.state == 80) {
+                    self.moveSlide();
+                    break;
+                }
+                if (self.health <= 0) {
+                    if (--self.phaseTimer <= 0) {
+                        if (self.groupId > 0) {
+                            gameCtrl.useItem(self.groupId);
+                        }
+                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                        Actor other;
+                        if (self.zone != 3 && (other = spawnType(20)) != null) {
+                            other.copyPosition(self);
+                        }
+                        self.initEffect(4);
+                    }
+                    break;
+                }
+                if (self.state == 81) {
+                    if (--self.phaseTimer <= 0) {
+                        self.facing = self.directionTo(player);
+                        self.state = 0;
+                    }
+                    break;
+                }
+                int kind = self.typeId - 5;
+                boolean startAttack = false;
+                int dist2 = player.distToActor(self);
+                boolean seenTarget = self.seesTarget(self.facing);
+                switch (self.state) {
+                case 0:
+                    if (self.pauseCounter > 0) {
+                        self.pauseCounter--;
+                    } else if (seenTarget) {
+                        startAttack = true;
+                        break;
+                    }
+                    if (--self.phaseTimer <= 0) {
+                        int turned = self.facing + GameMain.random(3);
+                        for (; turned < 0; turned += 4) {
+                        }
+                        for (; turned >= 4; turned -= 4) {
+                        }
+                        self.facing = turned;
+                        if (dist2 < 96) {
+                            self.facing = self.directionTo(player);
+                        }
+                        self.phaseTimer = 10 + GameMain.random(10);
+                        self.state = 2;
+                        self.setFrame(2);
+                    }
+                    break;
+                case 2: {
+                    if (self.pauseCounter > 0) {
+                        self.pauseCounter--;
+                    } else {
+                        if (seenTarget) {
+                            startAttack = true;
+                            break;
+                        }
+                        if (dist2 < 96 && self.seesTarget(self.directionTo(player))) {
+                            startAttack = true;
+                            break;
+                        }
+                    }
+                    int savedX = self.posX;
+                    int savedY = self.posY;
+                    boolean stepped;
+                    if (stepped = self.tryStep(self.facing, self.speed, false, false)) {
+                        int offX = self.posX - self.homeX;
+                        int offY = self.posY - self.homeY;
+                        switch (self.facing) {
+                        case 0:
+                            stepped = -offY < 100;
+                            break;
+                        case 1:
+                            stepped = offY < 100;
+                            break;
+                        case 2:
+                            stepped = offX < 100;
+                            break;
+                        case 3:
+                            stepped = -offX < 100;
+                            break;
+                        default:
+                            break;
+                        }
+                        if (!stepped) {
+                            self.posX = savedX;
+                            self.posY = savedY;
+                        }
+                    }
+                    if (--self.phaseTimer <= 0) {
+                        self.phaseTimer = waitTicksTable[kind] + GameMain.random(10);
+                        self.idle();
+                        break;
+                    }
+                    if (!stepped) {
+                        self.facing = reverseDir[self.facing];
+                        self.phaseTimer = 10;
+                    }
+                    break;
+                }
+                case 10:
+                    if (--self.phaseTimer <= 0) {
+                        self.state = 11;
+                        self.setFrame(4);
+                        self.phaseTimer = 1;
+                    }
+                    break;
+                case 11:
+                    if (self.phaseTimer > 0 && --self.phaseTimer <= 0) {
+                        self.spawnChild(self.facing);
+                    }
+                    if (self.finished) {
+                        if (--self.repeatCount <= 0) {
+                            self.state = 0;
+                            self.pauseCounter = restTable[kind];
+                            break;
+                        }
+                        self.state = 10;
+                        self.phaseTimer = pauseTable[kind];
+                        self.setFrame(3);
+                    }
+                    break;
+                case 30: {
+                    self.moveBy(self.facing, self.speed);
+                    boolean arrived = false;
+                    if (self.facing == 1) {
+                        if (self.posY >= self.homeY) {
+                            self.posY = self.homeY;
+                            if (self.posX != self.homeX) {
+                                self.facing = self.posX < self.homeX ? 2 : 3;
+                            } else {
+                                arrived = true;
+                            }
+                        }
+                    } else if ((self.homeX - self.posX) * dirDx[self.facing] < 0) {
+                        self.posX = self.homeX;
+                        arrived = true;
+                    }
+                    if (arrived) {
+                        self.facing = self.directionTo(player);
+                        self.phaseTimer = waitTicksTable[kind];
+                        self.idle();
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+                if (startAttack) {
+                    self.repeatCount = repeatTable[kind];
+                    self.state = 10;
+                    self.phaseTimer = cooldownTable[kind];
+                    self.setFrame(3);
+                }
+            }
+            break;
+        }
+        case 2: {
+            Actor self = this;
+            if (bonusMode) {
+                if (defeatTicks > 0 && --defeatTicks <= 0) {
+                    gameCtrl.bossDefeated();
+                }
+                int dy2;
+                boolean dodge = (dy2 = player.posY - self.posY) < 60 && !chaseMode && !alertMode;
+                int danger = self.pressure(0);
+                switch (self.state) {
+                case 0:
+                    self.advanceCycle();
+                    if (self.pauseCounter > 0) {
+                        self.pauseCounter--;
+                    }
+                    if (danger < 0) {
+                        int escapeDir = -1;
+                        int leftDanger;
+                        if ((leftDanger = self.pressure(-self.speed)) > danger) {
+                            danger = leftDanger;
+                            escapeDir = 3;
+                        }
+                        if (self.pressure(self.speed) > danger) {
+                            escapeDir = 2;
+                        }
+                        if (escapeDir >= 0) {
+                            self.facing = escapeDir;
+                            if (!self.tryStep(escapeDir, self.speed, false, false)) {
+                                dodge = true;
+                            }
+                            self.pauseCounter = 2;
+                            wasBlocked = true;
+                            break;
+                        }
+                    } else if (wasBlocked) {
+                        self.tryStep(self.facing, self.speed, false, false);
+                        strikeCount++;
+                        wasBlocked = false;
+                    }
+                    if (self.pauseCounter == 0) {
+                        self.setFrame(2);
+                        self.repeatCount = 5;
+                        self.state = 11;
+                        self.phaseTimer = 8;
+                        break;
+                    }
+                    if (strikeCount >= 3 && cycleIndex == 0) {
+                        self.phaseTimer = stepTable.length;
+                        self.setFrame(6);
+                        self.state = 42;
+                    }
+                    break;
+                case 11:
+                    self.advanceCycle();
+                    if (danger < 0) {
+                        self.pauseCounter = 60;
+                        self.idle();
+                        break;
+                    }
+                    if (--self.phaseTimer <= 0) {
+                        Actor shot;
+                        if ((shot = self.spawnChild(1)) != null) {
+                            int aimX = player.posX - shot.posX;
+                            int aimY = player.posY - shot.posY;
+                            int d1;
+                            if ((d1 = octagonDistance(aimX, aimY)) <= shot.speed) {
+                                shot.velX = aimX;
+                                shot.velY = aimY;
+                            } else {
+                                shot.velX = aimX * shot.speed / d1;
+                                shot.velY = aimY * shot.speed / d1;
+                            }
+                        }
+                        self.setFrame(3);
+                        if (--self.repeatCount <= 0) {
+                            self.pauseCounter = 60;
+                            self.idle();
+                            break;
+                        }
+                        self.phaseTimer = 10;
+                    }
+                    break;
+                case 40:
+                    if (!self.hiddenFlag) {
+                        if (self.finished) {
+                            self.hiddenFlag = true;
+                            self.phaseTimer = 30;
+                        }
+                        break;
+                    }
+                    if (self.phaseTimer > 0) {
+                        self.phaseTimer--;
+                        break;
+                    }
+                    if (dy2 >= 80) {
+                        if (player.posX - self.homeX > 0) {
+                            self.posX = player.posX - 80;
+                        } else {
+                            self.posX = player.posX + 80;
+                        }
+                        self.hiddenFlag = false;
+                        self.setFrame(5);
+                        self.state = 41;
+                    }
+                    break;
+                case 41:
+                    if (self.finished) {
+                        chaseMode = false;
+                        self.pauseCounter = 60;
+                        self.idle();
+                    }
+                    break;
+                case 42:
+                    if (--self.phaseTimer < 0) {
+                        self.setFrame(8);
+                        strikeCount = 0;
+                        alertMode = true;
+                        self.state = 44;
+                        self.phaseTimer = 16;
+                        break;
+                    }
+                    self.pulse = stepTable[self.phaseTimer];
+                    break;
+                case 43:
+                    if (++self.phaseTimer >= stepTable.length) {
+                        self.pauseCounter = 60;
+                        self.idle();
+                        break;
+                    }
+                    self.pulse = stepTable[self.phaseTimer];
+                    break;
+                case 44:
+                    if (danger < 0) {
+                        alertMode = false;
+                        self.pauseCounter = 60;
+                        self.idle();
+                        break;
+                    }
+                    if (self.finished) {
+                        alertMode = false;
+                        self.phaseTimer = 0;
+                        self.state = 43;
+                        self.setFrame(7);
+                        break;
+                    }
+                    break dispatch;
+                case 80:
+                    if (--self.phaseTimer < 0) {
+                        if (self.health <= 0) {
+                            self.iconIndex = -1;
+                            self.setFrame(9);
+                            self.state = 83;
+                            defeatTicks = 60;
+                            break;
+                        }
+                        alertMode = false;
+                        dodge = true;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                if (dodge) {
+                    self.setFrame(4);
+                    chaseMode = true;
+                    self.state = 40;
+                    strikeCount = 0;
+                    wasBlocked = false;
+                }
+            }
+            break;
+        }
+        case 3: {
+            Actor self = this;
+            if (!paused && started) {
+                if (self.hiddenFlag) {
+                    self.hiddenFlag = !levelMap.isFlagSet(self.triggerId);
+                    break;
+                }
+                switch (self.typeId) {
+                case 9: {
+                    if (canAct && self.overlaps(player)) {
+                        int pushX = dirDx[player.facing];
+                        int pushY = dirDy[player.facing];
+                        if (pushX != 0) {
+                            int gap = player.posX - self.posX;
+                            int sumW = player.halfWidth + self.halfWidth;
+                            if (gap > 0) {
+                                player.tryStep(2, sumW - gap, false, false);
+                            } else {
+                                player.tryStep(3, sumW + gap, false, false);
+                            }
+                        }
+                        if (pushY != 0) {
+                            int gap = player.posY - self.posY;
+                            int sumH = player.halfHeight + self.halfHeight;
+                            if (gap > 0) {
+                                player.tryStep(1, sumH - gap, false, false);
+                            } else {
+                                player.tryStep(0, sumH + gap, false, false);
+                            }
+                        }
+                        player.attack(self, self.soundId, true);
+                        self.phaseTimer = 10;
+                        self.state = 0;
+                        break;
+                    }
+                    switch (self.state) {
+                    case 0:
+                        if (self.phaseTimer > 0 && --self.phaseTimer > 0 || self.speed <= 0) {
+                            break;
+                        }
+                        self.state = 2;
+                        break;
+                    case 2:
+                        if (!self.tryStep(self.facing, self.speed, false, false)) {
+                            self.facing = reverseDir[self.facing];
+                            self.phaseTimer = 4;
+                            self.state = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                case 10: {
+                    self.wobblePhase = self.wobblePhase + GameMain.random(4);
+                    if (self.wobblePhase >= 4) {
+                        self.wobblePhase -= 4;
+                    }
+                    if (self.triggerId > 0 && gameCtrl.applyState(self.triggerId)) {
+                        self.idleFlag = false;
+                        break;
+                    }
+                    if (!self.idleFlag) {
+                        if (--self.phaseTimer <= 0) {
+                            self.phaseTimer = 32;
+                            self.idleFlag = true;
+                        }
+                    } else if (self.unitKind == 1 && --self.phaseTimer <= 0) {
+                        self.phaseTimer = 16;
+                        self.idleFlag = false;
+                    }
+                    if (self.idleFlag && canAct && self.overlaps(player)) {
+                        player.attack(null, self.soundId, true);
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+            break;
+        }
+        case 5: {
+            Actor self = this;
+            if (state == 80 && self.finished) {
+                if (self.health == 0) {
+                    gameCtrl.collectItem(self.unitKind, self.groupId);
+                    self.explode();
+                    break;
+                }
+                self.idle();
+            }
+            switch (self.typeId) {
+            case 12:
+                if (self.state == 0) {
+                    if (player.distToActor(self) <= 64 && self.zone == player.zone) {
+                        self.state = 20;
+                        self.setFrame(1);
+                    }
+                    break;
+                }
+                if (self.finished) {
+                    gameCtrl.activateExit();
+                    self.setFrame(2);
+                }
+                break;
+            case 14: {
+                if (self.triggerId > 0 && !levelMap.isFlagSet(self.triggerId)) {
+                    break;
+                }
+                int delay;
+                switch (self.state) {
+                case 0:
+                    if (--self.phaseTimer <= 0) {
+                        if (self.unitKind == 2 || self.unitKind == 3) {
+                            if (self.facing == 0) {
+                                self.setFrame(2);
+                            } else {
+                                self.setFrame(3);
+                            }
+                            self.facing = 1 - self.facing;
+                        }
+                        self.phaseTimer = (self.unitKind != 0 && self.unitKind != 1 ? 45 : 30) - 8;
+                        self.state = 10;
+                    }
+                    break dispatch;
+                case 10:
+                    if (--self.phaseTimer <= 0) {
+                        int dx = self.posX - player.posX;
+                        int dy = self.posY - player.posY;
+                        int absX = dx < 0 ? -dx : dx;
+                        int absY = dy < 0 ? -dy : dy;
+                        if ((absX > absY ? absX : absY) > 160 || self.zone != player.zone) {
+                            delay = 8 + (self.unitKind != 0 && self.unitKind != 1 ? 8 : 0);
+                            break;
+                        }
+                        int[] dirs = self.currentFrame == 0 ? firstDirs : secondDirs;
+                        int length = dirs.length;
+                        while (--length >= 0) {
+                            int spawnDir = dirs[length];
+                            Actor other;
+                            if ((other = allocActor()) != null) {
+                                other.initSpawn(self.typeId, spawnDir, 4);
+                                other.copyPosition(self);
+                                byte offX = bytesA[spawnDir];
+                                byte offY = bytesB[spawnDir];
+                                other.screenX = self.screenX + offX;
+                                other.screenY = self.screenY + offY;
+                                other.placedFlag = true;
+                            }
+                        }
+                        self.phaseTimer = 8;
+                        self.state = 11;
+                    }
+                    break dispatch;
+                case 11:
+                    if (--self.phaseTimer <= 0) {
+                        int[] dirs = self.currentFrame == 0 ? firstDirs : secondDirs;
+                        int length = dirs.length;
+                        while (--length >= 0) {
+                            self.spawnChild(dirs[length]);
+                        }
+                        delay = self.unitKind != 0 && self.unitKind != 1 ? 8 : 0;
+                        break;
+                    }
+                    break dispatch;
+                default:
+                    break dispatch;
+                }
+                self.phaseTimer = delay;
+                self.state = 0;
+                break;
+            }
+            default:
+                break;
+            }
+            break;
+        }
+        case 6: {
+            Actor self = this;
+            if (hiddenFlag) {
+                self.hiddenFlag = !levelMap.isFlagSet(self.triggerId);
+                break;
+            }
+            switch (self.typeId) {
+            case 15:
+                switch (self.state) {
+                case 0:
+                    if (player.verticalDistTo(self) <= 40) {
+                        self.setFrame(1);
+                        self.state = 20;
+                        self.phaseTimer = 20;
+                    }
+                    break;
+                case 20:
+                    if (--self.phaseTimer <= 0) {
+                        self.explode();
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+        case 7: {
+            Actor self = this;
+            if (!paused) {
+                if (self.hiddenFlag) {
+                    self.hiddenFlag = !levelMap.isFlagSet(self.triggerId);
+                    break;
+                }
+                if (self.state == 0) {
+                    if (self.overlaps(player)) {
+                        gameCtrl.collectPickup(self.typeId, self.unitKind);
+                        if (self.groupId > 0) {
+                            gameCtrl.useItem(self.groupId);
+                        }
+                        self.initEffect(6);
+                        break;
+                    }
+                    if (self.animStep == 0) {
+                        if (--self.phaseTimer <= 0) {
+                            self.setFrame(1);
+                        }
+                        break;
+                    }
+                    if (self.finished) {
+                        self.setFrame(0);
+                        self.phaseTimer = 20 + GameMain.random(20);
+                    }
+                }
+            }
+            break;
+        }
+        case 8: {
+            Actor self = this;
+            if (zone == player.zone && (self.triggerId <= 0 || levelMap.isFlagSet(self.triggerId))) {
+                boolean triggered = false;
+                int dx = player.posX - self.posX;
+                int dy = player.posY - self.posY;
+                switch (self.typeId) {
+                case 24:
+                    triggered = player.distToActor(self) <= self.unitKind;
+                    break;
+                case 25:
+                case 27:
+                case 29: {
+                    int absX = dx < 0 ? -dx : dx;
+                    int movedY = player.posY - cameraY;
+                    if (absX <= (self.typeId != 27 && self.typeId != 29 ? self.unitKind * 48 : 96) && movedY != 0) {
+                        triggered = dy >= 0 && dy - movedY < 0 || dy <= 0 && dy - movedY > 0;
+                    }
+                    break;
+                }
+                case 26:
+                case 28: {
+                    int absY = dy < 0 ? -dy : dy;
+                    int movedX = player.posX - cameraX;
+                    if (absY <= (self.typeId == 28 ? 96 : self.unitKind * 48) && movedX != 0) {
+                        triggered = dx >= 0 && dx - movedX < 0 || dx <= 0 && dx - movedX > 0;
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+                if (triggered) {
+                    if (self.typeId != 27 && self.typeId != 28) {
+                        if (self.typeId == 29) {
+                            player.idle();
+                            levelMap.shiftView(-48);
+                            bossPending = true;
+                        } else {
+                            levelMap.setFlag(self.groupId);
+                        }
+                    } else if (gameCtrl.tryPurchase(self.unitKind) && started) {
+                        player.idle();
+                    }
+                    self.removed = true;
+                }
+            }
+            break;
+        }
+        case 9: {
+            Actor self = this;
+            if (focusTarget != self) {
+                int ahead;
+                if (self.unitKind == 3) {
+                    ahead = (self.posX - player.posX) * dirDx[player.facing];
+                } else {
+                    ahead = (self.posY - player.posY) * dirDy[player.facing];
+                }
+                if (ahead > 0 && player.overlaps(self) && (player.zone == 0 || self.unitKind == 2)) {
+                    hoveredTarget = self;
+                }
+            }
+            break;
+        }
+        case 10: {
+            Actor self = this;
+            if (!paused && started && (self.delayTicks <= 0 || --self.delayTicks <= 0)) {
+                if (!self.drawnFlag) {
+                    int dx = player.posX - self.posX;
+                    int dy = player.posY - self.posY;
+                    self.removed = dirDx[self.facing] * dx + dirDy[self.facing] * dy <= 0;
+                    if (self.removed) {
+                        break;
+                    }
+                }
+                boolean clear = true;
+                int absVX = self.velX < 0 ? -self.velX : self.velX;
+                int absVY = self.velY < 0 ? -self.velY : self.velY;
+                int dirX = self.velX < 0 ? 3 : 2;
+                int dirY = self.velY < 0 ? 0 : 1;
+                int edgeX = dirDx[dirX] * self.halfWidth;
+                int edgeY = dirDy[dirY] * self.halfHeight;
+                if (absVX > absVY) {
+                    if (self.velX != 0) {
+                        self.posX += self.velX;
+                        int cellA = levelMap.getCellValue(self.posX + edgeX, self.posY - self.halfHeight);
+                        int cellB = levelMap.getCellValue(self.posX + edgeX, self.posY + self.halfHeight);
+                        if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
+                            self.posX += dirDx[dirX] * wallDistance(self.posX + edgeX, self.posY, dirX);
+                            clear = false;
+                        }
+                    }
+                    if (self.velY != 0) {
+                        self.posY += self.velY;
+                        int cellA = levelMap.getCellValue(self.posX - self.halfWidth, self.posY + edgeY);
+                        int cellB = levelMap.getCellValue(self.posX + self.halfWidth, self.posY + edgeY);
+                        if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
+                            self.posY += dirDy[dirY] * wallDistance(self.posX, self.posY + edgeY, dirY);
+                            clear = false;
+                        }
+                    }
+                } else {
+                    if (self.velY != 0) {
+                        self.posY += self.velY;
+                        int cellA = levelMap.getCellValue(self.posX - self.halfWidth, self.posY + edgeY);
+                        int cellB = levelMap.getCellValue(self.posX + self.halfWidth, self.posY + edgeY);
+                        if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
+                            self.posY += dirDy[dirY] * wallDistance(self.posX, self.posY + edgeY, dirY);
+                            clear = false;
+                        }
+                    }
+                    if (self.velX != 0) {
+                        self.posX += self.velX;
+                        int cellA = levelMap.getCellValue(self.posX + edgeX, self.posY - self.halfHeight);
+                        int cellB = levelMap.getCellValue(self.posX + edgeX, self.posY + self.halfHeight);
+                        if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
+                            self.posX += dirDx[dirX] * wallDistance(self.posX + edgeX, self.posY, dirX);
+                            clear = false;
+                        }
+                    }
+                }
+                boolean blocked = !clear;
+                if (self.parent != player) {
+                    if (!actionBlocked && self.canReach(player)) {
+                        if (canAct) {
+                            player.attack(self, self.soundId, true);
+                        }
+                        self.initEffect(3);
+                        break;
+                    }
+                    Actor other;
+                    if ((other = self.findTarget(32)) != null) {
+                        self.separateFrom(other);
+                        blocked = true;
+                    }
+                } else {
+                    Actor other;
+                    if ((other = self.findTarget(34)) != null) {
+                        if (other.typeId != 12 && other.typeId != 13) {
+                            other.attack(self, self.soundId, true);
+                            self.initEffect(2);
+                            break;
+                        }
+                        self.separateFrom(other);
+                        blocked = true;
+                    }
+                }
+                if (blocked) {
+                    if (self.typeId != 36 && self.typeId != 37) {
+                        self.setFrame(1);
+                        self.category = 12;
+                        self.typeId = -1;
+                        break;
+                    }
+                    self.removed = true;
+                    break;
+                }
+                if (levelMap.isOutsideWorld(self.posX, self.posY)) {
+                    self.removed = true;
+                    break;
+                }
+                int cell;
+                if (self.zone > 0 && (cell = levelMap.getCellValue(self.posX, self.posY)) > self.zone) {
+                    self.zone = cell;
+                }
+            }
+            break;
+        }
+        case 11: {
+            Actor self = this;
+            if (levelMap.isFlagSet(self.triggerId)) {
+                if (self.phaseTimer > 0) {
+                    self.phaseTimer--;
+                    break;
+                }
+                Actor other;
+                if ((other = allocActor()) != null) {
+                    int[] path;
+                    int type = (path = pathTable[self.unitKind])[self.pathPos++];
+                    int offX = path[self.pathPos++];
+                    int offY = path[self.pathPos++];
+                    other.setType(type);
+                    other.setPosition(self.posX, self.posY - 10);
+                    other.setFrame(2);
+                    other.zone = 0;
+                    other.groupId = self.groupId;
+                    other.homeX = self.posX + offX;
+                    other.homeY = self.posY + offY;
+                    other.state = 30;
+                    if (self.pathPos >= path.length) {
+                        self.removed = true;
+                        break;
+                    }
+                    self.phaseTimer = path[self.pathPos++];
+                }
+            }
+            break;
+        }
+        case 12:
+            if (this.finished) {
+                removed = true;
+            }
+            break;
+        default:
+            break;
+        }
+        if (!placedFlag) {
+            updateCenter();
+        }
+    }
+
+    private void beginExit() {
+        frameSet = idleFrames;
+        frameIndex = 0;
+        setFrameCount(frameSet[frameIndex].frameCount());
+        launchStep(1);
+        iconIndex = -1;
+        phaseTimer = 8;
+        state = 82;
+    }
+
+    private boolean damageArea(int mask, int x, int y, int halfW, int halfH, int damage) {
+        boolean hitAny = false;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand;
+            if (!(cand = actors[idx]).removed && !cand.hiddenFlag && (1 << cand.category & mask) != 0) {
+                int sumW = cand.halfWidth + halfW;
+                int sumH = cand.halfHeight + halfH;
+                if (x + sumW > cand.posX
+                        && x < cand.posX + sumW
+                        && y + sumH > cand.posY
+                        && y < cand.posY + sumH) {
+                    cand.attack(this, damage, true);
+                    hitAny = true;
+                }
+            }
+        }
+        return hitAny;
+    }
+
+    private void beginCharge() {
+        if (hoveredTarget != null && hoveredTarget.unitKind == typeId) {
+            Actor self = this;
+            if (typeId == 1) {
+                self.setFrame(self.facing == 0 ? 5 : 6);
+            } else if (self.typeId == 2) {
+                self.setFrame(3);
+            } else {
+                self.setFrame(0);
+            }
+            inCutscene = true;
+            focusTarget = hoveredTarget;
+            self.state = 13;
+            return;
+        }
+        setFrame(2);
+        state = 11;
+        phaseTimer = typeId == 1 ? 3 : 1;
+    }
+
+    private Actor spawnChild(int dir) {
+        byte shotType = frameRecord[8];
+        int dist = frameRecord[10];
+        Actor child;
+        if ((child = spawnType(shotType)) != null) {
+            if (dir >= 4) {
+                dist = dist * 3 >> 2;
+            }
+            child.posX = posX + dirDx[dir] * dist;
+            child.posY = posY + dirDy[dir] * dist;
+            child.updateCenter();
+            child.facing = dir;
+            int spd = child.speed;
+            if (dir >= 4) {
+                spd = spd * 3 >> 2;
+            }
+            child.velX = dirDx[dir] * spd;
+            child.velY = dirDy[dir] * spd;
+            child.zone = zone;
+            child.parent = this;
+            child.pulse = frameRecord[9];
+            if (dir != 2 && dir != 3) {
+                if (dir >= 4) {
+                    int sz = (child.halfWidth >> 1) + (child.halfHeight >> 1);
+                    child.halfWidth = sz;
+                    child.halfHeight = sz;
+                }
+            } else {
+                int swap = child.halfWidth;
+                child.halfWidth = child.halfHeight;
+                child.halfHeight = swap;
+            }
+            if (shotType == 36) {
+                child.frameSet = frameSet;
+            }
+        }
+        return child;
+    }
+
+    private void explode() {
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand;
+            if (!(cand = actors[idx]).removed && !cand.hiddenFlag) {
+                if (cand == player) {
+                    if (verticalDistTo(cand) <= 50) {
+                        cand.attack(this, soundId, true);
+                    }
+                    continue;
+                }
+                if (cand.category == 1 && verticalDistTo(cand) <= 50) {
+                    cand.attack(this, 2, true);
+                }
+            }
+        }
+        for (int i2 = 0; i2 < 6; i2++) {
+            int sx = posX + ringOffsetX[i2];
+            int sy = posY + ringOffsetY[i2];
+            Actor ring;
+            (ring = actors[actorCount++]).initEffect(5);
+            ring.setPosition(sx, sy);
+        }
+        initEffect(4);
+        levelMap.ensureMinStep();
+    }
+
+    public final void launch(int exitDir, int x, int y) {
+        if (exitDir == -1) {
+            setPosition(x, y);
+            moveTicks = 0;
+            spawnPoint.state = 20;
+            spawnPoint.setFrame(2);
+        } else {
+            int dx = dirDx[exitDir];
+            int dy = dirDy[exitDir];
+            int sx = dx * halfWidth;
+            int sy = dy * halfHeight;
+            setPosition(x - (sx + dx * offsetTable[exitDir]),
+                    y - (sy + dy * offsetTable[exitDir]));
+            facing = exitDir;
+            moveTicks = 3 + dx * (sx << 1) + dy * (sy << 1) + offsetTable[exitDir];
+            if (exitDir == 1) {
+                moveTicks = moveTicks + 24;
+            }
+            setFrame(1);
+        }
+        state = 30;
+    }
+
+    private boolean seesTarget(int dir) {
+        if (zone == player.zone && canAct) {
+            int dx = player.posX - posX;
+            int dy = player.posY - posY;
+            int fwd = dirDx[dir] * dx + dirDy[dir] * dy;
+            int side = dirDy[dir] * dx + dirDx[dir] * dy;
+            if (side < 0) {
+                side = -side;
+            }
+            if (fwd > 0 && fwd < 120 && side < 20) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void moveSlide() {
+        Actor self = this;
+        int absVX = velX < 0 ? -self.velX : self.velX;
+        int absVY = self.velY < 0 ? -self.velY : self.velY;
+        int dirX = self.velX < 0 ? 3 : 2;
+        int dirY = self.velY < 0 ? 0 : 1;
+        boolean ok;
+        if (absVX > absVY) {
+            ok = self.tryStep(dirX, absVX, false, false)
+                    && self.tryStep(dirY, absVY, false, false);
+        } else {
+            ok = self.tryStep(dirY, absVY, false, false)
+                    && self.tryStep(dirX, absVX, false, false);
+        }
+        if (!ok || --phaseTimer <= 0) {
+            if (category == 1) {
+                phaseTimer = 10;
+                state = 81;
+                return;
+            }
+            if (actionBlocked) {
+                beginExit();
+                return;
+            }
+            phaseTimer = 0;
+            idle();
+        }
+    }
+
+    private int pressure(int shift) {
+        int total = 0;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand;
+            if (!(cand = actors[idx]).removed && !cand.hiddenFlag && cand.category == 10 && cand.parent == player) {
+                int vx = cand.velX;
+                int vy;
+                if ((vy = cand.velY) != 0) {
+                    int dy = posY - cand.posY;
+                    int ax = posX + shift + dy / vy * vx - cand.posX;
+                    int overlap;
+                    if ((overlap = (ax < 0 ? -ax : ax) - (halfWidth + cand.halfWidth + 16)) < 0) {
+                        total += overlap;
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    private void advanceCycle() {
+        if (++cycleIndex >= cycleTable.length) {
+            cycleIndex = 0;
+        }
+        pulse = cycleTable[cycleIndex];
+    }
+
+    public static void initStage(TileMap map, int stage) {
+        levelMap = map;
+        player = null;
+        spawnPoint = null;
+        hoveredTarget = null;
+        actorCount = 0;
+        turnCooldown = 0;
+        lastDir = -1;
+        freezeTicks = 0;
+        hitStopTicks = 0;
+        started = false;
+        paused = false;
+        actionBlocked = false;
+        canAct = true;
+        suppressUpdate = false;
+        busyState = false;
+        inCutscene = false;
+        stageIndex = stage;
+        bonusMode = false;
+        bossPending = false;
+        chaseMode = false;
+        alertMode = false;
+        wasBlocked = false;
+        cycleIndex = 0;
+        strikeCount = 0;
+        defeatTicks = 0;
+        int i2 = 3;
+        while (--i2 >= 0) {
+            inputKeys[i2] = -1;
+        }
+    }
+
+    public static void bindGame(DebugConfig config) {
+        gameCtrl = config;
+        int idx = 80;
+        while (--idx >= 0) {
+            actors[idx] = new Actor();
+        }
+    }
+
+    private static Actor allocActor() {
+        Actor found = null;
+        if (actorCount < 80) {
+            found = actors[actorCount++];
+        }
+        return found;
+    }
+
+    public static Actor spawnType(int type) {
+        Actor found = null;
+        if (actorCount < 80) {
+            (found = actors[actorCount++]).setType(type);
+        }
+        return found;
+    }
+
+    public static void rebuildList() {
+        actorListHead = null;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            actors[idx].insertIntoList();
+        }
+        while (actorListHead != null) {
+            Actor cur;
+            (cur = actorListHead).zone = levelMap.getCellValue(cur.posX, cur.posY);
+            if (cur.category == 1) {
+                if (cur.triggerId > 0) {
+                    if (levelMap.isFlagSet(cur.triggerId)) {
+                        cur.removed = true;
+                    } else {
+                        cur.hiddenFlag = true;
+                    }
+                }
+            } else if (cur.typeId == 4) {
+                cur.pauseCounter = 20;
+            } else if (cur.typeId == 10) {
+                int cellX = cur.posX / 48;
+                if (cur.posX - cellX * 48 >= 24) {
+                    cellX++;
+                }
+                cur.posX = cellX * 48;
+                cur.updateCenter();
+                cur.phaseTimer += 32;
+            } else if (cur.category == 3) {
+                if (cur.triggerId > 0) {
+                    cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
+                }
+            } else if (cur.category == 7) {
+                if (cur.triggerId > 0) {
+                    cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
+                }
+                cur.phaseTimer = 20 + GameMain.random(20);
+            } else if (cur.typeId == 15) {
+                if (cur.triggerId > 0) {
+                    cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
+                }
+            } else if (cur.typeId == 11) {
+                if (gameCtrl.isItemLocked(cur.unitKind)) {
+                    cur.removed = true;
+                }
+            } else if (cur.typeId == 12) {
+                spawnPoint = cur;
+            } else if (cur.typeId == 13) {
+                if (gameCtrl.applyState(cur.groupId)) {
+                    cur.setFrame(2);
+                } else {
+                    Actor other;
+                    (other = spawnType(31)).placeAt(2, cur.posX, cur.posY, cur);
+                }
+            } else if (cur.typeId == 14) {
+                if (cur.unitKind == 0 || cur.unitKind == 2) {
+                    cur.facing = 0;
+                } else {
+                    cur.setFrame(1);
+                    cur.facing = 1;
+                }
+                cur.phaseTimer += 30;
+                cur.state = 10;
+            } else if (cur.typeId == 30) {
+                cur.posX = cur.posX / 48 * 48 + 24;
+                cur.updateCenter();
+                int cellY = cur.posY / 48;
+                if (cur.posY - cellY * 48 >= 24) {
+                    cellY++;
+                }
+                cur.posY = cellY * 48;
+                cur.updateCenter();
+            }
+            if (!cur.removed && cur.groupId > 0) {
+                int count = 1;
+                if (cur.typeId == 30) {
+                    count = (pathTable[cur.unitKind].length + 1) / 4;
+                }
+                gameCtrl.addItemCount(cur.groupId, count);
+            }
+            actorListHead = actorListHead.nextActor;
+        }
+    }
+
+    public static void tick() {
+        if (freezeTicks > 0) {
+            freezeTicks--;
+            return;
+        }
+        if (hitStopTicks > 0) {
+            hitStopTicks--;
+        }
+        if (levelMap.isScrolling()) {
+            levelMap.stepScroll();
+        } else if (bossPending) {
+            gameCtrl.getCursorX();
+            bossPending = false;
+            bonusMode = true;
+        } else {
+            player.update();
+            if (!suppressUpdate) {
+                int i1 = actorCount;
+                while (--i1 >= 0) {
+                    Actor cur;
+                    if ((cur = actors[i1]) != player) {
+                        cur.update();
+                        if (cur.removed) {
+                            actors[i1] = actors[--actorCount];
+                            actors[actorCount] = cur;
+                        }
+                    }
+                }
+            }
+            Actor hero = player;
+            if (!paused && started) {
+                int found = -1;
+                int side = 4;
+                while (--side >= 0) {
+                    int edgeX = dirDx[side] * hero.halfWidth;
+                    int edgeY = dirDy[side] * hero.halfHeight;
+                    if (levelMap.isOutside(hero.posX + edgeX, hero.posY + edgeY)) {
+                        found = side;
+                        break;
+                    }
+                }
+                if (found >= 0) {
+                    hero.facing = found;
+                    // Reverse facing for movement distance
+                    int spanX = dirDx[hero.facing] * ((hero.halfWidth << 1) + offsetTable[reverseDir[hero.facing]]);
+                    int spanY = dirDy[hero.facing] * ((hero.halfHeight << 1) + offsetTable[reverseDir[hero.facing]]);
+                    hero.moveTicks = dirDx[hero.facing] * spanX + dirDy[hero.facing] * spanY;
+                    if (hero.facing == 0) {
+                        hero.moveTicks = hero.moveTicks + 24;
+                    }
+                    hero.state = 31;
+                    hero.setFrame(1);
+                    paused = true;
+                }
+            }
+        }
+        levelMap.centerOn(player.screenX, player.screenY);
+        int i1 = 3;
+        while (--i1 >= 0) {
+            inputKeys[i1] = -1;
+        }
+    }
+
+    public static void clearList() {
+        actorListHead = null;
+        int idx = actorCount;
+        while (--idx >= 0) {
+            Actor cand;
+            if (!(cand = actors[idx]).removed) {
+                cand.insertIntoList();
+            }
+        }
+    }
+
+    public static void paintAll(Graphics graphics) {
+        Actor cur = actorListHead;
+        while (cur != null) {
+            Graphics gfx = graphics;
+            Actor self = cur;
+            cur.drawnFlag = true;
+            if (self.delayTicks <= 0 && !self.hiddenFlag) {
+                int sx = levelMap.toScreenX(self.screenX);
+                int sy = self.screenY;
+                if (self.pulse != 0) {
+                    sy = (self.posY - self.pulse) * 36 / 48;
+                }
+                sy = levelMap.toScreenY(sy);
+                Frame frame = self.frameSet == null ? null : self.frameSet[self.frameIndex];
+                int frameNo = self.currentFrame;
+                boolean flip = false;
+                if (self.typeId == 37) {
+                    int i1 = 4;
+                    while (--i1 >= 0) {
+                        int i2 = (i1 << 2) * self.velX / self.speed;
+                        int i3 = (i1 << 2) * self.velY / self.speed;
+                        shadowFrame.draw(gfx, sx - i2, sy - i3, frameNo + i1);
+                    }
+                } else if (frame == null) {
+                    if (self.category != 10 && self.category != 12) {
+                        if (self.category == 7) {
+                            self.drawnFlag = cursorFrame.draw(gfx, sx, sy, frameNo);
+                        }
+                    } else {
+                        self.drawnFlag = shadowFrame.drawRotated(gfx, sx, sy, frameNo, self.facing);
+                    }
+                } else if (self.typeId == 36) {
+                    self.drawnFlag = frame.drawRotated(gfx, sx, sy, frameNo, self.facing);
+                    frame = null;
+                } else if (self.frameSet != deathFrames && self.frameSet != idleFrames) {
+                    if (self.typeId == 10) {
+                        int i1 = sx - 36;
+                        int i2 = sy - 36;
+                        int i3 = i1 + (frame.width >> 1);
+                        int i4 = i1 + 72;
+                        int i5 = 3;
+                        while (--i5 >= 0) {
+                            int i6 = i2 + i5 * 12;
+                            if (self.idleFlag) {
+                                int i7 = (self.wobblePhase + permA[i5]) % 4;
+                                int i8 = (self.wobblePhase + permB[i5]) % 4;
+                                int i9 = (self.wobblePhase + permC[i5]) % 4;
+                                frame.draw(gfx, i1, i6, i7 + 4);
+                                frame.draw(gfx, i3, i6, i8);
+                                frame.drawFlipped(gfx, i4, i6, i9 + 4, true);
+                            }
+                            frame.draw(gfx, i1, i6, 8);
+                            frame.drawFlipped(gfx, i4, i6, 8, true);
+                        }
+                        frame = null;
+                    } else if (self.typeId >= 0) {
+                        int i1 = tilesSetE[self.typeId][self.frameIndex];
+                        int m = self.facing;
+                        if (i1 == 1) {
+                            m = 0;
+                        } else if (i1 == 2) {
+                            i1 = 1;
+                            flip = m == 0 || m == 3;
+                            m = 0;
+                        } else if (i1 == 3 && m == 3) {
+                            flip = true;
+                            m = 2;
+                        } else if (i1 == 5) {
+                            flip = flipFlags[m] != 0;
+                            m = mirrorMap[m];
+                        }
+                        frameNo = self.currentFrame * i1 + m;
+                    }
+                }
+                if (frame != null) {
+                    self.drawnFlag = frame.drawFlipped(gfx, sx, sy, frameNo, flip);
+                }
+                if (self.category == 0 && hoveredTarget != null) {
+                    ((GameScreen) gameCtrl).paintCursor(gfx, hoveredTarget.unitKind, sx, sy - 24);
+                }
+            }
+            cur = cur.nextActor;
+        }
+    }
+
+    public static void paintIcons(Graphics graphics) {
+        Actor cur = actorListHead;
+        while (cur != null) {
+            Graphics gfx = graphics;
+            Actor self = cur;
+            if (cur.delayTicks <= 0 && !self.hiddenFlag && self.iconIndex >= 0) {
+                Image image;
+                int width = (image = icons[self.iconIndex]).getWidth();
+                int height = image.getHeight();
+                int ix = levelMap.toScreenX(self.screenX) - (width >> 1);
+                int iy = levelMap.toScreenY(self.screenY) + self.halfHeight * 36 / 48 - height;
+                if (levelMap.intersects(ix, iy, width, height)) {
+                    gfx.drawImage(image, ix, iy, 20);
+                }
+            }
+            cur = cur.nextActor;
+        }
+    }
+
+    public static void setInput(int index, int value) {
+        inputKeys[index] = value;
+    }
+
+    public static void triggerHitStop() {
+        if (8 > freezeTicks) {
+            freezeTicks = 8;
+        }
+    }
+
+    public static boolean canPlayerAct() {
+        if (!actionBlocked && started && !paused && !busyState) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void endLevel() {
+        player.facing = 1;
+        player.idle();
+        suppressUpdate = true;
+    }
+
+    public static boolean startDialog(int type) {
+        boolean changed;
+        if (changed = type != player.typeId) {
+            Actor hero = player;
+            pendingKind = type;
+            hero.iconIndex = -1;
+            Actor fxOut;
+            if ((fxOut = allocActor()) != null) {
+                fxOut.initEffect(0);
+                fxOut.setSequence(morphOutSequence, 1, 1);
+                fxOut.setPosition(hero.posX, hero.posY + 1);
+                fxOut.layer = 1;
+            }
+            Actor fxIn;
+            if ((fxIn = allocActor()) != null) {
+                fxIn.initEffect(0);
+                fxIn.setSequence(morphInSequence, 1, 1);
+                fxIn.setPosition(hero.posX, hero.posY - 1);
+                fxIn.layer = 1;
+            }
+            hero.phaseTimer = 8;
+            hero.state = 60;
+            busyState = true;
+        }
+        suppressUpdate = false;
+        return changed;
+    }
+
+    public static void setStage(int stage) {
+        stageIndex = stage + 1;
+    }
+
+    private static Frame[] loadFrames(int index) {
+        int count;
+        if ((count = counts[index]) == 0) {
+            return null;
+        }
+        Frame[] frames = new Frame[count];
+        for (int i3 = 0; i3 < count; i3++) {
+            Frame frame;
+            (frame = ((GameMain) gameCtrl).loadFrame(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
+                    tilesSetC[index][i3], tilesSetD[index][i3]);
+            frames[i3] = frame;
+        }
+        return frames;
+    }
+
+    public static void loadAssets(int stage) {
+        switch (stage) {
+        case 5:
+            for (int i2 = 0; i2 < 4; i2++) {
+                frameSets[i2] = loadFrames(i2);
+            }
+            return;
+        case 6:
+            for (int i2 = 4; i2 < 10; i2++) {
+                frameSets[i2] = loadFrames(i2);
+            }
+            return;
+        case 7:
+            for (int i2 = 10; i2 < 21; i2++) {
+                frameSets[i2] = loadFrames(i2);
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+                idleFrames[i2] = ((GameMain) gameCtrl).loadFrame(rangeA[i2], rangeB[i2]);
+                idleFrames[i2].setAnchor(rangeC[i2], rangeD[i2]);
+            }
+            (shadowFrame = ((GameMain) gameCtrl).loadFrame(9, 9)).setAnchor(4, 4);
+            (cursorFrame = ((GameMain) gameCtrl).loadFrame(15, 15)).setAnchor(8, 12);
+            for (int i2 = 0; i2 < 7; i2++) {
+                deathFrames[i2] = ((GameMain) gameCtrl).loadFrame(widths[i2], heights[i2]);
+                deathFrames[i2].setAnchor(offsetsX[i2], offsetsY[i2]);
+            }
+            icons = new Image[2];
+            for (int i2 = 0; i2 < 2; i2++) {
+                icons[i2] = ((GameMain) gameCtrl).createIcon();
+            }
+            frameData = ((GameMain) gameCtrl).loadTable(38);
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Approximate distance: the larger component plus 5/16 of the smaller.
+    private static int octagonDistance(int i1, int i2) {
+        if (i1 < 0) {
+            i1 = -i1;
+        }
+        if (i2 < 0) {
+            i2 = -i2;
+        }
+        if (i2 < i1) {
+            int swap = i1;
+            i1 = i2;
+            i2 = swap;
+        }
+        return i2 + (i1 * 5 >> 4);
+    }
+}

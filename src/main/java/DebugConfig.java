@@ -1,0 +1,1192 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class DebugConfig extends GameScreen implements Runnable {
+
+    private Thread loopThread;
+    private boolean running;
+    private boolean saveDisabled = false;
+
+    private static final int STATE_WAITING = 1;
+
+    /** Frames left in {@link #STATE_WAITING} before returning to state 0. */
+    private int pauseTicks;
+
+    /** Action to run once the current slide transition has finished. */
+    private int pendingMode;
+
+    /** Per-item counters; an item is removed from the room when its counter runs out. */
+    private int[] itemCounts = new int[32];
+
+    /** Option levels adjusted in menu type 7. */
+    private int[] skillLevels = new int[7];
+
+    /** Value of the JAD property "UNITYGAMECATALOGURL". */
+    @SuppressWarnings("unused")
+    private String catalogUrl = null;
+
+    /** Selected language index, persisted across sessions. */
+    public static int currentLang = -1;
+
+    private int savedState;
+    private int savedSubState;
+
+    private static final int[] offsetX = Actor.dirDx;
+    private static final int[] offsetY = Actor.dirDy;
+
+    // -----------------------------------------------------------------
+    //  Construction & thread
+    // -----------------------------------------------------------------
+
+    public DebugConfig(Main midlet, Display display) {
+        super(midlet, display);
+
+        enemyRoster = new MoveOrder();
+
+        if (!restoreState()) {
+            if (!saveState()) {
+                saveDisabled = true;
+            }
+        }
+
+        enterState(92);
+    }
+
+    /** Starts the main loop thread if it isn't running. */
+    public final void finishTransition() {
+        if (loopThread == null) {
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
+    }
+
+    /** Stops the audio and asks the loop to terminate. */
+    public final void setSoftKeys() {
+        stopMusic();
+        running = false;
+        loopThread = null;
+    }
+
+    /** Fixed goal duration per frame, in milliseconds (~14 Hz). */
+    private static final int FRAME_TIME = 70;
+
+    public final void run() {
+        int sleep;
+
+        running = true;
+        while (running) {
+            tick();
+
+            // estimate the time taken by the tick
+            long millis = System.currentTimeMillis();
+            if (lastFrameTime == 0) {
+                frameTime = FRAME_TIME;
+            } else {
+                frameTime = (int) (millis - lastFrameTime);
+            }
+
+            // pause so that we have a constant frame rate
+            if ((sleep = FRAME_TIME - frameTime) > 0) {
+                try {
+                    Thread.sleep(sleep);
+                } catch (Exception ex) {
+                }
+
+                millis = System.currentTimeMillis();
+                if (lastFrameTime > 0) {
+                    scrollStep = (int) (millis - lastFrameTime);
+                }
+            } else {
+                scrollStep = frameTime;
+            }
+            lastFrameTime = millis;
+            
+            if (BaseCanvas.pauseRequested) {
+                System.out.println("AZA in pausa");
+                BaseCanvas.pauseRequested = false;
+                stopMusic();
+
+                if (animating && state < 93) {
+                    System.out.println("AZA STATE_INTERRUPTED");
+                    savedState = state;
+                    savedSubState = pendingKind;
+                    suspend();
+                    
+                    setState(93, false);
+                    
+                }
+            }
+          
+            // check if we were signalled to resume
+            if (BaseCanvas.resumeRequested) {
+                BaseCanvas.resumeRequested = false;
+
+                pendingKind = savedSubState;
+
+                setState(savedState, true);
+            }
+
+            if (delayTimer > 0) {
+                delayTimer -= scrollStep;
+            }
+
+            processInput();
+
+            if (state == 0) {
+
+                int newFacing = -1;
+                int newDirection = -1;
+
+                if ((inputMask & 0x400) > 0) {
+                    newDirection = 0;
+                } else if ((inputMask & 0x800) > 0) {
+                    newDirection = 1;
+                }
+
+                if ((inputMask & 0x1000) > 0) {
+                    newFacing = 3;
+                } else if ((inputMask & 0x2000) > 0) {
+                    newFacing = 2;
+                }
+
+                if ((inputMask & 2) > 0) {
+                    newFacing = 3;
+                    newDirection = 0;
+                }
+
+                if ((inputMask & 8) > 0) {
+                    newFacing = 2;
+                    newDirection = 0;
+                }
+
+                if ((inputMask & 0x80) > 0) {
+                    newFacing = 3;
+                    newDirection = 1;
+                }
+
+                if ((inputMask & 0x200) > 0) {
+                    newFacing = 2;
+                    newDirection = 1;
+                }
+
+                Actor.setInput(0, newFacing);
+                Actor.setInput(1, newDirection);
+
+            } else if (state == 3) {
+
+                if ((inputMask & 0x400) > 0) {
+                    scrollCamera(0, -1);
+                } else if ((inputMask & 0x800) > 0) {
+                    scrollCamera(0, 1);
+                }
+
+                if ((inputMask & 0x1000) > 0) {
+                    scrollCamera(-1, 0);
+                } else if ((inputMask & 0x2000) > 0) {
+                    scrollCamera(1, 0);
+                }
+
+            } else if (state == 93) {
+                if ((inputMask & 1) > 0) {
+                     BaseCanvas.resumeRequested = true;
+                }
+            }
+
+            update();
+
+            switch (state) {
+
+                case 0:
+                    if (!isSliding()) {
+                        if (transitionDone) {
+                            switch (pendingMode) {
+                                
+                                case 0:
+                                    updateSoftKeys();
+                                    break;
+
+                                case 1:
+                                    loadRooms();
+                                    break;
+
+                                case 2:
+                                    roster.copyFrom(enemyRoster);
+                                    enterMap();
+                                    break;
+
+                                case 3:
+                                    loadOutro();
+                                    break;
+                               
+                            }
+                        } else {
+                            scene.popStep();
+                        }
+                    }
+                    break;
+
+                case STATE_WAITING:
+                    if (--pauseTicks <= 0) {
+                        boolean playWinSound = false;
+
+                        playWinSound = Actor.startDialog(roster.result());
+                        
+                        if (playWinSound) {
+                            playCancelSound();
+                        }
+
+                        enterState(0);
+                    }
+                    break;
+
+                case 2:
+                    if (textDone) {
+                        clearText();
+
+                        enterState(0);
+                    }
+                    break;
+
+                case 60:
+                    if (textDone) {
+                        clearOutro();
+
+                        clearText();
+
+                        enterMap();
+                    }
+                    break;
+                    
+                case 61:
+                    if (textDone) {
+                        clearOutro();
+
+                        roster.copyFrom(enemyRoster);
+
+                        inputLocked = false;
+                        hasPendingAction = false;
+
+                        openMenu2(0);
+                    }
+                    break;
+                    
+                case 92:
+                    try {
+                        switch (tickCounter) {
+
+                            case 0:
+                                String catUrl = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
+                                if (catUrl != null) {
+                                    catalogUrl = catUrl.trim();
+                                }
+
+                                localeNames = readStrings("/locales.bin");
+                                langNames = readStrings("/langs.bin");
+
+                                initSettings();
+                                loadResources();
+
+                                if (localePrefix == null && currentLang == -1) {
+
+                                    String defLang = ((MIDlet) midlet).getAppProperty("default-lang");
+
+                                    if (defLang != null) {
+                                        currentLang = Integer.parseInt(defLang);
+                                        localePrefix = localeNames[currentLang];
+                                    }
+                                }
+                                
+                                if (currentLang != -1 && langNames != null) {
+                                    localePrefix = localeNames[currentLang];
+                                }
+
+                                if (localePrefix == null && langNames != null) {
+                                    localePrefix = localeNames[0];
+
+                                    loadTexts();
+
+                                    if (langNames.length > 1) {
+                                        openMenu2(9);
+                                    }
+                                }
+
+                                break;
+
+                            case 1:
+                                loadTexts();
+                                break;
+
+                            case 2:
+                                if (!openLogo2()) {
+                                    tickCounter++;
+                                }
+                                continue;
+
+                            case 3:
+                                openMenu2(6);
+                                showHint = true;
+                                break;
+
+                            case 4:
+                                loadMenuResources();
+                                
+                                Actor.bindGame(this);
+
+                                scene = new TileMap(this);
+                                scene.setViewport(viewWidth, visibleHeight);
+                                break;
+
+                            case 5:
+                            case 6:
+                            case 7:
+                                openResource(TileConstants.binPaths[tickCounter - 5]);
+                                Actor.loadAssets(tickCounter);
+                                closeRecord();
+                                break;
+
+                            case 8:
+                                loadMapData();
+
+                                roster = new MoveOrder();
+                                roster.copyFrom(enemyRoster);
+
+                                animating = true;
+                                break;
+                        }
+                        tickCounter++;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                    if (animating) {
+                        openMenu2(0);
+                    }
+                    break;
+            }
+        }
+
+        saveState();
+        ((MIDlet) midlet).notifyDestroyed();
+    }
+
+    private void enterMap() {
+        stopMusic();
+
+        selectedCard = findZoneIndex(roster.mapX, roster.mapY);
+        currentMenuIndex = cardData[selectedCard][0];
+
+        loadRooms();
+
+        resetState(0);
+
+        inputLocked = true;
+        hasPendingAction = true;
+
+        paintStatusBar();
+    }
+
+    private void resetToStart() {
+        resetState(0);
+        pendingMode = 0;
+
+        startSlide(-1, -1);
+
+        hasPendingAction = true;
+
+        scene.reset();
+    }
+
+    private void loadMapData() {
+        try {
+            openResource("/map.bin");
+            int card;
+            while ((card = readByte()) != 0) {
+                int id = readByte();
+
+                cardData[id] = new byte[card];
+                readBytes(cardData[id]);
+            }
+            closeRecord();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private int findZoneIndex(int mapX, int mapY) {
+
+        int result = -1;
+
+        for (int i = 0; i < 26; i++) {
+            byte[] card = cardData[i];
+            if (card == null) {
+                continue;
+            }
+
+            byte cardMapX = card[2];
+            byte cardMapY = card[3];
+            if (mapX == cardMapX && mapY == cardMapY) {
+                result = i;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    private void loadRooms() {
+
+        Actor.initStage(scene, countTiers());
+
+        try {
+
+            openResource("/rooms.bin");
+            while (true) {
+
+                beginRecord();
+
+                int card = readByte();
+                int width = readByte();
+                int height = readByte();
+                int length = readByte();
+
+                if (card == selectedCard) {
+                    scene.load(this, currentMenuIndex, width, height, length);
+                    closeRecord();
+                    break;
+                }
+
+                skipBytes(width * height);
+                skipWords(3);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        if (TileSheet.index != currentMenuIndex) {
+            int zone = currentMenuIndex;
+            try {
+                openResource("/zone" + zone + ".bin");
+                TileSheet.load(this, zone);
+                closeRecord();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        int i = 32;
+        while (--i >= 0) {
+            itemCounts[i] = 0;
+        }
+
+        scene.refresh();
+        i = 4;
+        while (--i >= 0) {
+
+            int ox = roster.mapX + offsetX[i];
+            int oy = roster.mapY - offsetY[i];
+            int zone = findZoneIndex(ox, oy);
+
+            scene.setOverride(i, zone);
+        }
+
+        scene.resetScroll();
+        scene.focusOn(roster);
+        pendingMode = 0;
+
+        startSlide(-1, roster.entryDir);
+    }
+
+    public final void layoutCurrentState() {
+        // reset the softkeys
+        updateSoftKeys();
+    }
+
+    public final void enterScriptTag(int zoneId, int entryDir) {
+        int lookAhead = 0;
+
+        if (optionEnabled && skillLevels[2] > 0) {
+            lookAhead = 1;
+        }
+
+        int destX = roster.mapX + offsetX[zoneId];
+        int destY = roster.mapY - offsetY[zoneId];
+
+        roster.setPlacement(destX, destY, zoneId, entryDir);
+
+        if (lookAhead != 0) {
+            enemyRoster.copyFrom(roster);
+            enemyRoster.commit();
+        }
+
+        pendingMode = 1;
+        startSlide(1, zoneId);
+
+        int oldDest = currentMenuIndex;
+        selectedCard = findZoneIndex(roster.mapX, roster.mapY);
+        currentMenuIndex = cardData[selectedCard][0];
+
+        if (oldDest != currentMenuIndex) {
+            stopMusic();
+        }
+    }
+
+    public final boolean isItemAvailable(int index) {
+        int bonus = 0;
+
+        if (optionEnabled && skillLevels[4] > 0) {
+            bonus = 1;
+        }
+
+        if (bonus == 0 && roster.gold < GameScreen.awardValues[index]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private int countTiers() {
+        int count = 0;
+        int bonus = optionEnabled && skillLevels[4] > 0 ? 1 : 0;
+
+        if (bonus != 0) {
+            count = 4;
+        } else {
+            int i = GameScreen.awardValues.length;
+            while (--i >= 0) {
+                if (roster.gold >= GameScreen.awardValues[i]) {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private void addScore(int points) {
+        int oldTiers = countTiers();
+
+        roster.addValue(points);
+
+        paintStatusBar();
+
+        if (oldTiers < 4 && isItemAvailable(oldTiers)) {
+            showDialogue(24, oldTiers);
+            Actor.setStage(oldTiers);
+        }
+    }
+
+    public final void advanceScript() {
+        roster.clearState();
+
+        enemyRoster.copyFrom(roster);
+        enemyRoster.commit();
+
+        showDialogue(22, 0);
+    }
+
+    public final boolean applyState(int quantity) {
+        return roster.holds(quantity, selectedCard);
+    }
+
+    public final void useItem(int id) {
+
+        if (--itemCounts[id] <= 0) {
+            roster.remove(id, selectedCard);
+        }
+    }
+
+    public final void addItemCount(int id, int amount) {
+        itemCounts[id] += amount;
+    }
+
+    public final boolean isItemLocked(int index) {
+        return roster.isLocked(index);
+    }
+
+    public final void collectItem(int amount, int index) {
+        
+        addScore(1000);
+        roster.spend(amount);
+        roster.remove(index, selectedCard);
+
+        if (roster.isFull()) {
+            startScript(14);
+        }
+    }
+
+    public final void applyUpgrade(int id, int cost) {
+
+        switch (id) {
+
+            case 17:
+                roster.setLevel(cost);
+                showDialogue(26, 0);
+                break;
+
+            case 18:
+                roster.clearLevel();
+                paintStatusBar();
+                showDialogue(25, 0);
+                break;
+
+            case 19:
+                int amount = 3;
+                if (isItemAvailable(3)) {
+                    amount = 6;
+                }
+                roster.addBonus(amount);
+                paintStatusBar();
+                break;
+                
+            case 20:
+                addScore(100);
+                break;
+                
+            case 21:
+                roster.setMode(1);
+                break;
+
+            case 22:
+                roster.setMode(2);
+                break;
+
+            case 23:
+                roster.setMode(3);
+                break;
+
+        }
+
+        if (id != 17 && cost > 0) {
+            startScript(cost);
+        }
+
+    }
+
+    public final void openInventory() {
+        startScript(16);
+    }
+
+    public final void openHelp() {
+        pendingMode = 3;
+        startSlide(1, -1);
+    }
+
+    public final boolean tryPurchase(int id) {
+        if (!roster.tryBuy(id)) {
+            return false;
+        }
+
+        startScript(id);
+        return true;
+    }
+
+    public final boolean tryUse(int id) {
+        boolean applied = false;
+
+        if (id == 0) {
+            return false;
+        }
+
+        if (optionEnabled && skillLevels[1] > 0) {
+            return false;
+        }
+
+        applied = roster.consume(id);
+
+        paintStatusBar();
+
+        return applied;
+    }
+
+    public final void hideApp() {
+        selectOption(4);
+    }
+
+    public final void flipGreenPixels() {
+        pendingMode = 2;
+        startSlide(1, -1);
+    }
+
+    public final int getBonusLevel(int id) {
+        if (optionEnabled) {
+            return skillLevels[5];
+        }
+        return 0;
+    }
+
+    public final void handleKey(int keyCode) {
+
+        switch (state) {
+
+            case 0:
+                if (keyCode == 16384) {
+                    Actor.setInput(2, 1);
+                }
+                // fall through
+
+            case STATE_WAITING:
+                if (keyCode == 1) {
+
+                    boolean flag = false;
+                    if (optionEnabled && skillLevels[3] > 0) {
+                        flag = true;
+                    }
+
+                    if (Actor.canPlayerAct() && roster.canAct(flag)) {
+                        Actor.endLevel();
+
+                        beginWait();
+
+                        pauseTicks = 20;
+                        setState(STATE_WAITING, false);
+                    }
+                }
+                break;
+
+            case 2:
+            case 60:
+            case 61:
+                if (keyCode == 16384) {
+                    skipTextToEnd();
+                }
+                break;
+
+            case 50:
+                if (keyCode == 4096) {
+                    showAward(-1);
+                } else if (keyCode == 8192) {
+                    showAward(1);
+                }
+                break;
+
+            case 91:
+                if (keyCode == 16384) {
+                    decrementLogoTimer();
+                }
+            break;
+        }
+
+    }
+
+    public final boolean hideApp2() {
+        
+        System.out.println("hide aza ");
+        
+         if (state == 0) {
+            openMenu2(1);
+         }
+         stopMusic();
+        
+         BaseCanvas.pauseRequested = true;
+         if (state < 90) {
+             return true;
+         }
+         return false;
+    }
+    
+    // -----------------------------------------------------------------
+    //  Menu item actions
+    // -----------------------------------------------------------------
+
+    public final void onItemActivated(int menuId, int action) {
+
+        int tmp = selectedItem;
+
+        switch (menuId) {
+
+            case 0:
+            case 1:
+                if (menuType == 7) {
+                    stopMusic();
+                    return;
+                }
+                break;
+
+            case 2:
+                if (action >= 0 && menuType == 7) {
+                    if (--skillLevels[action] < 0) {
+                        skillLevels[action] = 0;
+                    }
+
+                    if (action == 0) {
+                        stopMusic();
+                    }
+                    return;
+                }
+                break;
+
+            case 3:
+                if (action >= 0 && menuType == 7) {
+                    int max = stepCounts[action] - 1;
+                    if (++skillLevels[action] > max) {
+                        skillLevels[action] = max;
+                    }
+
+                    if (action == 0) {
+
+                        stopMusic();
+                    }
+                    return;
+                }
+                break;
+
+            case 4:
+                return;
+
+            case 5:
+
+                suspend();
+
+                int opt = menuTextIds[action];
+
+                switch (menuType) {
+                    case 0:
+                        switch (opt) {
+
+                            case 2:
+                                if (roster.hasKey) {
+                                    loadIntro();
+                                    return;
+                                }
+                                enterMap();
+                                return;
+
+                            case 3:
+                                resetState(50);
+                                return;
+
+                            case 4:
+                                openHelp(2);
+                                return;
+
+                            case 5:
+                                openMenu2(2);
+                                return;
+
+                            case 6:
+                                openHelp(0);
+                                return;
+
+                            case 7:
+                                openMenu2(7);
+                                return;
+
+                            case 8:
+                                openMenu2(4);
+                                break;
+
+                            case 9:
+                                resetToStart();
+                                return;
+                        }
+                        return;
+
+                    case 1:
+                        switch (opt) {
+
+                            case 9:
+                                resetToStart();
+                                break;
+
+                            case 10:
+                                resetState(3);
+                                break;
+
+                            case 11:
+                                hasPendingAction = false;
+                                openMenu2(0);
+                                break;
+
+                            case 12:
+                                openMenu2(3);
+                                break;
+                        }
+                        break;
+
+                    case 2:
+                        break;
+
+                    case 3:
+                        switch (opt) {
+
+                            case 16:
+                                cursorFrame = 0;
+
+                                if (!hasPendingAction) {
+                                    showCursor();
+                                }
+
+                                moveFocus(focusSlot, 17);
+                                return;
+
+                            case 17:
+                                cursorFrame = 15;
+
+                                if (!hasPendingAction) {
+                                    hideCursor();
+                                }
+
+                                moveFocus(focusSlot, 16);
+                                return;
+
+                            case 18:
+                                musicOn = false;
+                                moveFocus(focusSlot, 19);
+                                return;
+
+                            case 19:
+                                musicOn = true;
+                                moveFocus(focusSlot, 18);
+                                break;
+                        }
+                        return;
+
+                    case 4:
+                        switch (opt) {
+
+                            case 0:
+                                setSoftKeys();
+                                return;
+
+                            case 1:
+                                openMenu2(0);
+                                break;
+                        }
+                        return;
+
+                    case 5:
+                        switch (opt) {
+
+                            case 0:
+                                roster.reset();
+
+                                enemyRoster.copyFrom(roster);
+                                inputLocked = false;
+                                openMenu2(0);
+                                return;
+
+                            case 1:
+                                openMenu2(2);
+                                playSfx(14);
+                                break;
+                        }
+                        return;
+
+                    case 6:
+                        switch (opt) {
+
+                            case 16:
+                                cursorFrame = 15;
+                                break;
+
+                            case 17:
+                                cursorFrame = 0;
+                                break;
+                        }
+
+                        enterState(92);
+                        return;
+
+                    case 7:
+
+                        int trainStage = skillLevels[action];
+                        switch (opt) {
+
+                            case 26:
+                                bumpStat(trainStage, 1);
+                                break;
+
+                            case 32:
+                                roster.setStats(levelValues[trainStage],
+                                        levelCosts[trainStage],
+                                        levelKinds[trainStage],
+                                        levelPrices[trainStage]);
+
+                                enterMap();
+                                return;
+                        }
+                        pendingKind = 1;
+                        return;
+
+                    case 8:
+                    case 9:
+
+                        localePrefix = localeNames[action];
+                        currentLang = action;
+
+                        saveState();
+
+                        if (animating) {
+                            try {
+                                loadTexts();
+                            } catch (Exception ex) {
+                            }
+                            openMenu2(2);
+                            return;
+                        }
+                        setState(92, false);
+                        return;
+
+                    default:
+                        return;
+                }
+
+                // only menu types 1 and 2 get here
+                switch (opt) {
+
+                    case 12:
+                        openMenu2(3);
+                        break;
+
+                    case 13:
+                        openMenu2(8);
+                        break;
+
+                    case 14:
+                        openMenu2(5);
+                        break;
+
+                    case 15:
+                        openHelp(1);
+                        break;
+                }
+                return;
+
+            case 7:
+                if (menuType == 3) {
+                    if (hasPendingAction) {
+                        openMenu2(1);
+                    } else {
+                        openMenu2(2);
+                    }
+                } else {
+                    openMenu2(0);
+                }
+
+                playSfx(tmp);
+
+                return;
+
+            case 12:
+                if (dialogStep == 1) {
+                    openMenu2(2);
+                } else {
+                    openMenu2(0);
+                }
+
+                playSfx(tmp);
+
+                break;
+
+            case 20:
+                optionEnabled = true;
+                openMenu2(0);
+                return;
+
+            case 30:
+                switch (action) {
+
+                    case 4:
+                        if (state == 3) {
+                            openMenu2(1);
+                            playSfx(10);
+                            return;
+                        }
+                        if (state == 50) {
+                            clearAwardImage();
+                            openMenu2(0);
+                            playSfx(3);
+                            return;
+                        }
+                        break;
+
+                    case 5:
+                        openMenu2(1);
+                        return;
+
+                    case 6:
+                        finishScriptBlock();
+                        return;
+
+                    case 7:
+                        skipTextToEnd();
+                        break;
+                }
+                return;
+
+        }
+
+    }
+
+    public final String getItemLabel(int index) {
+        String label = null;
+
+        if (menuTexts != null) {
+            label = menuTexts[index];
+        } else {
+            label = strings[menuTextIds[index]];
+        }
+
+        if (menuType == 7) {
+            int trainStage = skillLevels[index];
+            label = replaceTag(label, "%n%", trainStage);
+
+            if (trainStage < 2) {
+                label = replaceTag(label, "%b%", strings[flagPair[trainStage]]);
+            }
+        }
+
+        return label;
+    }
+
+    // -----------------------------------------------------------------
+    //  Settings (persisted in record slot 0)
+    // -----------------------------------------------------------------
+
+    private boolean restoreState() {
+        boolean ok = false;
+
+        byte[] data = ByteReader.readRecord(0);
+        if (data != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            try {
+                enemyRoster.readFrom(dis);
+                cursorFrame = dis.readInt();
+                musicOn = dis.readBoolean();
+                currentLang = dis.readInt();
+                ok = true;
+            } catch (Exception ex) {
+            }
+        }
+
+        return ok;
+    }
+
+    private boolean saveState() {
+        if (saveDisabled) {
+            return false;
+        }
+
+        byte[] data = null;
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            enemyRoster.writeTo(dos);
+            dos.writeInt(cursorFrame);
+            dos.writeBoolean(musicOn);
+            dos.writeInt(currentLang);
+            data = baos.toByteArray();
+            dos.close();
+        } catch (Exception ex) {
+        }
+
+        return ByteReader.writeRecord(0, data);
+    }
+}

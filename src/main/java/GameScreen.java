@@ -1,0 +1,1417 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen extends BaseCanvas {
+    private static String lastLocale = null;
+
+    public String localePrefix;
+
+    public static final int[] flagPair = { 1, 0 };
+
+    // Text ids substituted for the %alien% tag
+    private static int[] alienIndices = new int[] { 6, 7, 8, 9 };
+    // Awards
+    private static int[] awardIndices = new int[] { 14, 15, 16, 17 };
+    private static int[] awardTextIndices = new int[] { 18, 19, 20, 21 };
+
+    private static int[][] menuItemCodes = { { 2, 3, 4, 5, 6, 7, 8 }, { 9, 10, 12, 11 }, { 12, 13, 14, 15 }, { 17, 19 },
+            { 0, 1 }, { 0, 1 }, { 16, 17 }, { 26, 27, 28, 29, 30, 31, 32 }, { 0, 1 }, { 0, 1 } };
+    private static final int[] menuNextState = { 11, 21, 5, 12, 22, 23, 20, 7, 13, 13 };
+    private static int[] menuAltIndex = { -1, -1, -1, -1, 24, 25, -1, -1, -1, -1 };
+    private static boolean[] menuFlagA = { false, false, true, true, false, false, false, true, false, false };
+    private static boolean[] menuFlagB = { true, false, true, true, false, false, false, false, false, false };
+    private static final int[] pageMenuCodes = { 6, 15, 4 };
+    private static final int[] bodyColors = { -13219261, -10409432, -13356718 };
+    private static final int[] bodyAccentColors = { -12231082, -7718088, -12304277 };
+
+    // Award menu values
+    public static final int[] awardValues = { 12500, 37500, 50000, 70000 };
+
+    private static int[] dirDx = { 0, 0, 1, -1 };
+    private static int[] dirDy = { -1, 1, 0, 0 };
+
+    public static final int[] stepCounts = { 1, 3, 1, 2, 1, 3 };
+    public static final int[] levelCosts = { 1, 2, 3, 5, 5, 7 };
+    public static final int[] levelKinds = { 0, 1, 3, 0, 3, 2 };
+    public static final int[] levelPrices = { 288, 144, 192, 192, 384, 720 };
+    public static final int[] menuSizes = { 5, 2, 2, 2, 2, 2, 6 };
+
+    private static final int[] iconFrames = { 0, 0, 0, 2, 1, 3, 4, 5 };
+
+    private static final int[] thresholdsA = { 5, 50, 100, 200, 1000 };
+    private static final int[] decrementsA = { 5, 10, 50, 100, 500 };
+
+    public Main midlet;
+    public int state;
+
+    public boolean optionEnabled = false;
+
+    // Menu state
+    public int menuCursor, scrollStep;
+    public boolean showHint, animating;
+    private int logoIndex = -1;
+    private int logoTimer;
+    public int tickCounter, selectedItem;
+    private int selectedSubIndex;
+
+    // Visual layout
+    private int topMargin;
+    public int visibleHeight;
+    private int bottomY, footerHeight, menuBottom, menuBottomInner, menuMidY;
+    private int rightX, rightXOffset, progressWidth, textWrapWidth, minLineY;
+    private int logoY, barX, barY, barHeight, barRange, barFillX, barFillY;
+    private int panelX, panelY, panelWidth, panelHeight;
+    private boolean hasSubMenu;
+    private int listX, listY, listMaxWidth, listTotalHeight;
+    private int cursorFrame, blinkTimer;
+    private BitmapFont fontSmall, fontBold;
+    public String[] menuStrings;
+    private String[] texts, helpTexts, dialogueTexts;
+    public String[] optionTexts, itemNames;
+    private int[] palette = new int[256];
+    private String currentText;
+    private int textCharIndex;
+    public boolean tagMissing;
+    private int bannerOffset, bannerX, bannerY, bannerWidth;
+    private byte[] scriptData;
+    private int targetTag, scriptOffset, portraitIndex, portraitSlot;
+    private int awardIndex;
+    private boolean awardIsRecolor;
+    private int slideOffset;
+    private Animator soundPlayer = new Animator();
+    private int animFrame, gridOffsetX, gridOffsetY, gridCols, gridRows;
+    private int slideCurrent, slideMin, slideMax, slideDirection, slideDirIndex;
+    public boolean transitionDone, inputLocked, hasPendingAction;
+    public TileMap scene;
+    public MoveOrder roster;
+    public MoveOrder enemyRoster;
+    private int scrollPos;
+    public byte[][] cardData = new byte[26][];
+    private int cameraX, cameraY, minCameraX, maxCameraX, maxCameraY;
+    public int currentMenuIndex, selectedCard, pageCount;
+
+    private Image logoImage;
+    private Image backgroundImage, awardImage, noteImage, barIcon;
+    private Frame cursorSprite, arrowSprite;
+    private Image portraitImage;
+    private Frame gridSprite;
+    private Image panelBackground;
+    private Frame scrollSprite, cornerSprite;
+
+    private Image mapBackground, hudImage, hudBuffer;
+    private Graphics hudGraphics;
+
+    private Frame hudIcon1, hudIcon2, starSprite, digitSprite, pieceSprite;
+
+    private Image awardImageScaled;
+    private Image fullscreenImage;
+    private int menuId = 0;
+
+    public GameScreen(Main game, Display display) {
+        super(display);
+        this.midlet = game;
+    }
+
+    public final void update() {
+        transitionDone = false;
+
+        if (slideDirection > 0) {
+            if (slideCurrent >= slideMax) {
+                slideDirection = 0;
+                transitionDone = true;
+            }
+            slideCurrent += 2;
+
+            return;
+        }
+        if (slideDirection < 0) {
+            slideCurrent -= 2;
+
+            if (slideCurrent <= slideMin) {
+                slideDirection = 0;
+                transitionDone = true;
+            }
+
+            return;
+        }
+
+        if (--animFrame < 0)
+            animFrame = 11;
+
+        switch (state) {
+          case 0:
+          case 1:
+            if (currentText != null) {
+                if (bannerOffset < 11) {
+                    bannerOffset += 2;
+                    if (bannerOffset > 11)
+                        bannerOffset = 11;
+                } else if (bannerX < 0) {
+                    currentText = null;
+                } else {
+                    bannerX -= 7;
+                }
+            } else if (bannerOffset > 0) {
+                    bannerOffset -= 2;
+            }
+
+            // Let the displayed score catch up in steps.
+            {
+                int step = thresholdsA.length;
+                while (--step >= 0) {
+                    if (scrollPos >= thresholdsA[step]) {
+                        scrollPos -= decrementsA[step];
+                        break;
+                    }
+                }
+            }
+
+            soundPlayer.update();
+
+            if (!((ByteReader) this).settled) {
+                finishTransition();
+                return;
+            }
+            break;
+          case 2:
+          case 60:
+          case 61:
+            if (!tagMissing) {
+                if (portraitSlot > 0)
+                    portraitSlot--;
+
+                if (currentText == null) {
+                    advanceScript();
+                    return;
+                }
+
+                int textEnd = currentText.length();
+
+                if (textCharIndex < textEnd) {
+                    // Reveal the next character, skipping over spaces.
+                    int index = textCharIndex;
+                    do {
+                        index++;
+                    } while (index < textEnd && currentText.charAt(index) == ' ');
+                    textCharIndex = index;
+                }
+                if (!((ByteReader) this).settled) {
+                    finishTransition();
+                    return;
+                }
+            }
+            break;
+          case 3:
+          case 50:
+          case 82:
+            if (!((ByteReader) this).settled) {
+                finishTransition();
+                return;
+            }
+            break;
+          case 81:
+            if (blinkTimer > 0) {
+                --blinkTimer;
+            } else if (animating) {
+                cursorFrame++;
+                if (cursorFrame >= cursorSprite.frameCount()) {
+                    cursorFrame = 0;
+                    blinkTimer = 40;
+                }
+            }
+
+            if (slideOffset > 0) {
+                slideOffset -= 5;
+                if (slideOffset < 0)
+                    slideOffset = 0;
+            } else if (slideOffset < 0) {
+                slideOffset += 5;
+                if (slideOffset > 0)
+                    slideOffset = 0;
+            }
+
+            if (!((ByteReader) this).settled) {
+                finishTransition();
+                return;
+            }
+
+            break;
+          case 90:
+            if (logoTimer >= 0) {
+                logoTimer -= scrollStep;
+            }
+            // fall through
+          case 91:
+            if (logoTimer < 0) {
+                setState(92, true);
+            }
+            break;
+          default:
+            break;
+        }
+    }
+
+    public final void playMenuSound() {
+        soundPlayer.play(Resources.bytesD, 2, 1);
+    }
+
+    public final void playCancelSound() {
+        soundPlayer.play(Resources.bytesE, 2, 1);
+    }
+
+    public final void startSlide(int direction, int dirIndex) {
+        slideDirection = direction;
+        slideDirIndex = dirIndex;
+
+        slideMin = 0;
+        slideMax = 18;
+
+        int dx = dirIndex < 0 ? 0 : dirDx[dirIndex];
+        int dy = dirIndex < 0 ? 0 : dirDy[dirIndex];
+        int initial = 0;
+        int extent = (dx != 0 ? gridCols : gridRows);
+
+        if (dx > 0 || dy > 0) {
+            initial = 0;
+            slideMin = 1 - extent;
+            slideMax = extent + 18;
+        } else if (dx < 0 || dy < 0) {
+            initial = 3 - extent;
+        }
+
+        if (slideDirection > 0) {
+            slideCurrent = initial;
+        } else {
+            slideCurrent = 18 - initial;
+        }
+
+        applyState(state);
+    }
+
+    public final boolean isSliding() {
+        return slideDirection != 0;
+    }
+
+    public final void resetState(int newState) {
+        setState(newState, true);
+
+        switch (newState) {
+        case 0:
+            currentText = null;
+
+            bannerOffset = 0;
+            scrollPos = 0;
+            return;
+
+        case 3:
+            cameraX = 0;
+            cameraY = 0;
+
+            cameraX = getCursorX() - (((ByteReader) this).screenWidth >> 1);
+            cameraY = getCursorY() - (((ByteReader) this).screenHeight >> 1);
+
+            scrollCamera(0, 0);
+            return;
+
+        case 50:
+            awardIndex = 0;
+            showAward(0);
+            return;
+
+        case 81:
+            blinkTimer = 0;
+            cursorFrame = 0;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void finishTransition() {
+        setSoftKeys();
+        ((ByteReader) this).settled = true;
+    }
+
+    private void applyState(int newState) {
+        state = newState;
+        ((ByteReader) this).reset();
+        ((ByteReader) this).settled = false;
+    }
+
+    public final void enterState(int newState) {
+        setState(newState, true);
+    }
+
+    public final void setState(int state, boolean immediate) {
+        if (immediate) {
+            applyState(state);
+            ((ByteReader) this).onEnter();
+        } else {
+            this.state = state;
+        }
+
+        selectedItem = -1;
+        selectedSubIndex = -1;
+
+        switch (state) {
+        case 50:
+            selectedItem = 3;
+            break;
+        case 81:
+            selectedItem = menuNextState[((ByteReader) this).menuIndex];
+            selectedSubIndex = menuAltIndex[((ByteReader) this).menuIndex];
+            break;
+        case 82:
+            selectedItem = pageMenuCodes[((ByteReader) this).pageIndex];
+            break;
+        case 91:
+            currentText = texts[1];
+            animFrame = 11;
+            break;
+        case 92:
+            if (showHint) {
+                currentText = texts[5];
+            }
+            break;
+        default:
+            break;
+        }
+
+        layoutCurrentState();
+        updateSoftKeys();
+    }
+
+    public final void updateSoftKeys() {
+        int iconIndex = -1;
+        switch (state) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+            if (!isSliding()) {
+                iconIndex = Resources.softKeyIcons[currentMenuIndex];
+            }
+            break;
+          case 50:
+          case 82:
+            iconIndex = 0;
+            break;
+          case 81:
+            if (menuFlagB[((ByteReader) this).menuIndex] && !hasPendingAction)
+                iconIndex = 0;
+            break;
+          default:
+            break;
+        }
+        if (iconIndex >= 0)
+            ((ByteReader) this).setKeyIcon(iconIndex, 0);
+    }
+
+    private void setSoftKeys() {
+        switch (state) {
+          case 0:
+            ((ByteReader) this).showKeyHint(5);
+            return;
+          case 2:
+          case 60:
+          case 61:
+            if (!tagMissing) {
+                ((ByteReader) this).showKeyHint(6);
+                return;
+            }
+            break;
+          case 3:
+          case 50:
+            ((ByteReader) this).showKeyHint(4);
+            return;
+          case 81:
+            if (hasSubMenu)
+                ((ByteReader) this).showKeyHint(4);
+            ((ByteReader) this).showKeyHint(0);
+            return;
+          case 82:
+            ((ByteReader) this).showKeyHint(4);
+            break;
+          default:
+            break;
+        }
+    }
+
+    /**
+     * Caches screen-dependent layout values for the current state.
+     */
+    private void layoutCurrentState() {
+        switch (state) {
+          case 2: {
+            int textHeight = currentText == null ? 0 : palette[1];
+            if (textHeight < minLineY)
+                textHeight = minLineY;
+
+            panelWidth = ((ByteReader) this).screenWidth - 6;
+            panelHeight = textHeight + 4;
+            panelX = 3;
+            panelY = topMargin + 3;
+            return;
+          }
+
+          case 50:
+            panelWidth = rightX;
+            panelHeight = this.fontSmall.height + this.fontSmall.lineSpan(2) + 4 + 6;
+            panelX = ((ByteReader) this).centerX - (panelWidth >> 1);
+            panelY = menuBottomInner - (panelHeight + 3);
+            return;
+
+          case 60:
+          case 61: {
+            int height = fullscreenImage.getHeight();
+            logoY = menuMidY - (height >> 1);
+
+            int overlap = 4 + minLineY - logoY;
+            if (overlap > 0)
+                logoY += overlap;
+            return;
+          }
+
+          case 81: {
+            listMaxWidth = 0;
+            int index = ((ByteReader) this).itemCount;
+            while (--index >= 0) {
+                int width;
+                if (menuId != 8 && menuId != 9) {
+                    width = fontSmall.stringWidth(menuStrings[((ByteReader) this).itemIds[index]]);
+                } else {
+                    width = fontSmall.stringWidth(((ByteReader) this).itemLabels[index]);
+                }
+                if (width > listMaxWidth) {
+                    listMaxWidth = width;
+                }
+            }
+
+            int itemCount = ((ByteReader) this).itemCount;
+            listTotalHeight = itemCount * fontSmall.height + (itemCount - 1) * 3;
+            listX = ((ByteReader) this).centerX + (89 - listMaxWidth >> 1);
+            listY = 83 - (listTotalHeight >> 1);
+
+            if (selectedSubIndex >= 0) {
+                int wrapWidth = ((ByteReader) this).screenWidth - 36;
+                ByteReader.drawText(fontSmall, menuStrings[selectedSubIndex], wrapWidth, palette);
+                return;
+            }
+            break;
+          }
+
+          case 82:
+            panelWidth = rightX;
+            panelHeight = ((ByteReader) this).helpVisibleHeight + 6;
+            panelX = ((ByteReader) this).centerX - (panelWidth >> 1);
+            panelY = ((ByteReader) this).centerY + 18 - (awardImage.getHeight() + panelHeight >> 1);
+            progressWidth = ((ByteReader) this).helpContentHeight - ((ByteReader) this).helpVisibleHeight;
+            barX = this.panelX + this.panelWidth - 14;
+            barY = this.panelY + 2;
+            barFillX = barX + 2;
+            barFillY = barY + 8 + 1;
+            barHeight = this.panelHeight - 4;
+            barRange = barHeight - 27;
+            break;
+
+          default:
+            break;
+        }
+    }
+
+    public final boolean openLogo2() throws IOException {
+        System.out.println("openLogo() logo = " + logoIndex + " " + DebugConfig.currentLang);
+        logoImage = null;
+
+        boolean finished = ++logoIndex >= 3;
+        if (!finished) {
+            logoImage = Image.createImage(Resources.imagePaths[logoIndex]);
+
+            logoTimer = Resources.binSizes[logoIndex];
+            if (logoIndex == 2) {
+                setState(91, true);
+                finishTransition();
+            } else {
+                setState(90, true);
+            }
+        }
+
+        return !finished;
+    }
+
+    public final void decrementLogoTimer() {
+        --logoTimer;
+    }
+
+    public final void openMenul2(int id) {
+        menuId = id;
+        System.out.println("openMenu(" + id + ")");
+        hasSubMenu = menuFlagA[id];
+
+        int[] items = null;
+        if (menuId != 8 && menuId != 9) {
+            items = menuItemCodes[id];
+            ((ByteReader) this).itemLabels = null;
+        } else if (itemNames != null && itemNames.length > 1) {
+            items = new int[itemNames.length];
+            ((ByteReader) this).itemLabels = new String[itemNames.length];
+        }
+
+        int count = items.length;
+        int[] visibleItems = new int[count];
+        int visibleCount = 0;
+
+        for (int index = 0; index < count; ++index) {
+            int item = items[index];
+
+            if (menuId == 8 || menuId == 9) {
+                ((ByteReader) this).itemLabels[index] = itemNames[index];
+            }
+
+            switch (item) {
+              case 2:
+                if (inputLocked)
+                    item = 9;
+                break;
+              case 7:
+                if (!optionEnabled)
+                    continue;
+                break;
+              case 13:
+                if (itemNames == null || itemNames.length <= 1)
+                    continue;
+                break;
+              case 17:
+                if (menuId != 6 && ((ByteReader) this).extraCount > 0)
+                    item = 16;
+                break;
+              case 19:
+                continue;
+              default:
+                break;
+            }
+
+            visibleItems[visibleCount++] = item;
+        }
+
+        ((ByteReader) this).setMenu(id, visibleItems, visibleCount);
+
+        boolean keepList = menuFlagB[((ByteReader) this).menuIndex] && !hasPendingAction;
+        if (!keepList) {
+            ((ByteReader) this).refreshList();
+        }
+
+        resetState(81);
+    }
+
+    public final void openHelp(int index) {
+        ((ByteReader) this).drawHelp(index, fontSmall, helpTexts[index],
+                            palette, rightXOffset, 9);
+        resetState(82);
+    }
+
+    public final void showAward(int delta) {
+        int index = awardIndex + delta;
+        if (index < 0 || index >= 4) {
+            return;
+        }
+
+        awardIndex = index;
+        awardIsRecolor = !isItemAvailable(awardIndex);
+
+        try {
+            byte[] imageData = ((ByteReader) this).readBytes("/award" + awardIndex + ".png");
+            if (awardIsRecolor) {
+                // Blank the palette chunk to show the award as locked.
+                byte[] chunk = Main.patchChunk("PLTE", imageData, null);
+                int pos = 0;
+
+                while (pos < chunk.length) {
+                    chunk[pos++] = 0;
+                }
+
+                Main.patchChunk("PLTE", imageData, chunk);
+            }
+
+            awardImageScaled = Image.createImage(imageData, 0, imageData.length);
+        } catch (Exception e) {
+        }
+
+        if (awardIsRecolor) {
+            currentText = ByteReader.replaceTag(texts[12], "%n%", awardValues[awardIndex]);
+        } else {
+            currentText = texts[awardTextIndices[awardIndex]];
+        }
+
+        ByteReader.drawText(fontSmall, currentText, rightX - 6, palette);
+    }
+
+    public final void clearAwardImage() {
+        awardImageScaled = null;
+    }
+
+    public final void scrollCamera(int dx, int dy) {
+        cameraX += dx << 2;
+        cameraY += dy << 2;
+
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
+        } else if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
+        }
+
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
+        }
+    }
+
+    public final void clearText() {
+        currentText = null;
+    }
+
+    public final void showDialogue(int textId, int argument) {
+        currentText = texts[textId];
+
+        if (textId == 23) {
+            currentText = ByteReader.replaceTag(currentText, "%alien%", texts[alienIndices[argument]]);
+        } else if (textId == 24) {
+            currentText = ByteReader.replaceTag(currentText, "%award%", texts[awardIndices[argument]]);
+        }
+
+        bannerWidth = fontSmall.stringWidth(currentText);
+        bannerX = ((ByteReader) this).screenWidth + bannerWidth;
+        bannerY = menuBottomInner - 15;
+
+        bannerOffset = 11;
+        while (bannerOffset > 0) {
+            bannerOffset -= 2;
+        }
+    }
+
+    private void enterScriptTag(int tag, int newState) {
+        targetTag = tag;
+
+        scriptOffset = 0;
+        portraitIndex = -1;
+        portraitSlot = Resources.bytesF.length;
+
+        tagMissing = false;
+        currentText = null;
+        portraitImage = null;
+
+        resetState(newState);
+    }
+
+    public final void startScript(int tag) {
+        enterScriptTag(tag, 2);
+    }
+
+    public final void loadIntro() {
+        try {
+            fullscreenImage = Image.createImage("/intro.png");
+        } catch (Exception e) {
+        }
+
+        enterScriptTag(0, 60);
+    }
+
+    public final void loadOutro() {
+        try {
+            fullscreenImage = Image.createImage("/outro.png");
+        } catch (Exception e) {
+        }
+
+        enterScriptTag(17, 61);
+    }
+
+    public final void clearOutro() {
+        fullscreenImage = null;
+    }
+
+    private void advanceScript() {
+        tagMissing = true;
+        int startOffset = scriptOffset;
+
+        // Script entries are 4 bytes: tag, portrait, unused, text id.
+        while (scriptOffset < scriptData.length) {
+            int tag = scriptData[scriptOffset] & 0xff;
+
+            if (tag == targetTag) {
+                tagMissing = false;
+                break;
+            } else if (startOffset > 0) {
+                break;
+            }
+
+            scriptOffset += 4;
+        }
+
+        if (tagMissing) {
+            finishScriptBlock();
+            return;
+        }
+
+        textCharIndex = 0;
+        portraitIndex = scriptData[scriptOffset + 1];
+        if (portraitImage == null) {
+            try {
+                portraitImage = Image.createImage("/portrait" + portraitIndex + ".png");
+            } catch (Exception e) {
+            }
+        }
+
+        int textId = scriptData[scriptOffset + 3] & 0xff;
+        currentText = dialogueTexts[textId];
+        ByteReader.drawText(fontSmall, currentText, textWrapWidth, palette);
+
+        layoutCurrentState();
+        scriptOffset += 4;
+    }
+
+    public final void skipTextToEnd() {
+        if (currentText == null) {
+            return;
+        }
+
+        boolean wasTyping = textCharIndex < currentText.length();
+        textCharIndex = currentText.length();
+
+        if (!wasTyping) {
+            advanceScript();
+        }
+    }
+
+    public final void finishScriptBlock() {
+        tagMissing = true;
+        ((ByteReader) this).reset();
+        setSoftKeys();
+    }
+
+    public final void render(Graphics g) {
+        boolean blinkOn = (1 << animFrame & 0xff0) != 0;
+        switch (state) {
+          case 0:
+          case 1: {
+            paintScene(g);
+            if (bannerOffset > 0) {
+                int bannerTop = bannerY + (11 - bannerOffset >> 1);
+                g.setColor(-16777216);
+                g.fillRect(0, bannerTop, ((ByteReader) this).screenWidth, bannerOffset);
+            }
+
+            if (currentText != null) {
+                fontSmall.drawString(g, currentText, bannerX - bannerWidth, bannerY + 2, 20);
+            }
+
+            g.drawImage(mapBackground, 2, 1, 20);
+
+            int soundFrame;
+            if ((soundFrame = soundPlayer.current) >= 0) {
+                hudIcon1.draw(g, 0, -4, soundFrame);
+            }
+
+            if (soundFrame < 0 || soundFrame == 2) {
+                hudIcon2.draw(g, 4, -4, roster.moveIndex);
+            }
+
+            g.drawImage(hudBuffer, 24, 10, 20);
+
+            if (Actor.bonusMode) {
+                int hudY = bottomY - 29;
+                g.drawImage(hudImage, 2, hudY, 20);
+
+                int starX = 22;
+                int starY = hudY + 16;
+
+                for (int star = 0; star < Actor.opponent.health; ++star) {
+                    starSprite.draw(g, starX, starY, 4);
+                    starX += 6;
+                }
+            }
+
+            if (slideDirection != 0) {
+                g.setColor(-16777216);
+
+                int dx = slideDirIndex < 0 ? 0 : dirDx[slideDirIndex];
+                int dy = slideDirIndex < 0 ? 0 : dirDy[slideDirIndex];
+                int stepX = dx * slideDirection;
+                int stepY = dy * slideDirection;
+                int size = slideCurrent;
+
+                // Grow or shrink a grid of black squares, staggered along the slide direction.
+                for (int rowY = gridOffsetY; rowY < bottomY; rowY += 18) {
+                    int rowCenter = rowY + 9;
+                    if (stepX != 0)
+                        size = slideCurrent;
+
+                    for (int cellX = gridOffsetX; cellX < ((ByteReader) this).screenWidth; cellX += 18) {
+                        int cellSize = size;
+
+                        if (size > 18)
+                            cellSize = 18;
+
+                        if (cellSize > 0) {
+                            g.fillRect(cellX + 9 - (cellSize >> 1),
+                                       rowCenter - (cellSize >> 1),
+                                       cellSize, cellSize);
+                        }
+
+                        size -= stepX;
+                    }
+
+                    size -= stepY;
+                }
+            }
+
+            break;
+          }
+          case 2:
+            paintScene(g);
+            paintPanel(g);
+
+            if (currentText != null) {
+                ByteReader.drawWrapped(g, fontSmall, currentText,
+                              palette, textCharIndex, panelX + 2, panelY + 2, 4,
+                              false);
+            }
+
+            if (portraitSlot < Resources.bytesF.length) {
+                g.drawImage(portraitImage, Resources.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+            }
+            break;
+          case 3: {
+            boolean showAll = getItemCount(5) > 0;
+            g.setColor(-16777216);
+            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+
+            for (int card = 0; card < 26; ++card) {
+                byte[] data;
+                if ((data = cardData[card]) != null) {
+                    byte column = data[2];
+                    int row = 9 - (data[3] + 1);
+
+                    int cardX = column * 36 + column + 12 - cameraX;
+                    int cardY = row * 54 + row + 12 + footerHeight - cameraY;
+
+                    boolean visible = showAll || selectedCard == card || roster.isOwned(data[1]);
+                    if (!visible) {
+                        g.setColor(-14540254);
+                        g.fillRect(cardX, cardY, 36, 54);
+                    } else {
+                        byte colorIndex = data[0];
+                        g.setColor(bodyColors[colorIndex]);
+                        g.fillRect(cardX, cardY, 36, 54);
+
+                        g.setColor(bodyAccentColors[colorIndex]);
+
+                        // The card pattern is a 12x18 bitmap of 3px cells, packed from byte 4.
+                        int byteIndex = 4;
+                        int line = 0;
+                        int cellsInLine = 0;
+                        int cellX = cardX;
+                        int cellY = cardY;
+                        int bit = 0;
+
+                        while (line < 18) {
+                            if ((data[byteIndex] >> bit & 1) > 0) {
+                                g.fillRect(cellX, cellY, 3, 3);
+                            }
+
+                            if (++cellsInLine >= 12) {
+                                cellX = cardX;
+                                cellY += 3;
+
+                                cellsInLine = 0;
+                                ++line;
+                            } else {
+                                cellX += 3;
+                            }
+
+                            if (++bit >= 8) {
+                                bit = 0;
+                                ++byteIndex;
+                            }
+                        }
+                    }
+                }
+            }
+
+            for (int card = 0; card < 26; ++card) {
+                byte[] data;
+                if ((data = cardData[card]) != null && (showAll || selectedCard == card || roster.isOwned(data[1]))) {
+                    byte column = data[2];
+                    int row = 9 - (data[3] + 1);
+
+                    int cardX = column * 36 + column + 12 - cameraX;
+                    int cardY = row * 54 + row + 12 + footerHeight - cameraY;
+
+                    int offset = 31;
+                    int pieceCount = data[offset++];
+
+                    while (--pieceCount >= 0) {
+                        byte item = data[offset++];
+                        byte pieceX = data[offset++];
+                        byte pieceY = data[offset++];
+                        int drawX = cardX + pieceX * 3 + 1;
+                        int drawY = cardY + pieceY * 3 + 1;
+
+                        if (!isItemLocked(item)) {
+                            pieceSprite.draw(g, drawX, drawY, 2);
+                        }
+                    }
+
+                    int markCount = data[offset++];
+
+                    while (--markCount >= 0) {
+                        byte markX = data[offset++];
+                        byte markY = data[offset++];
+                        pieceSprite.draw(g, cardX + markX * 3 + 1, cardY + markY * 3 + 1, 1);
+                    }
+                }
+            }
+
+            int cursorX = getCursorX();
+            int cursorY = getCursorY();
+            pieceSprite.draw(g, cursorX, cursorY, 0);
+
+            int screenWidth = ((ByteReader) this).screenWidth;
+            int screenHeight = ((ByteReader) this).screenHeight;
+
+            g.setColor(-16777216);
+            g.fillRect(0, footerHeight, screenWidth, 1);
+            g.fillRect(0, screenHeight - (footerHeight + 1), screenWidth, 1);
+
+            g.setColor(-16769008);
+            g.fillRect(0, 0, screenWidth, footerHeight);
+            g.fillRect(0, screenHeight - footerHeight, screenWidth, footerHeight);
+
+            String title = ByteReader.replaceTags(texts[28], new String[] { "%n%", "%total%" }, new int[] { roster.getRemaining(), 25 });
+            String hint = texts[27];
+
+            fontSmall.drawString(g, title, ((ByteReader) this).centerX, 2, 17);
+            fontSmall.drawString(g, hint, ((ByteReader) this).centerX, screenHeight + 2 - footerHeight, 17);
+            break;
+          }
+          case 50: {
+            paintBackdrop(g, ByteReader.replaceTags(texts[10], new String[] { "%n%", "%max%" }, new int[] { awardIndex + 1, 4 }), false);
+            paintPanel(g);
+
+            int imageY = panelY + 36 >> 1;
+            g.drawImage(awardImageScaled, ((ByteReader) this).centerX, imageY, 3);
+
+            String title = texts[awardIsRecolor ? 13 : awardIndices[awardIndex]];
+
+            int textY = panelY + 3;
+            fontSmall.drawString(g, title, ((ByteReader) this).centerX, textY, 17);
+
+            int bodyY = textY + (fontSmall.height + 4);
+            int gap = fontSmall.lineSpan(2) - palette[1] >> 1;
+
+            ByteReader.drawWrapped(g, fontSmall, currentText, palette, -1,
+                          ((ByteReader) this).centerX, bodyY + gap, 1, false);
+            break;
+          }
+          case 60:
+          case 61:
+            g.setColor(-16777216);
+            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+            g.drawImage(fullscreenImage, ((ByteReader) this).centerX, logoY, 17);
+
+            if (currentText != null) {
+                int lines = 0;
+                g.fillRect(0, 0, ((ByteReader) this).screenWidth, palette[1] + 4);
+                ByteReader.drawWrapped(g, fontSmall, currentText, palette,
+                              textCharIndex, 5, 2, 4, false);
+            }
+
+            if (portraitSlot < Resources.bytesF.length) {
+                g.drawImage(portraitImage, Resources.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+            }
+
+            break;
+          case 81: {
+            if (menuStrings == null) {
+                paintBackdrop(g, null, true);
+            } else {
+                paintBackdrop(g, menuStrings[selectedItem], true);
+            }
+            cursorSprite.draw(g, 7, 44, cursorFrame);
+
+            int cursorIndex = ((ByteReader) this).cursorIndex;
+            int barLeft = listX + 5 - 19;
+            int barTop = listY + slideOffset + cursorIndex * (fontSmall.height + 3) - 2;
+            int barWidth = listMaxWidth + 19;
+
+            if (cursorIndex >= 0) {
+                g.setColor(-13750224);
+                g.fillRect(barLeft, barTop, barWidth, 11);
+                g.drawImage(barIcon, barLeft + 2, barTop + 1, 20);
+                arrowSprite.drawAligned(g, barLeft, barTop, 0, 24);
+                arrowSprite.drawAligned(g, barLeft + barWidth, barTop, 1, 20);
+            }
+
+            int itemX = listX;
+            int itemY = listY;
+
+            for (int item = 0; item < ((ByteReader) this).itemCount; ++item) {
+                String label = getItemLabel(item);
+
+                // Draw the item in the bold font, then again in the normal font clipped to the highlight bar.
+                fontBold.drawString(g, label, itemX, itemY, 20);
+                g.setClip(barLeft, barTop, barWidth, 11);
+                fontSmall.drawString(g, label, itemX, itemY, 20);
+                ((ByteReader) this).paintOverlay(g);
+
+                itemY += fontSmall.height + 3;
+            }
+
+            if (selectedSubIndex < 0) {
+                g.drawImage(noteImage, 103, ((ByteReader) this).screenHeight, 36);
+                break;
+            }
+
+            int textY = ((ByteReader) this).centerY + (115 - awardImage.getHeight() >> 1);
+            ByteReader.drawWrapped(g, fontBold, menuStrings[selectedSubIndex], palette, -1, ((ByteReader) this).centerX, textY, 1, false);
+            break;
+          }
+          case 82: {
+            paintBackdrop(g, menuStrings[selectedItem], true);
+            paintPanel(g);
+            if (progressWidth > 0) {
+                int scrollOffset = ((ByteReader) this).getScrollOffset();
+
+                g.setColor(-16739254);
+                g.fillRect(barX, barY, 12, barHeight);
+                g.setColor(-13750224);
+                g.fillRect(barX + 1, barY + 1, 10, barHeight - 2);
+                scrollSprite.draw(g, barX, barY, 0);
+                scrollSprite.drawAligned(g, barX, barY + barHeight, 1, 36);
+
+                int thumbY = barFillY + scrollOffset * barRange / progressWidth;
+                g.drawImage(barIcon, barFillX, thumbY, 20);
+            }
+
+            int indent = 0;
+
+            if (progressWidth <= 0) {
+                indent += 7;
+            }
+
+            ((ByteReader) this).paintOverlay(g, indent + 9, panelY + 3, 1);
+            ((ByteReader) this).paintOverlay(g);
+            break;
+          }
+          case 90:
+          case 91:
+            g.setColor((state == 91) ? -12995254 : -1);
+            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+
+            g.drawImage(logoImage, ((ByteReader) this).centerX, ((ByteReader) this).centerY, 3);
+            if (state == 91 && blinkOn) {
+                int textY = ((ByteReader) this).screenHeight - (8 + fontSmall.height);
+                g.setColor(-16447736);
+                g.fillRect(0, textY - 1, ((ByteReader) this).screenWidth, fontSmall.height);
+                fontSmall.drawString(g, currentText, ((ByteReader) this).centerX, textY, 17);
+            }
+            break;
+
+          case 92:
+            if (showHint) {
+                paintBackdrop(g, null, true);
+
+                int textY = menuBottomInner - fontSmall.ascent >> 1;
+                int textWidth = fontSmall.stringWidth(currentText);
+                // Animate the trailing dots.
+                int dots = 1 + (tickCounter - 4) % 3;
+                String shown = currentText.substring(0, currentText.length() + dots - 3);
+                g.setColor(-16447736);
+                g.fillRect(0, textY - 2, ((ByteReader) this).screenWidth, 11);
+
+                fontSmall.drawString(g, shown, ((ByteReader) this).centerX - (textWidth >> 1), textY, 20);
+            }
+            break;
+          case 93:
+            System.out.println("AZA sto paintando");
+            pauseRequested = true;
+            ((ByteReader) this).paintOverlay(g);
+            g.setColor(-16777216);
+            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+            if (texts != null) {
+                fontSmall.drawString(g, texts[0], ((ByteReader) this).centerX, ((ByteReader) this).centerY - fontSmall.height, Graphics.HCENTER | Graphics.TOP);
+                fontSmall.drawString(g, texts[2], ((ByteReader) this).centerX, ((ByteReader) this).centerY, Graphics.HCENTER | Graphics.TOP);
+            }
+            break;
+          default:
+            break;
+        }
+
+        int keyIcon1 = ((ByteReader) this).getKeyIcon(0);
+        int keyIcon2 = ((ByteReader) this).getKeyIcon(1);
+
+        if (keyIcon1 >= 0) {
+            cornerSprite.drawAligned(g, 2, menuBottom, iconFrames[keyIcon1], 20);
+        }
+
+        if (keyIcon2 >= 0) {
+            cornerSprite.drawAligned(g, ((ByteReader) this).screenWidth - 2, menuBottom, iconFrames[keyIcon2], 24);
+        }
+    }
+
+    private void paintBackdrop(Graphics g, String title, boolean withCorner) {
+        g.setColor(-12995254);
+        g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+        g.drawImage(backgroundImage, 0, 0, 20);
+
+        if (withCorner) {
+            g.drawImage(awardImage, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight, 40);
+        }
+
+        if (title != null) {
+            fontSmall.drawString(g, title, 110, 24, 17);
+        }
+    }
+
+    public abstract String getItemLabel(int index);
+
+    private void paintScene(Graphics g) {
+        g.translate(0, topMargin);
+        scene.paint(g);
+        g.translate(0, -topMargin);
+
+        g.setColor(-16777216);
+
+        int topHeight = topMargin;
+        int bottomHeight = ((ByteReader) this).screenHeight - bottomY;
+        int scroll;
+
+        if ((scroll = scene.scrollY) > 0) {
+            topHeight += scroll;
+        } else if (scroll < 0) {
+            bottomHeight -= scroll;
+        }
+
+        if (topHeight > 0)
+            g.fillRect(0, 0, ((ByteReader) this).screenWidth, topHeight);
+
+        if (bottomHeight > 0)
+            g.fillRect(0, bottomY, ((ByteReader) this).screenWidth, bottomHeight);
+    }
+
+    public final void paintCursor(Graphics g, int frame, int x, int y) {
+        gridSprite.drawAligned(g, x, y, frame - 1, 33);
+    }
+
+    public final void paintStatusBar() {
+        // Draw the HUD background.
+        this.hudGraphics.drawImage(mapBackground, -22, -9, 20);
+
+        Graphics graphics = this.hudGraphics;
+
+        int x = 24;
+        for (int i = 0; i < roster.shownCount; ++i) {
+            int type;
+            if (i < roster.limitCount) {
+                type = i == 0 ? 0 : 2;
+            } else {
+                type = i == 0 ? 1 : 3;
+            }
+
+            starSprite.draw(graphics, x - 24, 0, type);
+            x += 6;
+        }
+
+        // Draw the displayed score as 8 digits, most significant first.
+        int value = roster.remaining - scrollPos;
+        int digitX = 38;
+
+        int divisor = 1;
+        int digits = 8;
+        while (--digits > 0)
+            divisor *= 10;
+
+        int digit = 0;
+        while (divisor > 0) {
+            if (value >= divisor) {
+                digit++;
+                value -= divisor;
+                continue;
+            }
+
+            digitSprite.draw(graphics, digitX, 11, digit);
+
+            digitX += 4;
+            divisor /= 10;
+            digit = 0;
+        }
+    }
+
+    private void paintPanel(Graphics g) {
+        g.setColor(-16447736);
+        g.fillRect(panelX, panelY, panelWidth, panelHeight);
+
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
+        g.drawImage(panelBackground, panelX, panelY, 20);
+        ((ByteReader) this).paintOverlay(g);
+    }
+
+    public abstract int getItemCount(int index);
+
+    private int getCursorX() {
+        int column = scene.getColumns();
+        byte cardColumn = cardData[selectedCard][2];
+
+        return cardColumn * 36 + cardColumn + 12 - cameraX + column * 3 + 1;
+    }
+
+    private int getCursorY() {
+        int row = scene.getRows();
+        int cardRow = 9 - (cardData[selectedCard][3] + 1);
+
+        return cardRow * 54 + cardRow + 12 + footerHeight - cameraY + row * 3 + 1;
+    }
+
+    public abstract boolean isItemAvailable(int index);
+
+    public abstract boolean isItemLocked(int index);
+
+    public final void handleScrollKey(int keyIndex, int loops) {
+        switch (keyIndex) {
+        case 0:
+            slideOffset += fontSmall.height + 3;
+            break;
+
+        case 1:
+            slideOffset -= fontSmall.height + 3;
+            break;
+
+        case 5:
+            if (slideOffset != 0) {
+                return;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+
+        onItemActivated(keyIndex, loops);
+    }
+
+    public abstract void onItemActivated(int keyIndex, int loops);
+
+    public final void initFonts() {
+        fontSmall = new BitmapFont("/font-omni-w_7x7.cf");
+        fontBold = new BitmapFont("/font-omni-b_7x7.cf");
+
+        ((ByteReader) this).loadFile("/preload.bin");
+        backgroundImage = ((ByteReader) this).loadImage();
+        awardImage = ((ByteReader) this).loadImage();
+        noteImage = ((ByteReader) this).loadImage();
+
+        cursorSprite = ((ByteReader) this).createSprite(70, 71);
+        barIcon = ((ByteReader) this).loadImage();
+        arrowSprite = ((ByteReader) this).createSprite(4, 11);
+        cornerSprite = ((ByteReader) this).createSprite(16, 16);
+        ((ByteReader) this).finishLoading();
+
+        ((ByteReader) this).initLayout();
+
+        int screenWidth = ((ByteReader) this).screenWidth;
+        int screenHeight = ((ByteReader) this).screenHeight;
+
+        menuBottom = screenHeight - 18;
+        menuBottomInner = menuBottom - 1;
+
+        menuMidY = menuBottomInner >> 1;
+
+        topMargin = 14;
+        bottomY = screenHeight - 14;
+        visibleHeight = bottomY - topMargin;
+        footerHeight = fontSmall.ascent + 4;
+
+        rightX = screenWidth - 12;
+        rightXOffset = rightX - 20;
+        textWrapWidth = screenWidth - 10;
+        minLineY = fontSmall.lineSpan(5);
+
+        minCameraX = 0;
+        maxCameraX = 171 - screenWidth;
+        maxCameraY = 518 + footerHeight - menuBottomInner;
+
+        if (maxCameraX < 0) {
+            minCameraX = maxCameraX >>= 1;
+        }
+
+        for (int pos = 0; pos < screenWidth; pos += 18) {
+            ++gridCols;
+        }
+
+        for (int pos = 0; pos < bottomY; pos += 18) {
+            ++gridRows;
+        }
+
+        gridOffsetX = screenWidth - gridCols * 18 >> 1;
+        gridOffsetY = bottomY - gridRows * 18 >> 1;
+    }
+
+    public final void initImages() {
+        ((ByteReader) this).loadFile("/ui.bin");
+        panelBackground = ((ByteReader) this).loadImage();
+        scrollSprite = ((ByteReader) this).createSprite(12, 8);
+
+        mapBackground = ((ByteReader) this).loadImage();
+
+        hudImage = ((ByteReader) this).loadImage();
+        hudBuffer = Image.createImage(79, 18);
+        hudGraphics = this.hudBuffer.getGraphics();
+        hudIcon1 = ((ByteReader) this).createSprite(29, 33);
+        hudIcon2 = ((ByteReader) this).createSprite(20, 27);
+
+        starSprite = ((ByteReader) this).createSprite(13, 16);
+        digitSprite = ((ByteReader) this).createSprite(3, 5);
+        pieceSprite = ((ByteReader) this).createSprite(11, 11);
+
+        pieceSprite.setPivot(5, 5);
+        gridSprite = ((ByteReader) this).createSprite(16, 17);
+        gridSprite.setPivot(8, 16);
+
+        scriptData = ((ByteReader) this).loadBinary();
+        ((ByteReader) this).finishLoading();
+
+        soundPlayer.play(Resources.bytesC, 1, 1);
+    }
+
+    public final String[] loadStrings(String path) {
+        if (path != "/locales.bin" && path != "/langs.bin" && localePrefix != null) {
+            path = "/" + localePrefix + "_" + path.substring(1);
+        }
+        
+        return super.loadStrings(path);
+    }
+
+    public final void loadTexts() {
+        menuStrings = null;
+        texts = null;
+        helpTexts = null;
+        dialogueTexts = null;
+
+        menuStrings = loadStrings("/menu.bin");
+        texts = loadStrings("/misc.bin");
+        helpTexts = loadStrings("/help.bin");
+        dialogueTexts = loadStrings("/dialogue.bin");
+
+        String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+
+        if (helpTexts != null) {
+            helpTexts[0] = ByteReader.replaceTag(helpTexts[0], "%version%", version);
+        }
+    }
+}
