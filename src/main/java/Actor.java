@@ -886,7 +886,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (--self.phaseTimer <= 0) {
                         self.phaseTimer = 24;
                         self.state = 83;
-                        gameCtrl.getCursorY();
+                        gameCtrl.flipGreenPixels();
                     }
                     break move;
                 case 83:
@@ -1005,7 +1005,7 @@ public final class Actor extends Animator implements TileConstants {
                         break;
                     }
                     if (--self.phaseTimer <= 0) {
-                        int turned = self.facing + GameMain.random(3);
+                        int turned = self.facing + ByteReader.random(3);
                         for (; turned < 0; turned += 4) {
                         }
                         for (; turned >= 4; turned -= 4) {
@@ -1014,7 +1014,7 @@ public final class Actor extends Animator implements TileConstants {
                         if (dist2 < 96) {
                             self.facing = self.directionTo(player);
                         }
-                        self.phaseTimer = 10 + GameMain.random(10);
+                        self.phaseTimer = 10 + ByteReader.random(10);
                         self.state = 2;
                         self.setFrame(2);
                     }
@@ -1060,7 +1060,7 @@ public final class Actor extends Animator implements TileConstants {
                         }
                     }
                     if (--self.phaseTimer <= 0) {
-                        self.phaseTimer = waitTicksTable[kind] + GameMain.random(10);
+                        self.phaseTimer = waitTicksTable[kind] + ByteReader.random(10);
                         self.idle();
                         break;
                     }
@@ -1131,7 +1131,7 @@ public final class Actor extends Animator implements TileConstants {
             Actor self = this;
             if (bonusMode) {
                 if (defeatTicks > 0 && --defeatTicks <= 0) {
-                    gameCtrl.bossDefeated();
+                    gameCtrl.openHelp();
                 }
                 int dy2;
                 boolean dodge = (dy2 = player.posY - self.posY) < 60 && !chaseMode && !alertMode;
@@ -1354,7 +1354,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 case 10: {
-                    self.wobblePhase = self.wobblePhase + GameMain.random(4);
+                    self.wobblePhase = self.wobblePhase + ByteReader.random(4);
                     if (self.wobblePhase >= 4) {
                         self.wobblePhase -= 4;
                     }
@@ -1402,7 +1402,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 if (self.finished) {
-                    gameCtrl.activateExit();
+                    gameCtrl.advanceScript();
                     self.setFrame(2);
                 }
                 break;
@@ -1517,7 +1517,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 if (self.state == 0) {
                     if (self.overlaps(player)) {
-                        gameCtrl.collectPickup(self.typeId, self.unitKind);
+                        gameCtrl.applyUpgrade(self.typeId, self.unitKind);
                         if (self.groupId > 0) {
                             gameCtrl.useItem(self.groupId);
                         }
@@ -1532,7 +1532,7 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     if (self.finished) {
                         self.setFrame(0);
-                        self.phaseTimer = 20 + GameMain.random(20);
+                        self.phaseTimer = 20 + ByteReader.random(20);
                     }
                 }
             }
@@ -1574,7 +1574,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (self.typeId != 27 && self.typeId != 28) {
                         if (self.typeId == 29) {
                             player.idle();
-                            levelMap.shiftView(-48);
+                            levelMap.startScroll(-48);
                             bossPending = true;
                         } else {
                             levelMap.setFlag(self.groupId);
@@ -2053,7 +2053,7 @@ public final class Actor extends Animator implements TileConstants {
                 if (cur.triggerId > 0) {
                     cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
                 }
-                cur.phaseTimer = 20 + GameMain.random(20);
+                cur.phaseTimer = 20 + ByteReader.random(20);
             } else if (cur.typeId == 15) {
                 if (cur.triggerId > 0) {
                     cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
@@ -2112,7 +2112,7 @@ public final class Actor extends Animator implements TileConstants {
         if (levelMap.isScrolling()) {
             levelMap.stepScroll();
         } else if (bossPending) {
-            gameCtrl.getCursorX();
+            gameCtrl.hideApp();
             bossPending = false;
             bonusMode = true;
         } else {
@@ -2311,14 +2311,14 @@ public final class Actor extends Animator implements TileConstants {
             Actor fxOut;
             if ((fxOut = allocActor()) != null) {
                 fxOut.initEffect(0);
-                fxOut.setSequence(morphOutSequence, 1, 1);
+                fxOut.setSequence(indexSeqA, 1, 1);
                 fxOut.setPosition(hero.posX, hero.posY + 1);
                 fxOut.layer = 1;
             }
             Actor fxIn;
             if ((fxIn = allocActor()) != null) {
                 fxIn.initEffect(0);
-                fxIn.setSequence(morphInSequence, 1, 1);
+                fxIn.setSequence(indexSeqB, 1, 1);
                 fxIn.setPosition(hero.posX, hero.posY - 1);
                 fxIn.layer = 1;
             }
@@ -2342,7 +2342,7 @@ public final class Actor extends Animator implements TileConstants {
         Frame[] frames = new Frame[count];
         for (int i3 = 0; i3 < count; i3++) {
             Frame frame;
-            (frame = ((GameMain) gameCtrl).loadFrame(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
+            (frame = ((ByteReader) gameCtrl).createSprite(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
                     tilesSetC[index][i3], tilesSetD[index][i3]);
             frames[i3] = frame;
         }
@@ -2366,20 +2366,20 @@ public final class Actor extends Animator implements TileConstants {
                 frameSets[i2] = loadFrames(i2);
             }
             for (int i2 = 0; i2 < 2; i2++) {
-                idleFrames[i2] = ((GameMain) gameCtrl).loadFrame(rangeA[i2], rangeB[i2]);
+                idleFrames[i2] = ((ByteReader) gameCtrl).createSprite(rangeA[i2], rangeB[i2]);
                 idleFrames[i2].setAnchor(rangeC[i2], rangeD[i2]);
             }
-            (shadowFrame = ((GameMain) gameCtrl).loadFrame(9, 9)).setAnchor(4, 4);
-            (cursorFrame = ((GameMain) gameCtrl).loadFrame(15, 15)).setAnchor(8, 12);
+            (shadowFrame = ((ByteReader) gameCtrl).createSprite(9, 9)).setAnchor(4, 4);
+            (cursorFrame = ((ByteReader) gameCtrl).createSprite(15, 15)).setAnchor(8, 12);
             for (int i2 = 0; i2 < 7; i2++) {
-                deathFrames[i2] = ((GameMain) gameCtrl).loadFrame(widths[i2], heights[i2]);
+                deathFrames[i2] = ((ByteReader) gameCtrl).createSprite(widths[i2], heights[i2]);
                 deathFrames[i2].setAnchor(offsetsX[i2], offsetsY[i2]);
             }
             icons = new Image[2];
             for (int i2 = 0; i2 < 2; i2++) {
-                icons[i2] = ((GameMain) gameCtrl).createIcon();
+                icons[i2] = ((ByteReader) gameCtrl).loadImage();
             }
-            frameData = ((GameMain) gameCtrl).loadTable(38);
+            frameData = ((ByteReader) gameCtrl).loadTable(38);
             break;
         default:
             break;

@@ -114,7 +114,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 if (animating && state < 93) {
                     System.out.println("AZA STATE_INTERRUPTED");
                     savedState = state;
-                    savedSubState = pendingKind;
+                    savedSubState = pageCount;
                     suspend();
                     
                     setState(93, false);
@@ -126,7 +126,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             if (BaseCanvas.resumeRequested) {
                 BaseCanvas.resumeRequested = false;
 
-                pendingKind = savedSubState;
+                pageCount = savedSubState;
 
                 setState(savedState, true);
             }
@@ -234,7 +234,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     if (--pauseTicks <= 0) {
                         boolean playWinSound = false;
 
-                        playWinSound = Actor.startDialog(roster.result());
+                        playWinSound = Actor.startDialog(roster.getType());
                         
                         if (playWinSound) {
                             playCancelSound();
@@ -245,7 +245,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
 
                 case 2:
-                    if (textDone) {
+                    if (tagMissing) {
                         clearText();
 
                         enterState(0);
@@ -253,7 +253,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
 
                 case 60:
-                    if (textDone) {
+                    if (tagMissing) {
                         clearOutro();
 
                         clearText();
@@ -263,7 +263,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
                     
                 case 61:
-                    if (textDone) {
+                    if (tagMissing) {
                         clearOutro();
 
                         roster.copyFrom(enemyRoster);
@@ -271,7 +271,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         inputLocked = false;
                         hasPendingAction = false;
 
-                        openMenu2(0);
+                        openMenul2(0);
                     }
                     break;
                     
@@ -285,11 +285,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                     catalogUrl = catUrl.trim();
                                 }
 
-                                localeNames = readStrings("/locales.bin");
-                                langNames = readStrings("/langs.bin");
+                                optionTexts = loadStrings("/locales.bin");
+                                itemNames = loadStrings("/langs.bin");
 
                                 initSettings();
-                                loadResources();
+                                initFonts();
 
                                 if (localePrefix == null && currentLang == -1) {
 
@@ -297,21 +297,21 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                                     if (defLang != null) {
                                         currentLang = Integer.parseInt(defLang);
-                                        localePrefix = localeNames[currentLang];
+                                        localePrefix = optionTexts[currentLang];
                                     }
                                 }
                                 
-                                if (currentLang != -1 && langNames != null) {
-                                    localePrefix = localeNames[currentLang];
+                                if (currentLang != -1 && itemNames != null) {
+                                    localePrefix = optionTexts[currentLang];
                                 }
 
-                                if (localePrefix == null && langNames != null) {
-                                    localePrefix = localeNames[0];
+                                if (localePrefix == null && itemNames != null) {
+                                    localePrefix = optionTexts[0];
 
                                     loadTexts();
 
-                                    if (langNames.length > 1) {
-                                        openMenu2(9);
+                                    if (itemNames.length > 1) {
+                                        openMenul2(9);
                                     }
                                 }
 
@@ -328,17 +328,17 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 continue;
 
                             case 3:
-                                openMenu2(6);
+                                openMenul2(6);
                                 showHint = true;
                                 break;
 
                             case 4:
-                                loadMenuResources();
+                                initImages();
                                 
                                 Actor.bindGame(this);
 
                                 scene = new TileMap(this);
-                                scene.setViewport(viewWidth, visibleHeight);
+                                scene.setViewport(screenWidth, visibleHeight);
                                 break;
 
                             case 5:
@@ -364,7 +364,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     }
 
                     if (animating) {
-                        openMenu2(0);
+                        openMenul2(0);
                     }
                     break;
             }
@@ -740,7 +740,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     if (Actor.canPlayerAct() && roster.canAct(flag)) {
                         Actor.endLevel();
 
-                        beginWait();
+                        playMenuSound();
 
                         pauseTicks = 20;
                         setState(STATE_WAITING, false);
@@ -778,7 +778,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         System.out.println("hide aza ");
         
          if (state == 0) {
-            openMenu2(1);
+            openMenul2(1);
          }
          stopMusic();
         
@@ -801,14 +801,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 0:
             case 1:
-                if (menuType == 7) {
+                if (menuIndex == 7) {
                     stopMusic();
                     return;
                 }
                 break;
 
             case 2:
-                if (action >= 0 && menuType == 7) {
+                if (action >= 0 && menuIndex == 7) {
                     if (--skillLevels[action] < 0) {
                         skillLevels[action] = 0;
                     }
@@ -821,8 +821,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 break;
 
             case 3:
-                if (action >= 0 && menuType == 7) {
-                    int max = stepCounts[action] - 1;
+                if (action >= 0 && menuIndex == 7) {
+                    int max = menuSizes[action] - 1;
                     if (++skillLevels[action] > max) {
                         skillLevels[action] = max;
                     }
@@ -842,9 +842,9 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 suspend();
 
-                int opt = menuTextIds[action];
+                int opt = itemIds[action];
 
-                switch (menuType) {
+                switch (menuIndex) {
                     case 0:
                         switch (opt) {
 
@@ -865,7 +865,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 5:
-                                openMenu2(2);
+                                openMenul2(2);
                                 return;
 
                             case 6:
@@ -873,11 +873,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 7:
-                                openMenu2(7);
+                                openMenul2(7);
                                 return;
 
                             case 8:
-                                openMenu2(4);
+                                openMenul2(4);
                                 break;
 
                             case 9:
@@ -899,11 +899,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                             case 11:
                                 hasPendingAction = false;
-                                openMenu2(0);
+                                openMenul2(0);
                                 break;
 
                             case 12:
-                                openMenu2(3);
+                                openMenul2(3);
                                 break;
                         }
                         break;
@@ -915,33 +915,33 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 16:
-                                cursorFrame = 0;
+                                extraCount = 0;
 
                                 if (!hasPendingAction) {
                                     showCursor();
                                 }
 
-                                moveFocus(focusSlot, 17);
+                                moveFocus(cursorIndex, 17);
                                 return;
 
                             case 17:
-                                cursorFrame = 15;
+                                extraCount = 15;
 
                                 if (!hasPendingAction) {
                                     hideCursor();
                                 }
 
-                                moveFocus(focusSlot, 16);
+                                moveFocus(cursorIndex, 16);
                                 return;
 
                             case 18:
                                 musicOn = false;
-                                moveFocus(focusSlot, 19);
+                                moveFocus(cursorIndex, 19);
                                 return;
 
                             case 19:
                                 musicOn = true;
-                                moveFocus(focusSlot, 18);
+                                moveFocus(cursorIndex, 18);
                                 break;
                         }
                         return;
@@ -954,7 +954,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 1:
-                                openMenu2(0);
+                                openMenul2(0);
                                 break;
                         }
                         return;
@@ -967,11 +967,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                                 enemyRoster.copyFrom(roster);
                                 inputLocked = false;
-                                openMenu2(0);
+                                openMenul2(0);
                                 return;
 
                             case 1:
-                                openMenu2(2);
+                                openMenul2(2);
                                 playSfx(14);
                                 break;
                         }
@@ -981,11 +981,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 16:
-                                cursorFrame = 15;
+                                extraCount = 15;
                                 break;
 
                             case 17:
-                                cursorFrame = 0;
+                                extraCount = 0;
                                 break;
                         }
 
@@ -1002,7 +1002,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 break;
 
                             case 32:
-                                roster.setStats(levelValues[trainStage],
+                                roster.setPlacement(stepCounts[trainStage],
                                         levelCosts[trainStage],
                                         levelKinds[trainStage],
                                         levelPrices[trainStage]);
@@ -1010,13 +1010,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 enterMap();
                                 return;
                         }
-                        pendingKind = 1;
+                        pageCount = 1;
                         return;
 
                     case 8:
                     case 9:
 
-                        localePrefix = localeNames[action];
+                        localePrefix = optionTexts[action];
                         currentLang = action;
 
                         saveState();
@@ -1026,7 +1026,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 loadTexts();
                             } catch (Exception ex) {
                             }
-                            openMenu2(2);
+                            openMenul2(2);
                             return;
                         }
                         setState(92, false);
@@ -1040,15 +1040,15 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 switch (opt) {
 
                     case 12:
-                        openMenu2(3);
+                        openMenul2(3);
                         break;
 
                     case 13:
-                        openMenu2(8);
+                        openMenul2(8);
                         break;
 
                     case 14:
-                        openMenu2(5);
+                        openMenul2(5);
                         break;
 
                     case 15:
@@ -1058,14 +1058,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 return;
 
             case 7:
-                if (menuType == 3) {
+                if (menuIndex == 3) {
                     if (hasPendingAction) {
-                        openMenu2(1);
+                        openMenul2(1);
                     } else {
-                        openMenu2(2);
+                        openMenul2(2);
                     }
                 } else {
-                    openMenu2(0);
+                    openMenul2(0);
                 }
 
                 playSfx(tmp);
@@ -1073,10 +1073,10 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 return;
 
             case 12:
-                if (dialogStep == 1) {
-                    openMenu2(2);
+                if (pageIndex == 1) {
+                    openMenul2(2);
                 } else {
-                    openMenu2(0);
+                    openMenul2(0);
                 }
 
                 playSfx(tmp);
@@ -1085,7 +1085,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 20:
                 optionEnabled = true;
-                openMenu2(0);
+                openMenul2(0);
                 return;
 
             case 30:
@@ -1093,20 +1093,20 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                     case 4:
                         if (state == 3) {
-                            openMenu2(1);
+                            openMenul2(1);
                             playSfx(10);
                             return;
                         }
                         if (state == 50) {
                             clearAwardImage();
-                            openMenu2(0);
+                            openMenul2(0);
                             playSfx(3);
                             return;
                         }
                         break;
 
                     case 5:
-                        openMenu2(1);
+                        openMenul2(1);
                         return;
 
                     case 6:
@@ -1126,18 +1126,18 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final String getItemLabel(int index) {
         String label = null;
 
-        if (menuTexts != null) {
-            label = menuTexts[index];
+        if (itemLabels != null) {
+            label = itemLabels[index];
         } else {
-            label = strings[menuTextIds[index]];
+            label = menuStrings[itemIds[index]];
         }
 
-        if (menuType == 7) {
+        if (menuIndex == 7) {
             int trainStage = skillLevels[index];
             label = replaceTag(label, "%n%", trainStage);
 
             if (trainStage < 2) {
-                label = replaceTag(label, "%b%", strings[flagPair[trainStage]]);
+                label = replaceTag(label, "%b%", menuStrings[flagPair[trainStage]]);
             }
         }
 
@@ -1157,7 +1157,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             DataInputStream dis = new DataInputStream(bais);
             try {
                 enemyRoster.readFrom(dis);
-                cursorFrame = dis.readInt();
+                extraCount = dis.readInt();
                 musicOn = dis.readBoolean();
                 currentLang = dis.readInt();
                 ok = true;
@@ -1179,7 +1179,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             enemyRoster.writeTo(dos);
-            dos.writeInt(cursorFrame);
+            dos.writeInt(extraCount);
             dos.writeBoolean(musicOn);
             dos.writeInt(currentLang);
             data = baos.toByteArray();

@@ -170,7 +170,7 @@ public abstract class GameScreen extends BaseCanvas {
                 }
             }
 
-            soundPlayer.update();
+            soundPlayer.advanceScript();
 
             if (!((ByteReader) this).settled) {
                 finishTransition();
@@ -256,11 +256,11 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void playMenuSound() {
-        soundPlayer.play(Resources.bytesD, 2, 1);
+        soundPlayer.setSequence(TileConstants.bytesD, 2, 1);
     }
 
     public final void playCancelSound() {
-        soundPlayer.play(Resources.bytesE, 2, 1);
+        soundPlayer.setSequence(TileConstants.bytesE, 2, 1);
     }
 
     public final void startSlide(int direction, int dirIndex) {
@@ -394,7 +394,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 2:
           case 3:
             if (!isSliding()) {
-                iconIndex = Resources.softKeyIcons[currentMenuIndex];
+                iconIndex = TileConstants.softKeyIcons[currentMenuIndex];
             }
             break;
           case 50:
@@ -530,9 +530,9 @@ public abstract class GameScreen extends BaseCanvas {
 
         boolean finished = ++logoIndex >= 3;
         if (!finished) {
-            logoImage = Image.createImage(Resources.imagePaths[logoIndex]);
+            logoImage = Image.createImage(TileConstants.imagePaths[logoIndex]);
 
-            logoTimer = Resources.binSizes[logoIndex];
+            logoTimer = TileConstants.binSizes[logoIndex];
             if (logoIndex == 2) {
                 setState(91, true);
                 finishTransition();
@@ -700,7 +700,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         scriptOffset = 0;
         portraitIndex = -1;
-        portraitSlot = Resources.bytesF.length;
+        portraitSlot = TileConstants.bytesF.length;
 
         tagMissing = false;
         currentText = null;
@@ -813,7 +813,7 @@ public abstract class GameScreen extends BaseCanvas {
             g.drawImage(mapBackground, 2, 1, 20);
 
             int soundFrame;
-            if ((soundFrame = soundPlayer.current) >= 0) {
+            if ((soundFrame = soundPlayer.currentFrame) >= 0) {
                 hudIcon1.draw(g, 0, -4, soundFrame);
             }
 
@@ -882,12 +882,12 @@ public abstract class GameScreen extends BaseCanvas {
                               false);
             }
 
-            if (portraitSlot < Resources.bytesF.length) {
-                g.drawImage(portraitImage, Resources.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+            if (portraitSlot < TileConstants.bytesF.length) {
+                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
             }
             break;
           case 3: {
-            boolean showAll = getItemCount(5) > 0;
+            boolean showAll = getBonusLevel(5) > 0;
             g.setColor(-16777216);
             g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
 
@@ -1031,8 +1031,8 @@ public abstract class GameScreen extends BaseCanvas {
                               textCharIndex, 5, 2, 4, false);
             }
 
-            if (portraitSlot < Resources.bytesF.length) {
-                g.drawImage(portraitImage, Resources.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+            if (portraitSlot < TileConstants.bytesF.length) {
+                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
             }
 
             break;
@@ -1261,7 +1261,7 @@ public abstract class GameScreen extends BaseCanvas {
         ((ByteReader) this).paintOverlay(g);
     }
 
-    public abstract int getItemCount(int index);
+    public abstract int getBonusLevel(int index);
 
     private int getCursorX() {
         int column = scene.getColumns();
@@ -1311,7 +1311,7 @@ public abstract class GameScreen extends BaseCanvas {
         fontSmall = new BitmapFont("/font-omni-w_7x7.cf");
         fontBold = new BitmapFont("/font-omni-b_7x7.cf");
 
-        ((ByteReader) this).loadFile("/preload.bin");
+        ((ByteReader) this).openResource("/preload.bin");
         backgroundImage = ((ByteReader) this).loadImage();
         awardImage = ((ByteReader) this).loadImage();
         noteImage = ((ByteReader) this).loadImage();
@@ -1320,7 +1320,7 @@ public abstract class GameScreen extends BaseCanvas {
         barIcon = ((ByteReader) this).loadImage();
         arrowSprite = ((ByteReader) this).createSprite(4, 11);
         cornerSprite = ((ByteReader) this).createSprite(16, 16);
-        ((ByteReader) this).finishLoading();
+        ((ByteReader) this).closeRecord();
 
         ((ByteReader) this).initLayout();
 
@@ -1363,7 +1363,7 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void initImages() {
-        ((ByteReader) this).loadFile("/ui.bin");
+        ((ByteReader) this).openResource("/ui.bin");
         panelBackground = ((ByteReader) this).loadImage();
         scrollSprite = ((ByteReader) this).createSprite(12, 8);
 
@@ -1379,14 +1379,14 @@ public abstract class GameScreen extends BaseCanvas {
         digitSprite = ((ByteReader) this).createSprite(3, 5);
         pieceSprite = ((ByteReader) this).createSprite(11, 11);
 
-        pieceSprite.setPivot(5, 5);
+        pieceSprite.setAnchor(5, 5);
         gridSprite = ((ByteReader) this).createSprite(16, 17);
-        gridSprite.setPivot(8, 16);
+        gridSprite.setAnchor(8, 16);
 
         scriptData = ((ByteReader) this).loadBinary();
-        ((ByteReader) this).finishLoading();
+        ((ByteReader) this).closeRecord();
 
-        soundPlayer.play(Resources.bytesC, 1, 1);
+        soundPlayer.setSequence(TileConstants.bytesC, 1, 1);
     }
 
     public final String[] loadStrings(String path) {

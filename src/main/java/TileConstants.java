@@ -4,6 +4,7 @@ public interface TileConstants {
 	public static final String[] imagePaths = { "/cn.png",     "/rsg.png",     "/title.png"  };
 	public static final int[]    binSizes    = { 3000,         3000,           0             };
 	public static final int[]    sheetIds = { 1, 2, 3 };
+	public static final int[]    softKeyIcons = { 1, 2, 3 };
 	public static final int[] noLayers = { };
 	public static final int[] counts = { 1, 6, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1 }; 
 	public static final int[][] tilesSetA = { { 26 }, { 36, 37, 49, 49, 31, 61 }, { 29, 33 }, { 32, 28 }, { 30, 48 }, { 22, 23 }, { 22, 24 }, { 19, 19 }, { 26, 22 }, { 15 }, { 36 }, { 24 }, { 24 }, { 32 }, { 33, 13, 15 }, { 12 }, { 12 }, { 12 }, { 12 }, { 12 }, { 9 } };

@@ -5,8 +5,8 @@ public final class TileMap
 {
 	private static final int[] DIR_DX = Actor.dirDx;
 	private static final int[] DIR_DY = Actor.dirDy;
-	private static final int[] DIR_VERTICAL = Actor.dirVertical;
-	private static final int[] DIR_HORIZONTAL = Actor.dirHorizontal;
+	private static final int[] DIR_VERTICAL = Actor.isHorizontal;
+	private static final int[] DIR_HORIZONTAL = Actor.isVertical;
 	private static final int[] REVERSE_DIR = Actor.reverseDir;
 	
 /* Data Structures */
@@ -237,9 +237,9 @@ public final class TileMap
 			int tileY = row * 48 + 24;
 			
 			if (mode == 1 && tile == 35)
-				Actor.spawnType(31).launch(1, tileX, tileY, null);
+				Actor.spawnType(31).placeAt(1, tileX, tileY, null);
 			else if (mode == 2 && tile == 49)
-				Actor.spawnType(31).launch(3, tileX, tileY, null);
+				Actor.spawnType(31).placeAt(3, tileX, tileY, null);
 			
 			++col;
 			
@@ -334,7 +334,7 @@ public final class TileMap
 			}
 		}
 		
-		player.enterFrom(exit.side, worldX, worldY);
+		player.launch(exit.side, worldX, worldY);
 		centerOn(player.screenX, player.screenY);
 	}
 
@@ -488,7 +488,7 @@ public final class TileMap
 				if (py >= viewHeight)
 				{
 					Frame.setActiveMap(this);
-					Actor.preparePaint();
+					Actor.clearList();
 					Actor.paintIcons(g);
 					Actor.paintAll(g);
 					Frame.setActiveMap(null);

@@ -33,10 +33,10 @@ public final class TileSheet implements TileConstants {
 		if (layerCount > 0) {
 			images = new Image[layerCount];
 			for (i = 0; i < layerCount; ++i) {
-				images[i] = br.readImage();
+				images[i] = br.loadImage();
 			}
 		} else {
-			image = br.readImage();
+			image = br.loadImage();
 		}
 		
 		br.readInt();

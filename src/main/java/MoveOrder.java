@@ -1,0 +1,241 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The player's progress: where to enter the map, the aliens held, health, score, the pieces
+ * collected, the flags set in each room, the rooms seen and the one-time scripts shown.
+ */
+public final class MoveOrder {
+    private static final int START_X = 1;
+    private static final int START_Y = 1;
+    private static final int START_HEALTH = 3;
+    private static final int PIECES = 25;
+    private static final int CARDS = 26;
+
+    // Where to enter: the room on the map grid, the edge (-1: at the save point) and the place on it
+    public int mapX, mapY, entryDir, side, offset;
+    /** The score, and the score on the HUD. */
+    public int gold, remaining;
+    /** The health stars on the HUD, and how many of them are full. */
+    public int shownCount, limitCount;
+    /** The current alien. */
+    public int moveIndex;
+    /** Set until progress is first saved: a new game starts with the intro. */
+    public boolean hasKey;
+
+    private int aliens;
+    private int pieces;
+    private int[] flags = new int[CARDS];
+    private long seen;
+    private long scripts;
+
+    public MoveOrder() {
+        reset();
+    }
+
+    /** A new game. */
+    public void reset() {
+        setPlacement(START_X, START_Y, -1, 0);
+        seen = 0;
+        see();
+        gold = 0;
+        remaining = 0;
+        shownCount = START_HEALTH;
+        limitCount = START_HEALTH;
+        moveIndex = 0;
+        aliens = 1;
+        pieces = 0;
+        flags = new int[CARDS];
+        scripts = 0;
+        hasKey = true;
+    }
+
+    /** The next room to enter, by the edge side (a direction), offset along it. */
+    public void setPlacement(int x, int y, int side, int offset) {
+        mapX = x;
+        mapY = y;
+        this.side = side;
+        this.offset = offset;
+        entryDir = side;
+        see();
+    }
+
+    private void see() {
+        seen |= 1L << mapX + mapY * 4;
+    }
+
+    /** Whether the room whose key (x + 4 y on the map grid) is given has been seen. */
+    public boolean isOwned(int key) {
+        return (seen >> key & 1) != 0;
+    }
+
+    /** At the save point: full health, and the player comes back at the save point. */
+    public void clearState() {
+        side = -1;
+        limitCount = shownCount;
+    }
+
+    /** Marks a saved copy as a game in progress. */
+    public void commit() {
+        hasKey = false;
+    }
+
+    // The aliens
+
+    public int getType() {
+        return moveIndex;
+    }
+
+    /** Moves to the next alien held (any, when all is set); false when there is no other. */
+    public boolean canAct(boolean all) {
+        for (int i = 1; i < 4; i++) {
+            int next = (moveIndex + i) % 4;
+            if (all || (aliens >> next & 1) != 0) {
+                moveIndex = next;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Gains the alien n. */
+    public void setMode(int n) {
+        aliens |= 1 << n;
+    }
+
+    // Health
+
+    /** Takes amount of health; true when none is left. */
+    public boolean consume(int amount) {
+        limitCount -= amount;
+        if (limitCount > 0) {
+            return false;
+        }
+        limitCount = 0;
+        return true;
+    }
+
+    public void addBonus(int amount) {
+        limitCount += amount;
+        if (limitCount > shownCount) {
+            limitCount = shownCount;
+        }
+    }
+
+    /** Raises the health stars to n; the new ones are empty. */
+    public void setLevel(int n) {
+        if (shownCount < n) {
+            shownCount = n;
+        }
+    }
+
+    /** Fills the health stars. */
+    public void clearLevel() {
+        limitCount = shownCount;
+    }
+
+    public void addValue(int points) {
+        gold += points;
+        remaining += points;
+    }
+
+    // Pieces, room flags and scripts
+
+    public void spend(int piece) {
+        pieces |= 1 << piece;
+    }
+
+    /** Whether the piece has been collected. */
+    public boolean isLocked(int piece) {
+        return (pieces >> piece & 1) != 0;
+    }
+
+    /** The number of pieces collected. */
+    public int getRemaining() {
+        int count = 0;
+        for (int rest = pieces; rest != 0; rest &= rest - 1) {
+            count++;
+        }
+        return count;
+    }
+
+    public boolean isFull() {
+        return getRemaining() == PIECES;
+    }
+
+    public boolean holds(int flag, int card) {
+        return (flags[card] >> flag & 1) != 0;
+    }
+
+    /** Sets flag in the room card. */
+    public void remove(int flag, int card) {
+        flags[card] |= 1 << flag;
+    }
+
+    /** True the first time a script is asked for. */
+    public boolean tryBuy(int script) {
+        long bit = 1L << script;
+        if ((scripts & bit) != 0) {
+            return false;
+        }
+        scripts |= bit;
+        return true;
+    }
+
+    // Copies and records
+
+    public void copyFrom(MoveOrder other) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            other.writeTo(new DataOutputStream(bytes));
+            readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        } catch (IOException e) {
+            // streams in memory do not fail
+        }
+    }
+
+    public void writeTo(DataOutputStream out) throws IOException {
+        out.writeByte(mapX);
+        out.writeByte(mapY);
+        out.writeByte(entryDir);
+        out.writeByte(side);
+        out.writeShort(offset);
+        out.writeInt(gold);
+        out.writeInt(remaining);
+        out.writeByte(shownCount);
+        out.writeByte(limitCount);
+        out.writeByte(moveIndex);
+        out.writeBoolean(hasKey);
+        out.writeByte(aliens);
+        out.writeInt(pieces);
+        for (int i = 0; i < CARDS; i++) {
+            out.writeInt(flags[i]);
+        }
+        out.writeLong(seen);
+        out.writeLong(scripts);
+    }
+
+    public void readFrom(DataInputStream in) throws IOException {
+        mapX = in.readByte();
+        mapY = in.readByte();
+        entryDir = in.readByte();
+        side = in.readByte();
+        offset = in.readShort();
+        gold = in.readInt();
+        remaining = in.readInt();
+        shownCount = in.readByte();
+        limitCount = in.readByte();
+        moveIndex = in.readByte();
+        hasKey = in.readBoolean();
+        aliens = in.readByte();
+        pieces = in.readInt();
+        for (int i = 0; i < CARDS; i++) {
+            flags[i] = in.readInt();
+        }
+        seen = in.readLong();
+        scripts = in.readLong();
+    }
+}
