@@ -186,7 +186,8 @@ public abstract class ByteReader extends Canvas {
     /** Skips blocks that each start with their length as an unsigned short. */
     public final void skipWords(int count) {
         while (--count >= 0) {
-            position += readUnsignedShort();
+            int length = readUnsignedShort();
+            position += length;
         }
     }
 

@@ -10,20 +10,30 @@ final class Phone {
     static final int RIGHT_SOFT = -7;
     static final int FRAME = 70;
 
+    private static Phone running;
+
     final DebugConfig game;
+    final Object midlet;
 
     private Phone(DebugConfig game) {
         this.game = game;
+        midlet = MIDletBridge.getCurrentMIDlet();
     }
 
     /** Starts the MIDlet with the records kept in memory ("memory") or in files ("file"). */
     static Phone start(String records) {
+        if (running != null) {
+            running.stop();
+        }
+        // a new virtual machine on the phone: the statics start again
+        DebugConfig.currentLang = -1;
         Headless.main(new String[] { "--rms", records, "--appclassloader", "system", "Main",
                 "--propertiesjad", "target/program.jad" });
         for (int i = 0; i < 500; i++) {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             if (current instanceof DebugConfig) {
-                return new Phone((DebugConfig) current);
+                running = new Phone((DebugConfig) current);
+                return running;
             }
             sleep(20);
         }
@@ -41,6 +51,39 @@ final class Phone {
         phone.press(Canvas.FIRE);
         phone.waitForMenu(0);
         return phone;
+    }
+
+    /** From the main menu: a new game, through the intro, until the player can move in the first room. */
+    Phone newGame() {
+        press(Canvas.FIRE);
+        waitForState(60);
+        while (game.state != 0) {
+            press(Canvas.FIRE);
+            frames(2);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.isSliding() && Actor.canPlayerAct();
+            }
+        }, "play");
+        return this;
+    }
+
+    /** Puts the player at x, y, then lets the game run a frame. */
+    void place(int x, int y) {
+        Actor.player.setPosition(x, y);
+        frames(2);
+    }
+
+    /** Ends the MIDlet as the phone does, and waits until it is gone. */
+    void stop() {
+        game.setSoftKeys();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        }, "end");
+        running = null;
     }
 
     int code(int action) {

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 3: playing a room. */
+public class PlayTest {
+
+    @Test
+    public void thePlayerWalksAndWallsStopIt() {
+        Phone phone = Phone.toMainMenu().newGame();
+        assertEquals(0, phone.game.selectedCard);
+        int x = Actor.player.posX;
+        phone.hold(Canvas.LEFT, 600);
+        assertTrue(Actor.player.posX < x - 20);
+        phone.place(106, 160);
+        phone.hold(Canvas.UP, 1500);
+        assertEquals("the wall above stops the player", 150, Actor.player.posY);
+    }
+
+    @Test
+    public void fireBreaksACrystalAndItsPieceIsCollected() {
+        Phone phone = Phone.toMainMenu().newGame();
+        phone.place(300, 214);
+        phone.hold(Canvas.RIGHT, 80);
+        phone.press(Canvas.FIRE);
+        phone.frames(20);
+        MoveOrder roster = phone.game.roster;
+        assertTrue(roster.isLocked(3));
+        assertEquals(1, roster.getRemaining());
+        assertEquals(1000, roster.gold);
+    }
+
+    @Test
+    public void pickupsApplyTheirEffects() {
+        Phone phone = Phone.toMainMenu().newGame();
+        MoveOrder roster = phone.game.roster;
+        phone.place(70, 316);
+        assertEquals("a heart raises the stars", 5, roster.shownCount);
+        assertEquals(3, roster.limitCount);
+        phone.place(166, 316);
+        assertEquals("a heal adds three", 5, roster.limitCount);
+        roster.limitCount = 1;
+        phone.place(118, 316);
+        assertEquals("a full heal", 5, roster.limitCount);
+        phone.place(214, 316);
+        assertEquals("a coin", 100, roster.gold);
+        assertFalse(roster.canAct(false));
+        phone.place(262, 316);
+        assertTrue("a new alien", roster.canAct(false));
+        phone.waitForState(2);
+    }
+
+    @Test
+    public void keyZeroChangesTheAlienWhenTwoAreHeld() {
+        Phone phone = Phone.toMainMenu().newGame();
+        phone.press(Canvas.KEY_NUM0);
+        phone.frames(3);
+        assertEquals("one alien only", 0, phone.game.state);
+        phone.game.roster.setMode(1);
+        phone.press(Canvas.KEY_NUM0);
+        assertEquals(1, phone.game.state);
+        phone.waitForState(0);
+        assertEquals(1, phone.game.roster.moveIndex);
+        phone.frames(12);
+        assertTrue("the morph is over", Actor.canPlayerAct());
+    }
+}
