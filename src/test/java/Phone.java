@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -69,6 +70,24 @@ final class Phone {
         return this;
     }
 
+    /** Types 1 3 9 7 in the main menu, opens the Extras that it shows, and sets each line's level. */
+    Phone extras(int... levels) {
+        for (int digit : new int[] { 1, 3, 9, 7 }) {
+            press(Canvas.KEY_NUM0 + digit);
+        }
+        waitForMenu(0);
+        game.playSfx(7);
+        press(Canvas.FIRE);
+        waitForMenu(7);
+        for (int line = 0; line < levels.length; line++) {
+            for (int i = 0; i < levels[line]; i++) {
+                press(Canvas.RIGHT);
+            }
+            press(Canvas.DOWN);
+        }
+        return this;
+    }
+
     /** Puts the player at x, y, then lets the game run a frame. */
     void place(int x, int y) {
         Actor.player.setPosition(x, y);
@@ -101,6 +120,38 @@ final class Phone {
         game.keyPressed(keyCode);
         sleep(millis);
         game.keyReleased(keyCode);
+    }
+
+    /** Holds a direction until the condition holds. */
+    void walk(int action, Condition until, String what) {
+        game.keyPressed(code(action));
+        try {
+            waitFor(until, what);
+        } finally {
+            game.keyReleased(code(action));
+        }
+    }
+
+    /** Waits until the player can move again, after a slide or a walk into a room. */
+    void waitForPlay() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.state == 0 && !game.isSliding() && Actor.canPlayerAct();
+            }
+        }, "play");
+    }
+
+    /** The screen as the game draws it now, ARGB pixels row by row. */
+    int[] screen() {
+        Image image = Image.createImage(game.screenWidth, game.screenHeight);
+        game.render(image.getGraphics());
+        int[] pixels = new int[game.screenWidth * game.screenHeight];
+        image.getRGB(pixels, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
+        return pixels;
+    }
+
+    int pixel(int x, int y) {
+        return screen()[x + y * game.screenWidth] | 0xFF000000;
     }
 
     void frames(int count) {

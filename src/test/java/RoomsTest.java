@@ -33,7 +33,7 @@ public class RoomsTest {
     public void enemyShotsCostHealthAndTheFallGoesBackToTheSavedProgress() {
         final Phone phone = Phone.toMainMenu().newGame();
         leaveUp(phone, 200);
-        phone.place(310, 150);
+        phone.place(310, 120);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return phone.game.roster.limitCount < 3;

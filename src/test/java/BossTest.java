@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 5: the boss room's trigger wakes the boss; beating it ends in the outro and the main menu. */
+public class BossTest {
+
+    @Test
+    public void theBossWakesAtItsTriggerAndItsDefeatLeadsToTheOutro() {
+        // extras: invincible, all aliens, start in room 3 (below the boss room)
+        final Phone phone = Phone.toMainMenu().extras(0, 1, 0, 1, 0, 0, 3);
+        phone.press(Canvas.FIRE);
+        phone.waitForPlay();
+        assertEquals(5, phone.game.selectedCard);
+        phone.walk(Canvas.UP, new Phone.Condition() {
+            public boolean holds() {
+                return phone.game.selectedCard == 9;
+            }
+        }, "the boss room");
+        phone.waitForPlay();
+        assertTrue(!Actor.bonusMode);
+        phone.walk(Canvas.UP, new Phone.Condition() {
+            public boolean holds() {
+                return Actor.bonusMode;
+            }
+        }, "the boss");
+        phone.press(Canvas.KEY_NUM0);
+        phone.waitForPlay();
+        phone.frames(12);
+        assertEquals("the Brute", 1, phone.game.roster.moveIndex);
+        for (int tries = 0; tries < 8 && Actor.opponent.health > 0; tries++) {
+            phone.place(Actor.opponent.posX, Actor.opponent.posY + 50);
+            phone.hold(Canvas.UP, 80);
+            phone.press(Canvas.FIRE);
+            phone.frames(6);
+        }
+        assertEquals(0, Actor.opponent.health);
+        phone.waitForState(61);
+        while (phone.game.state == 61) {
+            phone.press(Canvas.FIRE);
+        }
+        phone.waitForMenu(0);
+    }
+}

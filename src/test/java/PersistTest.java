@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 12, 13 and 14: settings and progress outlive a restart; hiding pauses; exit saves and ends. */
+public class PersistTest {
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static void choose(Phone phone, int item) {
+        phone.game.playSfx(item);
+        phone.press(Canvas.FIRE);
+    }
+
+    @Test
+    public void settingsAndSavedProgressComeBackAfterARestart() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        final Phone phone = Phone.start("file");
+        phone.waitForMenu(9);
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.FIRE);
+        phone.waitForState(91);
+        phone.press(Canvas.FIRE);
+        phone.waitForMenu(6);
+        phone.press(Canvas.FIRE);
+        phone.waitForMenu(0);
+        assertEquals(15, phone.game.extraCount);
+        phone.newGame();
+        phone.place(166, 60);
+        phone.walk(Canvas.UP, new Phone.Condition() {
+            public boolean holds() {
+                return phone.game.selectedCard == 1;
+            }
+        }, "the next room");
+        phone.waitForPlay();
+        phone.game.roster.addValue(700);
+        phone.walk(Canvas.DOWN, new Phone.Condition() {
+            public boolean holds() {
+                return phone.game.selectedCard == 0;
+            }
+        }, "the first room");
+        phone.waitForPlay();
+        phone.place(166, 260);
+        phone.frames(15);
+        assertFalse("saved", phone.game.enemyRoster.hasKey);
+        phone.stop();
+
+        Phone again = Phone.start("file");
+        again.waitForState(91);
+        assertEquals("the language", "it", again.game.localePrefix);
+        assertEquals("the sound", 15, again.game.extraCount);
+        assertEquals("the progress", 700, again.game.enemyRoster.gold);
+        assertFalse(again.game.enemyRoster.hasKey);
+        again.press(Canvas.FIRE);
+        again.waitForMenu(6);
+        again.press(Canvas.FIRE);
+        again.waitForMenu(0);
+        again.press(Canvas.FIRE);
+        again.waitForPlay();
+        assertEquals("no intro: at the save point", 166, Actor.player.posX);
+        assertEquals(700, again.game.roster.gold);
+    }
+
+    @Test
+    public void hidingTheGamePausesItAndKeyZeroResumes() {
+        Phone phone = Phone.toMainMenu().newGame();
+        phone.game.hideNotify();
+        phone.waitForState(93);
+        phone.press(Canvas.FIRE);
+        assertEquals(93, phone.game.state);
+        phone.press(Canvas.KEY_NUM0);
+        phone.waitForMenu(1);
+        ((Main) phone.midlet).pauseApp();
+        phone.waitForState(93);
+        phone.press(Canvas.KEY_NUM0);
+        phone.waitForMenu(1);
+    }
+
+    @Test
+    public void exitAsksThenSavesAndEnds() {
+        Phone phone = Phone.toMainMenu();
+        assertNull(ByteReader.readRecord(1));
+        choose(phone, 8);
+        phone.waitForMenu(4);
+        assertTrue(phone.game.itemIds[0] == 0);
+        choose(phone, 0);
+        phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != phone.midlet;
+            }
+        }, "the end");
+        assertNotNull(ByteReader.readRecord(0));
+    }
+}
