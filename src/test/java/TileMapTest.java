@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The first room's collision and flags, as the running game loaded them. */
+public class TileMapTest {
+    private static Phone phone;
+    private static TileMap map;
+
+    @BeforeClass
+    public static void play() {
+        phone = Phone.toMainMenu().newGame();
+        map = phone.game.scene;
+    }
+
+    @Test
+    public void wallsBlockFromEverySideAndHaveHeight() {
+        // the wall tile at column 1, row 2 covers x 48..95, y 96..143
+        assertFalse(map.canMove(60, 143, 0, false, false));
+        assertFalse(map.canMove(60, 96, 1, false, false));
+        assertFalse(map.canMove(95, 120, 3, false, false));
+        assertFalse(map.canMove(48, 120, 2, false, false));
+        assertTrue(map.canMove(160, 143, 0, false, false));
+        assertEquals(2, map.getCellValue(60, 120));
+        assertEquals(0, map.getCellValue(160, 120));
+        assertEquals("outside the room", 0, map.getCellValue(-1, 120));
+    }
+
+    @Test
+    public void onlyThePlayerLeavesAndOnlyWhereARoomIsNext() {
+        assertTrue("a room above", map.canMove(160, 10, 0, true, false));
+        assertFalse(map.canMove(160, 10, 0, false, false));
+        assertFalse("no room to the left", map.canMove(-2, 200, 3, true, false));
+        assertTrue("a room to the right", map.canMove(390, 200, 2, true, false));
+    }
+
+    @Test
+    public void flagsOpenTilesAndHighFlagsStayInTheRoom() {
+        assertFalse(map.isFlagSet(6));
+        assertFalse(map.canMove(300, 120, 0, false, false));
+        map.setFlag(6);
+        assertTrue(map.isFlagSet(6));
+        assertTrue(phone.game.roster.holds(6, 0));
+        phone.frames(3);
+        assertTrue("the door tile opened", map.canMove(300, 120, 0, false, false));
+        assertFalse(map.isFlagSet(40));
+        map.setFlag(40);
+        assertTrue(map.isFlagSet(40));
+        assertFalse(map.isFlagSet(41));
+    }
+}
