@@ -15,12 +15,7 @@ public class BossTest {
         phone.press(Canvas.FIRE);
         phone.waitForPlay();
         assertEquals(5, phone.game.selectedCard);
-        phone.walk(Canvas.UP, new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.selectedCard == 9;
-            }
-        }, "the boss room");
-        phone.waitForPlay();
+        phone.walkTo(Canvas.UP, 9);
         assertTrue(!Actor.bonusMode);
         phone.walk(Canvas.UP, new Phone.Condition() {
             public boolean holds() {

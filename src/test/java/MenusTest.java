@@ -11,19 +11,6 @@ import org.junit.Test;
 /** Jobs 2, 9, 10, 11 and 15: the main menu, the awards, the help pages, the options and the extras. */
 public class MenusTest {
 
-    private static void choose(Phone phone, int item) {
-        phone.game.playSfx(item);
-        phone.press(Canvas.FIRE);
-    }
-
-    private static void settled(final Phone phone) {
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.settled;
-            }
-        }, "the soft keys");
-    }
-
     private static int[] items(Phone phone) {
         return Arrays.copyOf(phone.game.itemIds, phone.game.itemCount);
     }
@@ -38,22 +25,21 @@ public class MenusTest {
         assertEquals(1, phone.game.cursorIndex);
         phone.press(Canvas.FIRE);
         phone.waitForState(50);
-        settled(phone);
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
         assertEquals("back on Awards", 3, phone.game.itemIds[phone.game.cursorIndex]);
-        choose(phone, 5);
+        phone.choose(5);
         phone.waitForMenu(2);
-        settled(phone);
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
         assertEquals(5, phone.game.itemIds[phone.game.cursorIndex]);
-        choose(phone, 8);
+        phone.choose(8);
         phone.waitForMenu(4);
-        phone.game.playSfx(1);
-        phone.press(Canvas.FIRE);
+        phone.choose(1);
         phone.waitForMenu(0);
-        choose(phone, 2);
+        phone.choose(2);
         phone.waitForState(60);
     }
 
@@ -61,7 +47,7 @@ public class MenusTest {
     public void awardsAreBrowsedAndALockedOneIsBlanked() {
         Phone phone = Phone.toMainMenu();
         phone.game.roster.addValue(12500);
-        choose(phone, 3);
+        phone.choose(3);
         phone.waitForState(50);
         int x = phone.game.centerX;
         int y = 95;
@@ -75,7 +61,7 @@ public class MenusTest {
     @Test
     public void helpScrollsAndGoesBackToTheMenuThatOpenedIt() {
         Phone phone = Phone.toMainMenu();
-        choose(phone, 4);
+        phone.choose(4);
         phone.waitForState(82);
         assertEquals(2, phone.game.pageIndex);
         assertTrue(phone.game.helpContentHeight > phone.game.helpVisibleHeight);
@@ -86,15 +72,15 @@ public class MenusTest {
             phone.press(Canvas.DOWN);
         }
         assertEquals("not past the end", phone.game.helpContentHeight - phone.game.helpVisibleHeight, phone.game.getScrollOffset());
-        settled(phone);
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
         assertEquals(4, phone.game.itemIds[phone.game.cursorIndex]);
-        choose(phone, 5);
+        phone.choose(5);
         phone.waitForMenu(2);
-        choose(phone, 15);
+        phone.choose(15);
         phone.waitForState(82);
-        settled(phone);
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(2);
     }
@@ -102,10 +88,10 @@ public class MenusTest {
     @Test
     public void optionsToggleSoundResetProgressAndChangeLanguage() {
         Phone phone = Phone.toMainMenu();
-        choose(phone, 5);
+        phone.choose(5);
         phone.waitForMenu(2);
         assertArrayEquals(new int[] { 12, 13, 14, 15 }, items(phone));
-        choose(phone, 12);
+        phone.choose(12);
         phone.waitForMenu(3);
         assertArrayEquals("sound is off", new int[] { 16 }, items(phone));
         phone.press(Canvas.FIRE);
@@ -114,25 +100,25 @@ public class MenusTest {
         phone.press(Canvas.FIRE);
         assertArrayEquals(new int[] { 16 }, items(phone));
         assertEquals(15, phone.game.extraCount);
-        settled(phone);
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(2);
 
         phone.game.roster.addValue(500);
-        choose(phone, 14);
+        phone.choose(14);
         phone.waitForMenu(5);
-        choose(phone, 1);
+        phone.choose(1);
         phone.waitForMenu(2);
         assertEquals(500, phone.game.roster.gold);
-        choose(phone, 14);
+        phone.choose(14);
         phone.waitForMenu(5);
-        choose(phone, 0);
+        phone.choose(0);
         phone.waitForMenu(0);
         assertEquals(0, phone.game.roster.gold);
 
-        choose(phone, 5);
+        phone.choose(5);
         phone.waitForMenu(2);
-        choose(phone, 13);
+        phone.choose(13);
         phone.waitForMenu(8);
         assertEquals("Italiano", phone.game.itemLabels[1]);
         phone.press(Canvas.DOWN);

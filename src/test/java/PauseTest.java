@@ -12,38 +12,28 @@ import org.junit.Test;
 public class PauseTest {
 
     private static Phone pause(Phone phone) {
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.settled;
-            }
-        }, "the soft keys");
+        phone.waitForSoftKeys();
         phone.press(Phone.LEFT_SOFT);
         phone.waitForMenu(1);
         return phone;
-    }
-
-    private static void choose(Phone phone, int item) {
-        phone.game.playSfx(item);
-        phone.press(Canvas.FIRE);
     }
 
     @Test
     public void thePauseMenuResumesOpensOptionsAndGoesBackToTheMainMenu() {
         Phone phone = pause(Phone.toMainMenu().newGame());
         assertEquals(Arrays.asList(9, 10, 12, 11), Arrays.asList(phone.game.itemIds[0], phone.game.itemIds[1], phone.game.itemIds[2], phone.game.itemIds[3]));
-        choose(phone, 9);
+        phone.choose(9);
         phone.waitForPlay();
         pause(phone);
-        choose(phone, 12);
+        phone.choose(12);
         phone.waitForMenu(3);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(1);
         assertEquals(12, phone.game.itemIds[phone.game.cursorIndex]);
-        choose(phone, 11);
+        phone.choose(11);
         phone.waitForMenu(0);
         assertEquals("a game goes on", 9, phone.game.itemIds[0]);
-        phone.game.playSfx(9);
-        phone.press(Canvas.FIRE);
+        phone.choose(9);
         phone.waitForPlay();
         assertEquals(0, phone.game.selectedCard);
     }
@@ -52,14 +42,9 @@ public class PauseTest {
     public void theMapShowsTheRoomsSeenAndScrolls() {
         final Phone phone = Phone.toMainMenu().newGame();
         phone.place(200, 60);
-        phone.walk(Canvas.UP, new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.selectedCard == 1;
-            }
-        }, "the next room");
-        phone.waitForPlay();
+        phone.walkTo(Canvas.UP, 1);
         pause(phone);
-        choose(phone, 10);
+        phone.choose(10);
         phone.waitForState(3);
         MoveOrder roster = phone.game.roster;
         assertTrue(roster.isOwned(1 + 4 * 1));
@@ -72,11 +57,7 @@ public class PauseTest {
         int[] before = phone.screen();
         phone.hold(Canvas.DOWN, 400);
         assertFalse("the map scrolls", Arrays.equals(before, phone.screen()));
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.settled;
-            }
-        }, "the soft keys");
+        phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(1);
         assertEquals(10, phone.game.itemIds[phone.game.cursorIndex]);

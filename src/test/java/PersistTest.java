@@ -24,39 +24,16 @@ public class PersistTest {
         file.delete();
     }
 
-    private static void choose(Phone phone, int item) {
-        phone.game.playSfx(item);
-        phone.press(Canvas.FIRE);
-    }
-
     @Test
     public void settingsAndSavedProgressComeBackAfterARestart() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        final Phone phone = Phone.start("file");
-        phone.waitForMenu(9);
-        phone.press(Canvas.DOWN);
-        phone.press(Canvas.FIRE);
-        phone.waitForState(91);
-        phone.press(Canvas.FIRE);
-        phone.waitForMenu(6);
-        phone.press(Canvas.FIRE);
-        phone.waitForMenu(0);
+        final Phone phone = Phone.toMainMenu("file", 1);
         assertEquals(15, phone.game.extraCount);
         phone.newGame();
         phone.place(166, 60);
-        phone.walk(Canvas.UP, new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.selectedCard == 1;
-            }
-        }, "the next room");
-        phone.waitForPlay();
+        phone.walkTo(Canvas.UP, 1);
         phone.game.roster.addValue(700);
-        phone.walk(Canvas.DOWN, new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.selectedCard == 0;
-            }
-        }, "the first room");
-        phone.waitForPlay();
+        phone.walkTo(Canvas.DOWN, 0);
         phone.place(166, 260);
         phone.frames(15);
         assertFalse("saved", phone.game.enemyRoster.hasKey);
@@ -97,10 +74,10 @@ public class PersistTest {
     public void exitAsksThenSavesAndEnds() {
         Phone phone = Phone.toMainMenu();
         assertNull(ByteReader.readRecord(1));
-        choose(phone, 8);
+        phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);
-        choose(phone, 0);
+        phone.choose(0);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != phone.midlet;

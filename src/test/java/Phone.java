@@ -41,10 +41,17 @@ final class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Starts on an empty phone and goes through the language and sound questions to the main menu. */
     static Phone toMainMenu() {
-        Phone phone = start("memory");
+        return toMainMenu("memory", 0);
+    }
+
+    /** Starts on an empty phone, picks a language, answers the sound question (off) and waits for the main menu. */
+    static Phone toMainMenu(String records, int language) {
+        Phone phone = start(records);
         phone.waitForMenu(9);
+        for (int i = 0; i < language; i++) {
+            phone.press(Canvas.DOWN);
+        }
         phone.press(Canvas.FIRE);
         phone.waitForState(91);
         phone.press(Canvas.FIRE);
@@ -130,6 +137,30 @@ final class Phone {
         } finally {
             game.keyReleased(code(action));
         }
+    }
+
+    /** Walks in a direction into the room whose map card is given, until the player can move there. */
+    void walkTo(int action, final int card) {
+        walk(action, new Condition() {
+            public boolean holds() {
+                return game.selectedCard == card;
+            }
+        }, "room " + card);
+        waitForPlay();
+    }
+
+    /** Puts the menu's cursor on an item, as the arrow keys would, and selects it. */
+    void choose(int item) {
+        game.playSfx(item);
+        press(Canvas.FIRE);
+    }
+
+    void waitForSoftKeys() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.settled;
+            }
+        }, "the soft keys");
     }
 
     /** Waits until the player can move again, after a slide or a walk into a room. */

@@ -11,12 +11,7 @@ public class RoomsTest {
 
     private static void leaveUp(Phone phone, int x) {
         phone.place(x, 60);
-        phone.hold(Canvas.UP, 800);
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !phone.game.isSliding() && Actor.canPlayerAct();
-            }
-        }, "the next room");
+        phone.walkTo(Canvas.UP, 1);
     }
 
     @Test
@@ -54,12 +49,7 @@ public class RoomsTest {
         final Phone phone = Phone.toMainMenu().newGame();
         leaveUp(phone, 166);
         phone.game.roster.addValue(500);
-        phone.hold(Canvas.DOWN, 1200);
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.selectedCard == 0 && Actor.canPlayerAct();
-            }
-        }, "the first room");
+        phone.walkTo(Canvas.DOWN, 0);
         assertTrue(phone.game.enemyRoster.hasKey);
         phone.place(166, 260);
         phone.frames(15);

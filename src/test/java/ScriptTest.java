@@ -69,11 +69,7 @@ public class ScriptTest {
         final Phone phone = Phone.toMainMenu().newGame();
         phone.place(262, 316);
         phone.waitForState(2);
-        phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return phone.game.settled;
-            }
-        }, "the soft key");
+        phone.waitForSoftKeys();
         phone.press(Phone.LEFT_SOFT);
         phone.waitForPlay();
     }
