@@ -139,7 +139,7 @@ public class MenusTest {
         phone.press(Canvas.LEFT);
         phone.press(Canvas.LEFT);
         phone.press(Canvas.RIGHT);
-        assertEquals("Start in room 1", phone.game.getItemLabel(6));
+        assertEquals("Start room 1", phone.game.getItemLabel(6));
         phone.press(Canvas.FIRE);
         phone.waitForPlay();
         assertEquals(3, phone.game.roster.mapX);
