@@ -35,7 +35,11 @@ public class PersistTest {
         phone.game.roster.addValue(700);
         phone.walkTo(Canvas.DOWN, 0);
         phone.place(166, 260);
-        phone.frames(15);
+        phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !phone.game.enemyRoster.hasKey;
+            }
+        }, "the save");
         assertFalse("saved", phone.game.enemyRoster.hasKey);
         phone.stop();
 
@@ -77,7 +81,8 @@ public class PersistTest {
         phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);
-        phone.choose(0);
+        phone.game.playSfx(0);
+        phone.hold(Canvas.FIRE, 2 * Phone.FRAME);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != phone.midlet;

@@ -185,8 +185,16 @@ final class Phone {
         return screen()[x + y * game.screenWidth] | 0xFF000000;
     }
 
+    /** Lets the game's loop run count frames. */
     void frames(int count) {
-        sleep(count * FRAME);
+        for (int i = 0; i < count; i++) {
+            final long frame = game.lastFrameTime;
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return game.lastFrameTime != frame;
+                }
+            }, "a frame");
+        }
     }
 
     void waitForState(final int state) {

@@ -27,9 +27,12 @@ public class PlayTest {
         phone.place(300, 214);
         phone.hold(Canvas.RIGHT, 80);
         phone.press(Canvas.FIRE);
-        phone.frames(20);
-        MoveOrder roster = phone.game.roster;
-        assertTrue(roster.isLocked(3));
+        final MoveOrder roster = phone.game.roster;
+        phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return roster.isLocked(3);
+            }
+        }, "the piece");
         assertEquals(1, roster.getRemaining());
         assertEquals(1000, roster.gold);
     }

@@ -52,7 +52,11 @@ public class RoomsTest {
         phone.walkTo(Canvas.DOWN, 0);
         assertTrue(phone.game.enemyRoster.hasKey);
         phone.place(166, 260);
-        phone.frames(15);
+        phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !phone.game.enemyRoster.hasKey;
+            }
+        }, "the save");
         MoveOrder saved = phone.game.enemyRoster;
         assertFalse("saved", saved.hasKey);
         assertEquals(500, saved.gold);
