@@ -28,7 +28,7 @@ public final class MoveOrder {
 
     private int aliens;
     private int pieces;
-    private int[] flags = new int[CARDS];
+    private int[] flags;
     private long seen;
     private long scripts;
 
@@ -38,9 +38,8 @@ public final class MoveOrder {
 
     /** A new game. */
     public void reset() {
-        setPlacement(START_X, START_Y, -1, 0);
         seen = 0;
-        see();
+        setPlacement(START_X, START_Y, -1, 0);
         gold = 0;
         remaining = 0;
         shownCount = START_HEALTH;
