@@ -324,7 +324,7 @@ public abstract class ByteReader extends Canvas {
                 end = chars;
             }
             if (end <= start) {
-                return;
+                continue;
             }
             font.drawString(g, text.substring(start, end), x, y + font.lineSpan(line), anchor | Graphics.TOP);
         }

@@ -83,6 +83,25 @@ public class MenusTest {
         phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(2);
+
+        phone.waitForSoftKeys();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForMenu(0);
+        phone.choose(6);
+        phone.waitForState(82);
+        assertEquals(0, phone.game.pageIndex);
+        int[] screen = phone.screen();
+        int bands = 0;
+        boolean inBand = false;
+        for (int y = 0; y < phone.game.screenHeight; y++) {
+            boolean white = false;
+            for (int x = 0; x < phone.game.screenWidth; x++) {
+                white |= (screen[x + y * phone.game.screenWidth] & 0xFFFFFF) == 0xFFFFFF;
+            }
+            bands += white && !inBand ? 1 : 0;
+            inBand = white;
+        }
+        assertEquals("the title and About's four lines, the last two after an empty line", 5, bands);
     }
 
     @Test
