@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -75,9 +77,10 @@ public class PersistTest {
     }
 
     @Test
-    public void exitAsksThenSavesAndEnds() {
+    public void exitAsksThenSavesAndEnds() throws IOException {
         Phone phone = Phone.toMainMenu();
         assertNull(ByteReader.readRecord(1));
+        phone.game.enemyRoster.addValue(700);
         phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);
@@ -88,6 +91,8 @@ public class PersistTest {
                 return MIDletBridge.getCurrentMIDlet() != phone.midlet;
             }
         }, "the end");
-        assertNotNull(ByteReader.readRecord(0));
+        MoveOrder saved = new MoveOrder();
+        saved.readFrom(new DataInputStream(new ByteArrayInputStream(ByteReader.readRecord(0))));
+        assertEquals("the progress changed before Exit", 700, saved.gold);
     }
 }
