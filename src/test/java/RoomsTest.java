@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -12,6 +15,41 @@ public class RoomsTest {
     private static void leaveUp(Phone phone, int x) {
         phone.place(x, 60);
         phone.walkTo(Canvas.UP, 1);
+    }
+
+    /** Leaves the room by each exit that it has, as the player does at its edge, and comes back. */
+    private static void explore(Phone phone, int back, Set<Integer> reached) {
+        reached.add(phone.game.selectedCard);
+        int[][] outside = { { 24, -1 }, { 24, 9999 }, { 9999, 24 }, { -1, 24 } };
+        for (int dir = 0; dir < 4; dir++) {
+            if (dir != back && phone.game.scene.canMove(outside[dir][0], outside[dir][1], dir, true, false)) {
+                phone.game.scene.setRange(dir, 216, 216);
+                phone.waitForPlay();
+                if (!reached.contains(phone.game.selectedCard)) {
+                    explore(phone, Actor.reverseDir[dir], reached);
+                }
+                phone.game.scene.setRange(Actor.reverseDir[dir], 216, 216);
+                phone.waitForPlay();
+            }
+        }
+    }
+
+    @Test
+    public void everyCardOfTheMapAndAllThePiecesCanBeReachedFromTheStart() {
+        // extras: invincible, start in the first room
+        Phone phone = Phone.toMainMenu().extras(0, 1, 0, 0, 0, 0, 0);
+        phone.press(Canvas.FIRE);
+        phone.waitForPlay();
+        Set<Integer> reached = new HashSet<Integer>();
+        explore(phone, -1, reached);
+        int pieces = 0;
+        for (int card = 0; card < phone.game.cardData.length; card++) {
+            if (phone.game.cardData[card] != null) {
+                assertTrue("card " + card, reached.contains(card));
+                pieces += phone.game.cardData[card][31];
+            }
+        }
+        assertEquals(25, pieces);
     }
 
     @Test

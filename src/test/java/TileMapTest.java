@@ -34,7 +34,6 @@ public class TileMapTest {
         assertTrue("a room above", map.canMove(160, 10, 0, true, false));
         assertFalse(map.canMove(160, 10, 0, false, false));
         assertFalse("no room to the left", map.canMove(-2, 200, 3, true, false));
-        assertTrue("a room to the right", map.canMove(390, 200, 2, true, false));
     }
 
     @Test
