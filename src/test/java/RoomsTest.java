@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,19 +19,65 @@ public class RoomsTest {
         phone.walkTo(Canvas.UP, 1);
     }
 
+    /** The room's last point inside on side dir, in a straight line from the player. */
+    private static int edge(TileMap scene, int dir) {
+        int x = Actor.player.posX;
+        int y = Actor.player.posY;
+        while (!scene.isOutside(x + Actor.dirDx[dir], y + Actor.dirDy[dir])) {
+            x += Actor.dirDx[dir];
+            y += Actor.dirDy[dir];
+        }
+        return dir < 2 ? y : x;
+    }
+
+    /** Whether the cell at x, y opens into a cell beside it, other than the one on side out. */
+    private static boolean walkable(TileMap scene, int x, int y, int out) {
+        for (int dir = 0; dir < 4; dir++) {
+            if (dir != out && scene.canMove(x + Actor.dirDx[dir] * 24, y + Actor.dirDy[dir] * 24, dir, false, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Crosses the edge on side dir; each open cell along it must face a cell of the next room that opens on. */
+    private static void cross(Phone phone, int dir, List<String> walledIn) {
+        TileMap scene = phone.game.scene;
+        boolean vertical = dir < 2;
+        int card = phone.game.selectedCard;
+        int edge = edge(scene, dir);
+        List<Integer> open = new ArrayList<Integer>();
+        for (int along = 12; along <= edge(scene, vertical ? 2 : 1); along += 24) {
+            int x = vertical ? along : edge;
+            int y = vertical ? edge : along;
+            if (!scene.isOutside(x, y) && walkable(scene, x, y, dir)) {
+                open.add(along);
+            }
+        }
+        scene.setRange(dir, 216, 216);
+        phone.waitForPlay();
+        int shift = (vertical ? Actor.player.posX : Actor.player.posY) - 216;
+        edge = edge(scene, Actor.reverseDir[dir]);
+        for (int along : open) {
+            int x = vertical ? along + shift : edge;
+            int y = vertical ? edge : along + shift;
+            if (!walkable(scene, x, y, Actor.reverseDir[dir])) {
+                walledIn.add("card " + card + " side " + dir + " at " + along);
+            }
+        }
+    }
+
     /** Leaves the room by each exit that it has, as the player does at its edge, and comes back. */
-    private static void explore(Phone phone, int back, Set<Integer> reached) {
+    private static void explore(Phone phone, int back, Set<Integer> reached, List<String> walledIn) {
         reached.add(phone.game.selectedCard);
         int[][] outside = { { 24, -1 }, { 24, 9999 }, { 9999, 24 }, { -1, 24 } };
         for (int dir = 0; dir < 4; dir++) {
             if (dir != back && phone.game.scene.canMove(outside[dir][0], outside[dir][1], dir, true, false)) {
-                phone.game.scene.setRange(dir, 216, 216);
-                phone.waitForPlay();
+                cross(phone, dir, walledIn);
                 if (!reached.contains(phone.game.selectedCard)) {
-                    explore(phone, Actor.reverseDir[dir], reached);
+                    explore(phone, Actor.reverseDir[dir], reached, walledIn);
                 }
-                phone.game.scene.setRange(Actor.reverseDir[dir], 216, 216);
-                phone.waitForPlay();
+                cross(phone, Actor.reverseDir[dir], walledIn);
             }
         }
     }
@@ -41,7 +89,8 @@ public class RoomsTest {
         phone.press(Canvas.FIRE);
         phone.waitForPlay();
         Set<Integer> reached = new HashSet<Integer>();
-        explore(phone, -1, reached);
+        List<String> walledIn = new ArrayList<String>();
+        explore(phone, -1, reached, walledIn);
         int pieces = 0;
         for (int card = 0; card < phone.game.cardData.length; card++) {
             if (phone.game.cardData[card] != null) {
@@ -50,6 +99,7 @@ public class RoomsTest {
             }
         }
         assertEquals(25, pieces);
+        assertEquals("exits into a wall of the next room", new ArrayList<String>(), walledIn);
     }
 
     @Test
