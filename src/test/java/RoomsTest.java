@@ -46,8 +46,9 @@ public class RoomsTest {
         boolean vertical = dir < 2;
         int card = phone.game.selectedCard;
         int edge = edge(scene, dir);
+        int last = edge(scene, vertical ? 2 : 1);
         List<Integer> open = new ArrayList<Integer>();
-        for (int along = 12; along <= edge(scene, vertical ? 2 : 1); along += 24) {
+        for (int along = 12; along <= last; along += 24) {
             int x = vertical ? along : edge;
             int y = vertical ? edge : along;
             if (!scene.isOutside(x, y) && walkable(scene, x, y, dir)) {
