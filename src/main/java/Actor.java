@@ -1858,8 +1858,10 @@ public final class Actor extends Animator implements TileConstants {
             int sx = posX + ringOffsetX[i2];
             int sy = posY + ringOffsetY[i2];
             Actor ring;
-            (ring = actors[actorCount++]).initEffect(5);
-            ring.setPosition(sx, sy);
+            if ((ring = allocActor()) != null) {
+                ring.initEffect(5);
+                ring.setPosition(sx, sy);
+            }
         }
         initEffect(4);
         levelMap.ensureMinStep();

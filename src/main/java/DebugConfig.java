@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class DebugConfig extends GameScreen implements Runnable {
 
     private Thread loopThread;
-    private boolean running;
+    private volatile boolean running;
     private boolean saveDisabled = false;
 
     private static final int STATE_WAITING = 1;
@@ -61,6 +61,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final void finishTransition() {
         if (loopThread == null) {
             loopThread = new Thread(this);
+            running = true;
             loopThread.start();
         }
     }
@@ -78,7 +79,6 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final void run() {
         int sleep;
 
-        running = true;
         while (running) {
             tick();
 

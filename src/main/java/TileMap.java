@@ -562,7 +562,7 @@ public final class TileMap
 	public final void startScroll(int amount)
 	{
 		scrollStart = scrollOffset;
-		scrollTarget = -48;
+		scrollTarget = amount;
 		
 		int span = scrollTarget - scrollStart;
 		int absSpan = span < 0 ? -span : span;

@@ -38,6 +38,26 @@ public class PlayTest {
     }
 
     @Test
+    public void aMineExplodesWhenTheActorsFillThePool() {
+        Phone phone = Phone.toMainMenu().newGame();
+        phone.place(200, 150);
+        phone.waitForSoftKeys();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForMenu(1);
+        // one mine beside the player, and mines far off until no actor is free
+        Actor.spawnType(15).setPosition(230, 150);
+        Actor far;
+        while ((far = Actor.spawnType(15)) != null) {
+            far.setPosition(40, 360);
+        }
+        phone.choose(9);
+        phone.waitForPlay();
+        int stars = phone.game.roster.limitCount;
+        phone.frames(40);
+        assertTrue("the blast hurts the player", phone.game.roster.limitCount < stars);
+    }
+
+    @Test
     public void pickupsApplyTheirEffects() {
         Phone phone = Phone.toMainMenu().newGame();
         MoveOrder roster = phone.game.roster;

@@ -37,6 +37,18 @@ public class TileMapTest {
     }
 
     @Test
+    public void theViewScrollsByTheAmountAsked() {
+        map.startScroll(-24);
+        int steps = 0;
+        while (map.isScrolling()) {
+            map.stepScroll();
+            steps++;
+        }
+        assertEquals("six pixels a step", 4, steps);
+        map.resetScroll();
+    }
+
+    @Test
     public void flagsOpenTilesAndHighFlagsStayInTheRoom() {
         assertFalse(map.isFlagSet(6));
         assertFalse(map.canMove(300, 120, 0, false, false));
