@@ -11,20 +11,13 @@ import org.junit.Test;
 /** Job 7: the pause menu; job 8: the map screen. */
 public class PauseTest {
 
-    private static Phone pause(Phone phone) {
-        phone.waitForSoftKeys();
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForMenu(1);
-        return phone;
-    }
-
     @Test
     public void thePauseMenuResumesOpensOptionsAndGoesBackToTheMainMenu() {
-        Phone phone = pause(Phone.toMainMenu().newGame());
+        Phone phone = Phone.toMainMenu().newGame().pause();
         assertEquals(Arrays.asList(9, 10, 12, 11), Arrays.asList(phone.game.itemIds[0], phone.game.itemIds[1], phone.game.itemIds[2], phone.game.itemIds[3]));
         phone.choose(9);
         phone.waitForPlay();
-        pause(phone);
+        phone.pause();
         phone.choose(12);
         phone.waitForMenu(3);
         phone.press(Phone.RIGHT_SOFT);
@@ -43,7 +36,7 @@ public class PauseTest {
         final Phone phone = Phone.toMainMenu().newGame();
         phone.place(200, 60);
         phone.walkTo(Canvas.UP, 1);
-        pause(phone);
+        phone.pause();
         phone.choose(10);
         phone.waitForState(3);
         MoveOrder roster = phone.game.roster;

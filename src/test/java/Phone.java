@@ -155,6 +155,14 @@ final class Phone {
         press(Canvas.FIRE);
     }
 
+    /** Opens the pause menu with the left soft key, once the game shows its soft keys. */
+    Phone pause() {
+        waitForSoftKeys();
+        press(LEFT_SOFT);
+        waitForMenu(1);
+        return this;
+    }
+
     void waitForSoftKeys() {
         waitFor(new Condition() {
             public boolean holds() {

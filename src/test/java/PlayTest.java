@@ -41,9 +41,7 @@ public class PlayTest {
     public void aMineExplodesWhenTheActorsFillThePool() {
         Phone phone = Phone.toMainMenu().newGame();
         phone.place(200, 150);
-        phone.waitForSoftKeys();
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForMenu(1);
+        phone.pause();
         // one mine beside the player, and mines far off until no actor is free
         Actor.spawnType(15).setPosition(230, 150);
         Actor far;
