@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends BaseCanvas {
     private static String lastLocale = null;
@@ -172,7 +171,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             soundPlayer.advanceScript();
 
-            if (!((ByteReader) this).settled) {
+            if (!settled) {
                 finishTransition();
                 return;
             }
@@ -199,7 +198,7 @@ public abstract class GameScreen extends BaseCanvas {
                     } while (index < textEnd && currentText.charAt(index) == ' ');
                     textCharIndex = index;
                 }
-                if (!((ByteReader) this).settled) {
+                if (!settled) {
                     finishTransition();
                     return;
                 }
@@ -208,7 +207,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 3:
           case 50:
           case 82:
-            if (!((ByteReader) this).settled) {
+            if (!settled) {
                 finishTransition();
                 return;
             }
@@ -234,7 +233,7 @@ public abstract class GameScreen extends BaseCanvas {
                     slideOffset = 0;
             }
 
-            if (!((ByteReader) this).settled) {
+            if (!settled) {
                 finishTransition();
                 return;
             }
@@ -276,7 +275,6 @@ public abstract class GameScreen extends BaseCanvas {
         int extent = (dx != 0 ? gridCols : gridRows);
 
         if (dx > 0 || dy > 0) {
-            initial = 0;
             slideMin = 1 - extent;
             slideMax = extent + 18;
         } else if (dx < 0 || dy < 0) {
@@ -311,8 +309,8 @@ public abstract class GameScreen extends BaseCanvas {
             cameraX = 0;
             cameraY = 0;
 
-            cameraX = getCursorX() - (((ByteReader) this).screenWidth >> 1);
-            cameraY = getCursorY() - (((ByteReader) this).screenHeight >> 1);
+            cameraX = getCursorX() - (screenWidth >> 1);
+            cameraY = getCursorY() - (screenHeight >> 1);
 
             scrollCamera(0, 0);
             return;
@@ -334,13 +332,13 @@ public abstract class GameScreen extends BaseCanvas {
 
     private void finishTransition() {
         setSoftKeys();
-        ((ByteReader) this).settled = true;
+        settled = true;
     }
 
     private void applyState(int newState) {
         state = newState;
-        ((ByteReader) this).reset();
-        ((ByteReader) this).settled = false;
+        reset();
+        settled = false;
     }
 
     public final void enterState(int newState) {
@@ -350,7 +348,7 @@ public abstract class GameScreen extends BaseCanvas {
     public final void setState(int state, boolean immediate) {
         if (immediate) {
             applyState(state);
-            ((ByteReader) this).onEnter();
+            onEnter();
         } else {
             this.state = state;
         }
@@ -363,11 +361,11 @@ public abstract class GameScreen extends BaseCanvas {
             selectedItem = 3;
             break;
         case 81:
-            selectedItem = menuNextState[((ByteReader) this).menuIndex];
-            selectedSubIndex = menuAltIndex[((ByteReader) this).menuIndex];
+            selectedItem = menuNextState[menuIndex];
+            selectedSubIndex = menuAltIndex[menuIndex];
             break;
         case 82:
-            selectedItem = pageMenuCodes[((ByteReader) this).pageIndex];
+            selectedItem = pageMenuCodes[pageIndex];
             break;
         case 91:
             currentText = texts[1];
@@ -402,40 +400,40 @@ public abstract class GameScreen extends BaseCanvas {
             iconIndex = 0;
             break;
           case 81:
-            if (menuFlagB[((ByteReader) this).menuIndex] && !hasPendingAction)
+            if (menuFlagB[menuIndex] && !hasPendingAction)
                 iconIndex = 0;
             break;
           default:
             break;
         }
         if (iconIndex >= 0)
-            ((ByteReader) this).setKeyIcon(iconIndex, 0);
+            setKeyIcon(iconIndex, 0);
     }
 
     private void setSoftKeys() {
         switch (state) {
           case 0:
-            ((ByteReader) this).showKeyHint(5);
+            showKeyHint(5);
             return;
           case 2:
           case 60:
           case 61:
             if (!tagMissing) {
-                ((ByteReader) this).showKeyHint(6);
+                showKeyHint(6);
                 return;
             }
             break;
           case 3:
           case 50:
-            ((ByteReader) this).showKeyHint(4);
+            showKeyHint(4);
             return;
           case 81:
             if (hasSubMenu)
-                ((ByteReader) this).showKeyHint(4);
-            ((ByteReader) this).showKeyHint(0);
+                showKeyHint(4);
+            showKeyHint(0);
             return;
           case 82:
-            ((ByteReader) this).showKeyHint(4);
+            showKeyHint(4);
             break;
           default:
             break;
@@ -452,7 +450,7 @@ public abstract class GameScreen extends BaseCanvas {
             if (textHeight < minLineY)
                 textHeight = minLineY;
 
-            panelWidth = ((ByteReader) this).screenWidth - 6;
+            panelWidth = screenWidth - 6;
             panelHeight = textHeight + 4;
             panelX = 3;
             panelY = topMargin + 3;
@@ -462,7 +460,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 50:
             panelWidth = rightX;
             panelHeight = this.fontSmall.height + this.fontSmall.lineSpan(2) + 4 + 6;
-            panelX = ((ByteReader) this).centerX - (panelWidth >> 1);
+            panelX = centerX - (panelWidth >> 1);
             panelY = menuBottomInner - (panelHeight + 3);
             return;
 
@@ -479,26 +477,25 @@ public abstract class GameScreen extends BaseCanvas {
 
           case 81: {
             listMaxWidth = 0;
-            int index = ((ByteReader) this).itemCount;
+            int index = itemCount;
             while (--index >= 0) {
                 int width;
                 if (menuId != 8 && menuId != 9) {
-                    width = fontSmall.stringWidth(menuStrings[((ByteReader) this).itemIds[index]]);
+                    width = fontSmall.stringWidth(menuStrings[itemIds[index]]);
                 } else {
-                    width = fontSmall.stringWidth(((ByteReader) this).itemLabels[index]);
+                    width = fontSmall.stringWidth(itemLabels[index]);
                 }
                 if (width > listMaxWidth) {
                     listMaxWidth = width;
                 }
             }
 
-            int itemCount = ((ByteReader) this).itemCount;
             listTotalHeight = itemCount * fontSmall.height + (itemCount - 1) * 3;
-            listX = ((ByteReader) this).centerX + (89 - listMaxWidth >> 1);
+            listX = centerX + (89 - listMaxWidth >> 1);
             listY = 83 - (listTotalHeight >> 1);
 
             if (selectedSubIndex >= 0) {
-                int wrapWidth = ((ByteReader) this).screenWidth - 36;
+                int wrapWidth = screenWidth - 36;
                 ByteReader.drawText(fontSmall, menuStrings[selectedSubIndex], wrapWidth, palette);
                 return;
             }
@@ -507,10 +504,10 @@ public abstract class GameScreen extends BaseCanvas {
 
           case 82:
             panelWidth = rightX;
-            panelHeight = ((ByteReader) this).helpVisibleHeight + 6;
-            panelX = ((ByteReader) this).centerX - (panelWidth >> 1);
-            panelY = ((ByteReader) this).centerY + 18 - (awardImage.getHeight() + panelHeight >> 1);
-            progressWidth = ((ByteReader) this).helpContentHeight - ((ByteReader) this).helpVisibleHeight;
+            panelHeight = helpVisibleHeight + 6;
+            panelX = centerX - (panelWidth >> 1);
+            panelY = centerY + 18 - (awardImage.getHeight() + panelHeight >> 1);
+            progressWidth = helpContentHeight - helpVisibleHeight;
             barX = this.panelX + this.panelWidth - 14;
             barY = this.panelY + 2;
             barFillX = barX + 2;
@@ -556,10 +553,10 @@ public abstract class GameScreen extends BaseCanvas {
         int[] items = null;
         if (menuId != 8 && menuId != 9) {
             items = menuItemCodes[id];
-            ((ByteReader) this).itemLabels = null;
+            itemLabels = null;
         } else if (itemNames != null && itemNames.length > 1) {
             items = new int[itemNames.length];
-            ((ByteReader) this).itemLabels = new String[itemNames.length];
+            itemLabels = new String[itemNames.length];
         }
 
         int count = items.length;
@@ -570,7 +567,7 @@ public abstract class GameScreen extends BaseCanvas {
             int item = items[index];
 
             if (menuId == 8 || menuId == 9) {
-                ((ByteReader) this).itemLabels[index] = itemNames[index];
+                itemLabels[index] = itemNames[index];
             }
 
             switch (item) {
@@ -587,7 +584,7 @@ public abstract class GameScreen extends BaseCanvas {
                     continue;
                 break;
               case 17:
-                if (menuId != 6 && ((ByteReader) this).extraCount > 0)
+                if (menuId != 6 && extraCount > 0)
                     item = 16;
                 break;
               case 19:
@@ -599,18 +596,18 @@ public abstract class GameScreen extends BaseCanvas {
             visibleItems[visibleCount++] = item;
         }
 
-        ((ByteReader) this).setMenu(id, visibleItems, visibleCount);
+        setMenu(id, visibleItems, visibleCount);
 
-        boolean keepList = menuFlagB[((ByteReader) this).menuIndex] && !hasPendingAction;
+        boolean keepList = menuFlagB[menuIndex] && !hasPendingAction;
         if (!keepList) {
-            ((ByteReader) this).refreshList();
+            refreshList();
         }
 
         resetState(81);
     }
 
     public final void openHelp(int index) {
-        ((ByteReader) this).drawHelp(index, fontSmall, helpTexts[index],
+        drawHelp(index, fontSmall, helpTexts[index],
                             palette, rightXOffset, 9);
         resetState(82);
     }
@@ -625,7 +622,7 @@ public abstract class GameScreen extends BaseCanvas {
         awardIsRecolor = !isItemAvailable(awardIndex);
 
         try {
-            byte[] imageData = ((ByteReader) this).readBytes("/award" + awardIndex + ".png");
+            byte[] imageData = readBytes("/award" + awardIndex + ".png");
             if (awardIsRecolor) {
                 // Blank the palette chunk to show the award as locked.
                 byte[] chunk = Main.patchChunk("PLTE", imageData, null);
@@ -686,7 +683,7 @@ public abstract class GameScreen extends BaseCanvas {
         }
 
         bannerWidth = fontSmall.stringWidth(currentText);
-        bannerX = ((ByteReader) this).screenWidth + bannerWidth;
+        bannerX = screenWidth + bannerWidth;
         bannerY = menuBottomInner - 15;
 
         bannerOffset = 11;
@@ -790,7 +787,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void finishScriptBlock() {
         tagMissing = true;
-        ((ByteReader) this).reset();
+        reset();
         setSoftKeys();
     }
 
@@ -803,7 +800,7 @@ public abstract class GameScreen extends BaseCanvas {
             if (bannerOffset > 0) {
                 int bannerTop = bannerY + (11 - bannerOffset >> 1);
                 g.setColor(-16777216);
-                g.fillRect(0, bannerTop, ((ByteReader) this).screenWidth, bannerOffset);
+                g.fillRect(0, bannerTop, screenWidth, bannerOffset);
             }
 
             if (currentText != null) {
@@ -851,7 +848,7 @@ public abstract class GameScreen extends BaseCanvas {
                     if (stepX != 0)
                         size = slideCurrent;
 
-                    for (int cellX = gridOffsetX; cellX < ((ByteReader) this).screenWidth; cellX += 18) {
+                    for (int cellX = gridOffsetX; cellX < screenWidth; cellX += 18) {
                         int cellSize = size;
 
                         if (size > 18)
@@ -883,13 +880,13 @@ public abstract class GameScreen extends BaseCanvas {
             }
 
             if (portraitSlot < TileConstants.bytesF.length) {
-                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], screenHeight, 36);
             }
             break;
           case 3: {
             boolean showAll = getBonusLevel(5) > 0;
             g.setColor(-16777216);
-            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
             for (int card = 0; card < 26; ++card) {
                 byte[] data;
@@ -981,8 +978,6 @@ public abstract class GameScreen extends BaseCanvas {
             int cursorY = getCursorY();
             pieceSprite.draw(g, cursorX, cursorY, 0);
 
-            int screenWidth = ((ByteReader) this).screenWidth;
-            int screenHeight = ((ByteReader) this).screenHeight;
 
             g.setColor(-16777216);
             g.fillRect(0, footerHeight, screenWidth, 1);
@@ -995,8 +990,8 @@ public abstract class GameScreen extends BaseCanvas {
             String title = ByteReader.replaceTags(texts[28], new String[] { "%n%", "%total%" }, new int[] { roster.getRemaining(), 25 });
             String hint = texts[27];
 
-            fontSmall.drawString(g, title, ((ByteReader) this).centerX, 2, 17);
-            fontSmall.drawString(g, hint, ((ByteReader) this).centerX, screenHeight + 2 - footerHeight, 17);
+            fontSmall.drawString(g, title, centerX, 2, 17);
+            fontSmall.drawString(g, hint, centerX, screenHeight + 2 - footerHeight, 17);
             break;
           }
           case 50: {
@@ -1004,35 +999,34 @@ public abstract class GameScreen extends BaseCanvas {
             paintPanel(g);
 
             int imageY = panelY + 36 >> 1;
-            g.drawImage(awardImageScaled, ((ByteReader) this).centerX, imageY, 3);
+            g.drawImage(awardImageScaled, centerX, imageY, 3);
 
             String title = texts[awardIsRecolor ? 13 : awardIndices[awardIndex]];
 
             int textY = panelY + 3;
-            fontSmall.drawString(g, title, ((ByteReader) this).centerX, textY, 17);
+            fontSmall.drawString(g, title, centerX, textY, 17);
 
             int bodyY = textY + (fontSmall.height + 4);
             int gap = fontSmall.lineSpan(2) - palette[1] >> 1;
 
             ByteReader.drawWrapped(g, fontSmall, currentText, palette, -1,
-                          ((ByteReader) this).centerX, bodyY + gap, 1, false);
+                          centerX, bodyY + gap, 1, false);
             break;
           }
           case 60:
           case 61:
             g.setColor(-16777216);
-            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
-            g.drawImage(fullscreenImage, ((ByteReader) this).centerX, logoY, 17);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(fullscreenImage, centerX, logoY, 17);
 
             if (currentText != null) {
-                int lines = 0;
-                g.fillRect(0, 0, ((ByteReader) this).screenWidth, palette[1] + 4);
+                g.fillRect(0, 0, screenWidth, palette[1] + 4);
                 ByteReader.drawWrapped(g, fontSmall, currentText, palette,
                               textCharIndex, 5, 2, 4, false);
             }
 
             if (portraitSlot < TileConstants.bytesF.length) {
-                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], ((ByteReader) this).screenHeight, 36);
+                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], screenHeight, 36);
             }
 
             break;
@@ -1044,7 +1038,6 @@ public abstract class GameScreen extends BaseCanvas {
             }
             cursorSprite.draw(g, 7, 44, cursorFrame);
 
-            int cursorIndex = ((ByteReader) this).cursorIndex;
             int barLeft = listX + 5 - 19;
             int barTop = listY + slideOffset + cursorIndex * (fontSmall.height + 3) - 2;
             int barWidth = listMaxWidth + 19;
@@ -1060,32 +1053,32 @@ public abstract class GameScreen extends BaseCanvas {
             int itemX = listX;
             int itemY = listY;
 
-            for (int item = 0; item < ((ByteReader) this).itemCount; ++item) {
+            for (int item = 0; item < itemCount; ++item) {
                 String label = getItemLabel(item);
 
                 // Draw the item in the bold font, then again in the normal font clipped to the highlight bar.
                 fontBold.drawString(g, label, itemX, itemY, 20);
                 g.setClip(barLeft, barTop, barWidth, 11);
                 fontSmall.drawString(g, label, itemX, itemY, 20);
-                ((ByteReader) this).paintOverlay(g);
+                paintOverlay(g);
 
                 itemY += fontSmall.height + 3;
             }
 
             if (selectedSubIndex < 0) {
-                g.drawImage(noteImage, 103, ((ByteReader) this).screenHeight, 36);
+                g.drawImage(noteImage, 103, screenHeight, 36);
                 break;
             }
 
-            int textY = ((ByteReader) this).centerY + (115 - awardImage.getHeight() >> 1);
-            ByteReader.drawWrapped(g, fontBold, menuStrings[selectedSubIndex], palette, -1, ((ByteReader) this).centerX, textY, 1, false);
+            int textY = centerY + (115 - awardImage.getHeight() >> 1);
+            ByteReader.drawWrapped(g, fontBold, menuStrings[selectedSubIndex], palette, -1, centerX, textY, 1, false);
             break;
           }
           case 82: {
             paintBackdrop(g, menuStrings[selectedItem], true);
             paintPanel(g);
             if (progressWidth > 0) {
-                int scrollOffset = ((ByteReader) this).getScrollOffset();
+                int scrollOffset = getScrollOffset();
 
                 g.setColor(-16739254);
                 g.fillRect(barX, barY, 12, barHeight);
@@ -1104,21 +1097,21 @@ public abstract class GameScreen extends BaseCanvas {
                 indent += 7;
             }
 
-            ((ByteReader) this).paintOverlay(g, indent + 9, panelY + 3, 1);
-            ((ByteReader) this).paintOverlay(g);
+            paintOverlay(g, indent + 9, panelY + 3, 1);
+            paintOverlay(g);
             break;
           }
           case 90:
           case 91:
             g.setColor((state == 91) ? -12995254 : -1);
-            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
-            g.drawImage(logoImage, ((ByteReader) this).centerX, ((ByteReader) this).centerY, 3);
+            g.drawImage(logoImage, centerX, centerY, 3);
             if (state == 91 && blinkOn) {
-                int textY = ((ByteReader) this).screenHeight - (8 + fontSmall.height);
+                int textY = screenHeight - (8 + fontSmall.height);
                 g.setColor(-16447736);
-                g.fillRect(0, textY - 1, ((ByteReader) this).screenWidth, fontSmall.height);
-                fontSmall.drawString(g, currentText, ((ByteReader) this).centerX, textY, 17);
+                g.fillRect(0, textY - 1, screenWidth, fontSmall.height);
+                fontSmall.drawString(g, currentText, centerX, textY, 17);
             }
             break;
 
@@ -1132,45 +1125,45 @@ public abstract class GameScreen extends BaseCanvas {
                 int dots = 1 + (tickCounter - 4) % 3;
                 String shown = currentText.substring(0, currentText.length() + dots - 3);
                 g.setColor(-16447736);
-                g.fillRect(0, textY - 2, ((ByteReader) this).screenWidth, 11);
+                g.fillRect(0, textY - 2, screenWidth, 11);
 
-                fontSmall.drawString(g, shown, ((ByteReader) this).centerX - (textWidth >> 1), textY, 20);
+                fontSmall.drawString(g, shown, centerX - (textWidth >> 1), textY, 20);
             }
             break;
           case 93:
             System.out.println("AZA sto paintando");
             pauseRequested = true;
-            ((ByteReader) this).paintOverlay(g);
+            paintOverlay(g);
             g.setColor(-16777216);
-            g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (texts != null) {
-                fontSmall.drawString(g, texts[0], ((ByteReader) this).centerX, ((ByteReader) this).centerY - fontSmall.height, Graphics.HCENTER | Graphics.TOP);
-                fontSmall.drawString(g, texts[2], ((ByteReader) this).centerX, ((ByteReader) this).centerY, Graphics.HCENTER | Graphics.TOP);
+                fontSmall.drawString(g, texts[0], centerX, centerY - fontSmall.height, Graphics.HCENTER | Graphics.TOP);
+                fontSmall.drawString(g, texts[2], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
             }
             break;
           default:
             break;
         }
 
-        int keyIcon1 = ((ByteReader) this).getKeyIcon(0);
-        int keyIcon2 = ((ByteReader) this).getKeyIcon(1);
+        int keyIcon1 = getKeyIcon(0);
+        int keyIcon2 = getKeyIcon(1);
 
         if (keyIcon1 >= 0) {
             cornerSprite.drawAligned(g, 2, menuBottom, iconFrames[keyIcon1], 20);
         }
 
         if (keyIcon2 >= 0) {
-            cornerSprite.drawAligned(g, ((ByteReader) this).screenWidth - 2, menuBottom, iconFrames[keyIcon2], 24);
+            cornerSprite.drawAligned(g, screenWidth - 2, menuBottom, iconFrames[keyIcon2], 24);
         }
     }
 
     private void paintBackdrop(Graphics g, String title, boolean withCorner) {
         g.setColor(-12995254);
-        g.fillRect(0, 0, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage, 0, 0, 20);
 
         if (withCorner) {
-            g.drawImage(awardImage, ((ByteReader) this).screenWidth, ((ByteReader) this).screenHeight, 40);
+            g.drawImage(awardImage, screenWidth, screenHeight, 40);
         }
 
         if (title != null) {
@@ -1188,7 +1181,7 @@ public abstract class GameScreen extends BaseCanvas {
         g.setColor(-16777216);
 
         int topHeight = topMargin;
-        int bottomHeight = ((ByteReader) this).screenHeight - bottomY;
+        int bottomHeight = screenHeight - bottomY;
         int scroll;
 
         if ((scroll = scene.scrollY) > 0) {
@@ -1198,10 +1191,10 @@ public abstract class GameScreen extends BaseCanvas {
         }
 
         if (topHeight > 0)
-            g.fillRect(0, 0, ((ByteReader) this).screenWidth, topHeight);
+            g.fillRect(0, 0, screenWidth, topHeight);
 
         if (bottomHeight > 0)
-            g.fillRect(0, bottomY, ((ByteReader) this).screenWidth, bottomHeight);
+            g.fillRect(0, bottomY, screenWidth, bottomHeight);
     }
 
     public final void paintCursor(Graphics g, int frame, int x, int y) {
@@ -1258,7 +1251,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         g.drawImage(panelBackground, panelX, panelY, 20);
-        ((ByteReader) this).paintOverlay(g);
+        paintOverlay(g);
     }
 
     public abstract int getBonusLevel(int index);
@@ -1311,21 +1304,19 @@ public abstract class GameScreen extends BaseCanvas {
         fontSmall = new BitmapFont("/font-omni-w_7x7.cf");
         fontBold = new BitmapFont("/font-omni-b_7x7.cf");
 
-        ((ByteReader) this).openResource("/preload.bin");
-        backgroundImage = ((ByteReader) this).loadImage();
-        awardImage = ((ByteReader) this).loadImage();
-        noteImage = ((ByteReader) this).loadImage();
+        openResource("/preload.bin");
+        backgroundImage = loadImage();
+        awardImage = loadImage();
+        noteImage = loadImage();
 
-        cursorSprite = ((ByteReader) this).createSprite(70, 71);
-        barIcon = ((ByteReader) this).loadImage();
-        arrowSprite = ((ByteReader) this).createSprite(4, 11);
-        cornerSprite = ((ByteReader) this).createSprite(16, 16);
-        ((ByteReader) this).closeRecord();
+        cursorSprite = createSprite(70, 71);
+        barIcon = loadImage();
+        arrowSprite = createSprite(4, 11);
+        cornerSprite = createSprite(16, 16);
+        closeRecord();
 
-        ((ByteReader) this).initLayout();
+        initLayout();
 
-        int screenWidth = ((ByteReader) this).screenWidth;
-        int screenHeight = ((ByteReader) this).screenHeight;
 
         menuBottom = screenHeight - 18;
         menuBottomInner = menuBottom - 1;
@@ -1363,28 +1354,28 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void initImages() {
-        ((ByteReader) this).openResource("/ui.bin");
-        panelBackground = ((ByteReader) this).loadImage();
-        scrollSprite = ((ByteReader) this).createSprite(12, 8);
+        openResource("/ui.bin");
+        panelBackground = loadImage();
+        scrollSprite = createSprite(12, 8);
 
-        mapBackground = ((ByteReader) this).loadImage();
+        mapBackground = loadImage();
 
-        hudImage = ((ByteReader) this).loadImage();
+        hudImage = loadImage();
         hudBuffer = Image.createImage(79, 18);
         hudGraphics = this.hudBuffer.getGraphics();
-        hudIcon1 = ((ByteReader) this).createSprite(29, 33);
-        hudIcon2 = ((ByteReader) this).createSprite(20, 27);
+        hudIcon1 = createSprite(29, 33);
+        hudIcon2 = createSprite(20, 27);
 
-        starSprite = ((ByteReader) this).createSprite(13, 16);
-        digitSprite = ((ByteReader) this).createSprite(3, 5);
-        pieceSprite = ((ByteReader) this).createSprite(11, 11);
+        starSprite = createSprite(13, 16);
+        digitSprite = createSprite(3, 5);
+        pieceSprite = createSprite(11, 11);
 
         pieceSprite.setAnchor(5, 5);
-        gridSprite = ((ByteReader) this).createSprite(16, 17);
+        gridSprite = createSprite(16, 17);
         gridSprite.setAnchor(8, 16);
 
-        scriptData = ((ByteReader) this).loadBinary();
-        ((ByteReader) this).closeRecord();
+        scriptData = loadBinary();
+        closeRecord();
 
         soundPlayer.setSequence(TileConstants.bytesC, 1, 1);
     }
@@ -1408,7 +1399,7 @@ public abstract class GameScreen extends BaseCanvas {
         helpTexts = loadStrings("/help.bin");
         dialogueTexts = loadStrings("/dialogue.bin");
 
-        String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
 
         if (helpTexts != null) {
             helpTexts[0] = ByteReader.replaceTag(helpTexts[0], "%version%", version);
