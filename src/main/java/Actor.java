@@ -2061,7 +2061,7 @@ public final class Actor extends Animator implements TileConstants {
                     cur.hiddenFlag = !levelMap.isFlagSet(cur.triggerId);
                 }
             } else if (cur.typeId == 11) {
-                if (gameCtrl.isItemLocked(cur.unitKind)) {
+                if (gameCtrl.isPieceCollected(cur.unitKind)) {
                     cur.removed = true;
                 }
             } else if (cur.typeId == 12) {

@@ -46,7 +46,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public DebugConfig(Main midlet, Display display) {
         super(midlet, display);
 
-        enemyRoster = new MoveOrder();
+        savedRoster = new MoveOrder();
 
         if (!restoreState()) {
             if (!saveState()) {
@@ -99,10 +99,10 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 millis = System.currentTimeMillis();
                 if (lastFrameTime > 0) {
-                    scrollStep = (int) (millis - lastFrameTime);
+                    elapsedMillis = (int) (millis - lastFrameTime);
                 }
             } else {
-                scrollStep = frameTime;
+                elapsedMillis = frameTime;
             }
             lastFrameTime = millis;
             
@@ -111,7 +111,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 BaseCanvas.pauseRequested = false;
                 stopMusic();
 
-                if (animating && state < 93) {
+                if (loaded && state < 93) {
                     System.out.println("AZA STATE_INTERRUPTED");
                     savedState = state;
                     savedSubState = pageCount;
@@ -132,7 +132,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             }
 
             if (delayTimer > 0) {
-                delayTimer -= scrollStep;
+                delayTimer -= elapsedMillis;
             }
 
             processInput();
@@ -215,7 +215,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                     break;
 
                                 case 2:
-                                    roster.copyFrom(enemyRoster);
+                                    roster.copyFrom(savedRoster);
                                     enterMap();
                                     break;
 
@@ -237,7 +237,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         playWinSound = Actor.startDialog(roster.getType());
                         
                         if (playWinSound) {
-                            playCancelSound();
+                            endSwapAnimation();
                         }
 
                         enterState(0);
@@ -245,7 +245,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
 
                 case 2:
-                    if (tagMissing) {
+                    if (scriptDone) {
                         clearText();
 
                         enterState(0);
@@ -253,8 +253,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
 
                 case 60:
-                    if (tagMissing) {
-                        clearOutro();
+                    if (scriptDone) {
+                        clearFullscreenImage();
 
                         clearText();
 
@@ -263,21 +263,21 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     break;
                     
                 case 61:
-                    if (tagMissing) {
-                        clearOutro();
+                    if (scriptDone) {
+                        clearFullscreenImage();
 
-                        roster.copyFrom(enemyRoster);
+                        roster.copyFrom(savedRoster);
 
-                        inputLocked = false;
-                        hasPendingAction = false;
+                        canContinue = false;
+                        inGame = false;
 
-                        openMenul2(0);
+                        openMenu(0);
                     }
                     break;
                     
                 case 92:
                     try {
-                        switch (tickCounter) {
+                        switch (loadStep) {
 
                             case 0:
                                 String catUrl = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
@@ -285,8 +285,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                     catalogUrl = catUrl.trim();
                                 }
 
-                                optionTexts = loadStrings("/locales.bin");
-                                itemNames = loadStrings("/langs.bin");
+                                localeCodes = loadStrings("/locales.bin");
+                                languageNames = loadStrings("/langs.bin");
 
                                 initSettings();
                                 initFonts();
@@ -297,21 +297,21 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                                     if (defLang != null) {
                                         currentLang = Integer.parseInt(defLang);
-                                        localePrefix = optionTexts[currentLang];
+                                        localePrefix = localeCodes[currentLang];
                                     }
                                 }
                                 
-                                if (currentLang != -1 && itemNames != null) {
-                                    localePrefix = optionTexts[currentLang];
+                                if (currentLang != -1 && languageNames != null) {
+                                    localePrefix = localeCodes[currentLang];
                                 }
 
-                                if (localePrefix == null && itemNames != null) {
-                                    localePrefix = optionTexts[0];
+                                if (localePrefix == null && languageNames != null) {
+                                    localePrefix = localeCodes[0];
 
                                     loadTexts();
 
-                                    if (itemNames.length > 1) {
-                                        openMenul2(9);
+                                    if (languageNames.length > 1) {
+                                        openMenu(9);
                                     }
                                 }
 
@@ -322,14 +322,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 break;
 
                             case 2:
-                                if (!openLogo2()) {
-                                    tickCounter++;
+                                if (!openNextLogo()) {
+                                    loadStep++;
                                 }
                                 continue;
 
                             case 3:
-                                openMenul2(6);
-                                showHint = true;
+                                openMenu(6);
+                                showLoadingText = true;
                                 break;
 
                             case 4:
@@ -344,8 +344,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                             case 5:
                             case 6:
                             case 7:
-                                openResource(TileConstants.binPaths[tickCounter - 5]);
-                                Actor.loadAssets(tickCounter);
+                                openResource(TileConstants.binPaths[loadStep - 5]);
+                                Actor.loadAssets(loadStep);
                                 closeRecord();
                                 break;
 
@@ -353,18 +353,18 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 loadMapData();
 
                                 roster = new MoveOrder();
-                                roster.copyFrom(enemyRoster);
+                                roster.copyFrom(savedRoster);
 
-                                animating = true;
+                                loaded = true;
                                 break;
                         }
-                        tickCounter++;
+                        loadStep++;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    if (animating) {
-                        openMenul2(0);
+                    if (loaded) {
+                        openMenu(0);
                     }
                     break;
             }
@@ -378,14 +378,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
         stopMusic();
 
         selectedCard = findZoneIndex(roster.mapX, roster.mapY);
-        currentMenuIndex = cardData[selectedCard][0];
+        currentZone = cardData[selectedCard][0];
 
         loadRooms();
 
         resetState(0);
 
-        inputLocked = true;
-        hasPendingAction = true;
+        canContinue = true;
+        inGame = true;
 
         paintStatusBar();
     }
@@ -396,7 +396,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         startSlide(-1, -1);
 
-        hasPendingAction = true;
+        inGame = true;
 
         scene.reset();
     }
@@ -455,7 +455,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 int length = readByte();
 
                 if (card == selectedCard) {
-                    scene.load(this, currentMenuIndex, width, height, length);
+                    scene.load(this, currentZone, width, height, length);
                     closeRecord();
                     break;
                 }
@@ -467,8 +467,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
             exception.printStackTrace();
         }
 
-        if (TileSheet.index != currentMenuIndex) {
-            int zone = currentMenuIndex;
+        if (TileSheet.index != currentZone) {
+            int zone = currentZone;
             try {
                 openResource("/zone" + zone + ".bin");
                 TileSheet.load(this, zone);
@@ -509,7 +509,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final void enterScriptTag(int zoneId, int entryDir) {
         int lookAhead = 0;
 
-        if (optionEnabled && skillLevels[2] > 0) {
+        if (extrasUnlocked && skillLevels[2] > 0) {
             lookAhead = 1;
         }
 
@@ -519,26 +519,26 @@ public final class DebugConfig extends GameScreen implements Runnable {
         roster.setPlacement(destX, destY, zoneId, entryDir);
 
         if (lookAhead != 0) {
-            enemyRoster.copyFrom(roster);
-            enemyRoster.commit();
+            savedRoster.copyFrom(roster);
+            savedRoster.commit();
         }
 
         pendingMode = 1;
         startSlide(1, zoneId);
 
-        int oldDest = currentMenuIndex;
+        int oldDest = currentZone;
         selectedCard = findZoneIndex(roster.mapX, roster.mapY);
-        currentMenuIndex = cardData[selectedCard][0];
+        currentZone = cardData[selectedCard][0];
 
-        if (oldDest != currentMenuIndex) {
+        if (oldDest != currentZone) {
             stopMusic();
         }
     }
 
-    public final boolean isItemAvailable(int index) {
+    public final boolean isAwardWon(int index) {
         int bonus = 0;
 
-        if (optionEnabled && skillLevels[4] > 0) {
+        if (extrasUnlocked && skillLevels[4] > 0) {
             bonus = 1;
         }
 
@@ -551,7 +551,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
     private int countTiers() {
         int count = 0;
-        int bonus = optionEnabled && skillLevels[4] > 0 ? 1 : 0;
+        int bonus = extrasUnlocked && skillLevels[4] > 0 ? 1 : 0;
 
         if (bonus != 0) {
             count = 4;
@@ -574,8 +574,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         paintStatusBar();
 
-        if (oldTiers < 4 && isItemAvailable(oldTiers)) {
-            showDialogue(24, oldTiers);
+        if (oldTiers < 4 && isAwardWon(oldTiers)) {
+            showBanner(24, oldTiers);
             Actor.setStage(oldTiers);
         }
     }
@@ -583,10 +583,10 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final void advanceScript() {
         roster.clearState();
 
-        enemyRoster.copyFrom(roster);
-        enemyRoster.commit();
+        savedRoster.copyFrom(roster);
+        savedRoster.commit();
 
-        showDialogue(22, 0);
+        showBanner(22, 0);
     }
 
     public final boolean applyState(int quantity) {
@@ -604,7 +604,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         itemCounts[id] += amount;
     }
 
-    public final boolean isItemLocked(int index) {
+    public final boolean isPieceCollected(int index) {
         return roster.isLocked(index);
     }
 
@@ -625,18 +625,18 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 17:
                 roster.setLevel(cost);
-                showDialogue(26, 0);
+                showBanner(26, 0);
                 break;
 
             case 18:
                 roster.clearLevel();
                 paintStatusBar();
-                showDialogue(25, 0);
+                showBanner(25, 0);
                 break;
 
             case 19:
                 int amount = 3;
-                if (isItemAvailable(3)) {
+                if (isAwardWon(3)) {
                     amount = 6;
                 }
                 roster.addBonus(amount);
@@ -692,7 +692,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             return false;
         }
 
-        if (optionEnabled && skillLevels[1] > 0) {
+        if (extrasUnlocked && skillLevels[1] > 0) {
             return false;
         }
 
@@ -713,7 +713,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     public final int getBonusLevel(int id) {
-        if (optionEnabled) {
+        if (extrasUnlocked) {
             return skillLevels[5];
         }
         return 0;
@@ -733,14 +733,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 if (keyCode == 1) {
 
                     boolean flag = false;
-                    if (optionEnabled && skillLevels[3] > 0) {
+                    if (extrasUnlocked && skillLevels[3] > 0) {
                         flag = true;
                     }
 
                     if (Actor.canPlayerAct() && roster.canAct(flag)) {
                         Actor.endLevel();
 
-                        playMenuSound();
+                        startSwapAnimation();
 
                         pauseTicks = 20;
                         setState(STATE_WAITING, false);
@@ -778,7 +778,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         System.out.println("hide aza ");
         
          if (state == 0) {
-            openMenul2(1);
+            openMenu(1);
          }
          stopMusic();
         
@@ -795,7 +795,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
     public final void onItemActivated(int menuId, int action) {
 
-        int tmp = selectedItem;
+        int tmp = titleId;
 
         switch (menuId) {
 
@@ -822,7 +822,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 3:
                 if (action >= 0 && menuIndex == 7) {
-                    int max = menuSizes[action] - 1;
+                    int max = extraLevelCounts[action] - 1;
                     if (++skillLevels[action] > max) {
                         skillLevels[action] = max;
                     }
@@ -865,7 +865,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 5:
-                                openMenul2(2);
+                                openMenu(2);
                                 return;
 
                             case 6:
@@ -873,11 +873,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 7:
-                                openMenul2(7);
+                                openMenu(7);
                                 return;
 
                             case 8:
-                                openMenul2(4);
+                                openMenu(4);
                                 break;
 
                             case 9:
@@ -898,12 +898,12 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 break;
 
                             case 11:
-                                hasPendingAction = false;
-                                openMenul2(0);
+                                inGame = false;
+                                openMenu(0);
                                 break;
 
                             case 12:
-                                openMenul2(3);
+                                openMenu(3);
                                 break;
                         }
                         break;
@@ -917,7 +917,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                             case 16:
                                 extraCount = 0;
 
-                                if (!hasPendingAction) {
+                                if (!inGame) {
                                     showCursor();
                                 }
 
@@ -927,7 +927,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                             case 17:
                                 extraCount = 15;
 
-                                if (!hasPendingAction) {
+                                if (!inGame) {
                                     hideCursor();
                                 }
 
@@ -954,7 +954,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 return;
 
                             case 1:
-                                openMenul2(0);
+                                openMenu(0);
                                 break;
                         }
                         return;
@@ -965,13 +965,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
                             case 0:
                                 roster.reset();
 
-                                enemyRoster.copyFrom(roster);
-                                inputLocked = false;
-                                openMenul2(0);
+                                savedRoster.copyFrom(roster);
+                                canContinue = false;
+                                openMenu(0);
                                 return;
 
                             case 1:
-                                openMenul2(2);
+                                openMenu(2);
                                 playSfx(14);
                                 break;
                         }
@@ -1002,10 +1002,10 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 break;
 
                             case 32:
-                                roster.setPlacement(stepCounts[trainStage],
-                                        levelCosts[trainStage],
-                                        levelKinds[trainStage],
-                                        levelPrices[trainStage]);
+                                roster.setPlacement(startRoomX[trainStage],
+                                        startRoomY[trainStage],
+                                        startRoomSide[trainStage],
+                                        startRoomOffset[trainStage]);
 
                                 enterMap();
                                 return;
@@ -1016,17 +1016,17 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     case 8:
                     case 9:
 
-                        localePrefix = optionTexts[action];
+                        localePrefix = localeCodes[action];
                         currentLang = action;
 
                         saveState();
 
-                        if (animating) {
+                        if (loaded) {
                             try {
                                 loadTexts();
                             } catch (Exception ex) {
                             }
-                            openMenul2(2);
+                            openMenu(2);
                             return;
                         }
                         setState(92, false);
@@ -1040,15 +1040,15 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 switch (opt) {
 
                     case 12:
-                        openMenul2(3);
+                        openMenu(3);
                         break;
 
                     case 13:
-                        openMenul2(8);
+                        openMenu(8);
                         break;
 
                     case 14:
-                        openMenul2(5);
+                        openMenu(5);
                         break;
 
                     case 15:
@@ -1059,13 +1059,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 7:
                 if (menuIndex == 3) {
-                    if (hasPendingAction) {
-                        openMenul2(1);
+                    if (inGame) {
+                        openMenu(1);
                     } else {
-                        openMenul2(2);
+                        openMenu(2);
                     }
                 } else {
-                    openMenul2(0);
+                    openMenu(0);
                 }
 
                 playSfx(tmp);
@@ -1074,9 +1074,9 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 12:
                 if (pageIndex == 1) {
-                    openMenul2(2);
+                    openMenu(2);
                 } else {
-                    openMenul2(0);
+                    openMenu(0);
                 }
 
                 playSfx(tmp);
@@ -1084,8 +1084,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 break;
 
             case 20:
-                optionEnabled = true;
-                openMenul2(0);
+                extrasUnlocked = true;
+                openMenu(0);
                 return;
 
             case 30:
@@ -1093,20 +1093,20 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                     case 4:
                         if (state == 3) {
-                            openMenul2(1);
+                            openMenu(1);
                             playSfx(10);
                             return;
                         }
                         if (state == 50) {
                             clearAwardImage();
-                            openMenul2(0);
+                            openMenu(0);
                             playSfx(3);
                             return;
                         }
                         break;
 
                     case 5:
-                        openMenul2(1);
+                        openMenu(1);
                         return;
 
                     case 6:
@@ -1137,7 +1137,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             label = replaceTag(label, "%n%", trainStage);
 
             if (trainStage < 2) {
-                label = replaceTag(label, "%b%", menuStrings[flagPair[trainStage]]);
+                label = replaceTag(label, "%b%", menuStrings[noYesIds[trainStage]]);
             }
         }
 
@@ -1156,7 +1156,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             try {
-                enemyRoster.readFrom(dis);
+                savedRoster.readFrom(dis);
                 extraCount = dis.readInt();
                 musicOn = dis.readBoolean();
                 currentLang = dis.readInt();
@@ -1178,7 +1178,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            enemyRoster.writeTo(dos);
+            savedRoster.writeTo(dos);
             dos.writeInt(extraCount);
             dos.writeBoolean(musicOn);
             dos.writeInt(currentLang);

@@ -9,7 +9,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public String localePrefix;
 
-    public static final int[] flagPair = { 1, 0 };
+    public static final int[] noYesIds = { 1, 0 };
 
     // Text ids substituted for the %alien% tag
     private static int[] alienIndices = new int[] { 6, 7, 8, 9 };
@@ -19,79 +19,79 @@ public abstract class GameScreen extends BaseCanvas {
 
     private static int[][] menuItemCodes = { { 2, 3, 4, 5, 6, 7, 8 }, { 9, 10, 12, 11 }, { 12, 13, 14, 15 }, { 17, 19 },
             { 0, 1 }, { 0, 1 }, { 16, 17 }, { 26, 27, 28, 29, 30, 31, 32 }, { 0, 1 }, { 0, 1 } };
-    private static final int[] menuNextState = { 11, 21, 5, 12, 22, 23, 20, 7, 13, 13 };
-    private static int[] menuAltIndex = { -1, -1, -1, -1, 24, 25, -1, -1, -1, -1 };
-    private static boolean[] menuFlagA = { false, false, true, true, false, false, false, true, false, false };
+    private static final int[] menuTitleIds = { 11, 21, 5, 12, 22, 23, 20, 7, 13, 13 };
+    private static int[] menuPromptIds = { -1, -1, -1, -1, 24, 25, -1, -1, -1, -1 };
+    private static boolean[] menuHasBack = { false, false, true, true, false, false, false, true, false, false };
     private static boolean[] menuFlagB = { true, false, true, true, false, false, false, false, false, false };
     private static final int[] pageMenuCodes = { 6, 15, 4 };
     private static final int[] bodyColors = { -13219261, -10409432, -13356718 };
     private static final int[] bodyAccentColors = { -12231082, -7718088, -12304277 };
 
-    // Award menu values
+    // The score that wins each award
     public static final int[] awardValues = { 12500, 37500, 50000, 70000 };
 
     private static int[] dirDx = { 0, 0, 1, -1 };
     private static int[] dirDy = { -1, 1, 0, 0 };
 
-    public static final int[] stepCounts = { 1, 3, 1, 2, 1, 3 };
-    public static final int[] levelCosts = { 1, 2, 3, 5, 5, 7 };
-    public static final int[] levelKinds = { 0, 1, 3, 0, 3, 2 };
-    public static final int[] levelPrices = { 288, 144, 192, 192, 384, 720 };
-    public static final int[] menuSizes = { 5, 2, 2, 2, 2, 2, 6 };
+    public static final int[] startRoomX = { 1, 3, 1, 2, 1, 3 };
+    public static final int[] startRoomY = { 1, 2, 3, 5, 5, 7 };
+    public static final int[] startRoomSide = { 0, 1, 3, 0, 3, 2 };
+    public static final int[] startRoomOffset = { 288, 144, 192, 192, 384, 720 };
+    public static final int[] extraLevelCounts = { 5, 2, 2, 2, 2, 2, 6 };
 
     private static final int[] iconFrames = { 0, 0, 0, 2, 1, 3, 4, 5 };
 
-    private static final int[] thresholdsA = { 5, 50, 100, 200, 1000 };
-    private static final int[] decrementsA = { 5, 10, 50, 100, 500 };
+    private static final int[] scoreLagThresholds = { 5, 50, 100, 200, 1000 };
+    private static final int[] scoreLagSteps = { 5, 10, 50, 100, 500 };
 
     public Main midlet;
     public int state;
 
-    public boolean optionEnabled = false;
+    public boolean extrasUnlocked = false;
 
     // Menu state
-    public int menuCursor, scrollStep;
-    public boolean showHint, animating;
+    public int menuCursor, elapsedMillis;
+    public boolean showLoadingText, loaded;
     private int logoIndex = -1;
     private int logoTimer;
-    public int tickCounter, selectedItem;
-    private int selectedSubIndex;
+    public int loadStep, titleId;
+    private int promptId;
 
     // Visual layout
     private int topMargin;
     public int visibleHeight;
     private int bottomY, footerHeight, menuBottom, menuBottomInner, menuMidY;
-    private int rightX, rightXOffset, progressWidth, textWrapWidth, minLineY;
+    private int rightX, rightXOffset, maxHelpScroll, textWrapWidth, minTextHeight;
     private int logoY, barX, barY, barHeight, barRange, barFillX, barFillY;
     private int panelX, panelY, panelWidth, panelHeight;
-    private boolean hasSubMenu;
+    private boolean hasBackKey;
     private int listX, listY, listMaxWidth, listTotalHeight;
     private int cursorFrame, blinkTimer;
     private BitmapFont fontSmall, fontBold;
     public String[] menuStrings;
     private String[] texts, helpTexts, dialogueTexts;
-    public String[] optionTexts, itemNames;
-    private int[] palette = new int[256];
+    public String[] localeCodes, languageNames;
+    private int[] textLayout = new int[256];
     private String currentText;
     private int textCharIndex;
-    public boolean tagMissing;
+    public boolean scriptDone;
     private int bannerOffset, bannerX, bannerY, bannerWidth;
     private byte[] scriptData;
     private int targetTag, scriptOffset, portraitIndex, portraitSlot;
     private int awardIndex;
-    private boolean awardIsRecolor;
+    private boolean awardLocked;
     private int slideOffset;
-    private Animator soundPlayer = new Animator();
+    private Animator swapAnimator = new Animator();
     private int animFrame, gridOffsetX, gridOffsetY, gridCols, gridRows;
     private int slideCurrent, slideMin, slideMax, slideDirection, slideDirIndex;
-    public boolean transitionDone, inputLocked, hasPendingAction;
+    public boolean transitionDone, canContinue, inGame;
     public TileMap scene;
     public MoveOrder roster;
-    public MoveOrder enemyRoster;
-    private int scrollPos;
+    public MoveOrder savedRoster;
+    private int scoreLag;
     public byte[][] cardData = new byte[26][];
     private int cameraX, cameraY, minCameraX, maxCameraX, maxCameraY;
-    public int currentMenuIndex, selectedCard, pageCount;
+    public int currentZone, selectedCard, pageCount;
 
     private Image logoImage;
     private Image backgroundImage, awardImage, noteImage, barIcon;
@@ -101,7 +101,7 @@ public abstract class GameScreen extends BaseCanvas {
     private Image panelBackground;
     private Frame scrollSprite, cornerSprite;
 
-    private Image mapBackground, hudImage, hudBuffer;
+    private Image hudBackground, bossHudImage, hudBuffer;
     private Graphics hudGraphics;
 
     private Frame hudIcon1, hudIcon2, starSprite, digitSprite, pieceSprite;
@@ -160,16 +160,16 @@ public abstract class GameScreen extends BaseCanvas {
 
             // Let the displayed score catch up in steps.
             {
-                int step = thresholdsA.length;
+                int step = scoreLagThresholds.length;
                 while (--step >= 0) {
-                    if (scrollPos >= thresholdsA[step]) {
-                        scrollPos -= decrementsA[step];
+                    if (scoreLag >= scoreLagThresholds[step]) {
+                        scoreLag -= scoreLagSteps[step];
                         break;
                     }
                 }
             }
 
-            soundPlayer.advanceScript();
+            swapAnimator.advanceScript();
 
             if (!settled) {
                 finishTransition();
@@ -179,7 +179,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 2:
           case 60:
           case 61:
-            if (!tagMissing) {
+            if (!scriptDone) {
                 if (portraitSlot > 0)
                     portraitSlot--;
 
@@ -215,7 +215,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 81:
             if (blinkTimer > 0) {
                 --blinkTimer;
-            } else if (animating) {
+            } else if (loaded) {
                 cursorFrame++;
                 if (cursorFrame >= cursorSprite.frameCount()) {
                     cursorFrame = 0;
@@ -241,7 +241,7 @@ public abstract class GameScreen extends BaseCanvas {
             break;
           case 90:
             if (logoTimer >= 0) {
-                logoTimer -= scrollStep;
+                logoTimer -= elapsedMillis;
             }
             // fall through
           case 91:
@@ -254,12 +254,12 @@ public abstract class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void playMenuSound() {
-        soundPlayer.setSequence(TileConstants.bytesD, 2, 1);
+    public final void startSwapAnimation() {
+        swapAnimator.setSequence(TileConstants.bytesD, 2, 1);
     }
 
-    public final void playCancelSound() {
-        soundPlayer.setSequence(TileConstants.bytesE, 2, 1);
+    public final void endSwapAnimation() {
+        swapAnimator.setSequence(TileConstants.bytesE, 2, 1);
     }
 
     public final void startSlide(int direction, int dirIndex) {
@@ -302,7 +302,7 @@ public abstract class GameScreen extends BaseCanvas {
             currentText = null;
 
             bannerOffset = 0;
-            scrollPos = 0;
+            scoreLag = 0;
             return;
 
         case 3:
@@ -353,26 +353,26 @@ public abstract class GameScreen extends BaseCanvas {
             this.state = state;
         }
 
-        selectedItem = -1;
-        selectedSubIndex = -1;
+        titleId = -1;
+        promptId = -1;
 
         switch (state) {
         case 50:
-            selectedItem = 3;
+            titleId = 3;
             break;
         case 81:
-            selectedItem = menuNextState[menuIndex];
-            selectedSubIndex = menuAltIndex[menuIndex];
+            titleId = menuTitleIds[menuIndex];
+            promptId = menuPromptIds[menuIndex];
             break;
         case 82:
-            selectedItem = pageMenuCodes[pageIndex];
+            titleId = pageMenuCodes[pageIndex];
             break;
         case 91:
             currentText = texts[1];
             animFrame = 11;
             break;
         case 92:
-            if (showHint) {
+            if (showLoadingText) {
                 currentText = texts[5];
             }
             break;
@@ -392,7 +392,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 2:
           case 3:
             if (!isSliding()) {
-                iconIndex = TileConstants.softKeyIcons[currentMenuIndex];
+                iconIndex = TileConstants.softKeyIcons[currentZone];
             }
             break;
           case 50:
@@ -400,7 +400,7 @@ public abstract class GameScreen extends BaseCanvas {
             iconIndex = 0;
             break;
           case 81:
-            if (menuFlagB[menuIndex] && !hasPendingAction)
+            if (menuFlagB[menuIndex] && !inGame)
                 iconIndex = 0;
             break;
           default:
@@ -418,7 +418,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 2:
           case 60:
           case 61:
-            if (!tagMissing) {
+            if (!scriptDone) {
                 showKeyHint(6);
                 return;
             }
@@ -428,7 +428,7 @@ public abstract class GameScreen extends BaseCanvas {
             showKeyHint(4);
             return;
           case 81:
-            if (hasSubMenu)
+            if (hasBackKey)
                 showKeyHint(4);
             showKeyHint(0);
             return;
@@ -446,9 +446,9 @@ public abstract class GameScreen extends BaseCanvas {
     private void layoutCurrentState() {
         switch (state) {
           case 2: {
-            int textHeight = currentText == null ? 0 : palette[1];
-            if (textHeight < minLineY)
-                textHeight = minLineY;
+            int textHeight = currentText == null ? 0 : textLayout[1];
+            if (textHeight < minTextHeight)
+                textHeight = minTextHeight;
 
             panelWidth = screenWidth - 6;
             panelHeight = textHeight + 4;
@@ -469,7 +469,7 @@ public abstract class GameScreen extends BaseCanvas {
             int height = fullscreenImage.getHeight();
             logoY = menuMidY - (height >> 1);
 
-            int overlap = 4 + minLineY - logoY;
+            int overlap = 4 + minTextHeight - logoY;
             if (overlap > 0)
                 logoY += overlap;
             return;
@@ -494,9 +494,9 @@ public abstract class GameScreen extends BaseCanvas {
             listX = centerX + (89 - listMaxWidth >> 1);
             listY = 83 - (listTotalHeight >> 1);
 
-            if (selectedSubIndex >= 0) {
+            if (promptId >= 0) {
                 int wrapWidth = screenWidth - 36;
-                ByteReader.drawText(fontSmall, menuStrings[selectedSubIndex], wrapWidth, palette);
+                ByteReader.drawText(fontSmall, menuStrings[promptId], wrapWidth, textLayout);
                 return;
             }
             break;
@@ -507,7 +507,7 @@ public abstract class GameScreen extends BaseCanvas {
             panelHeight = helpVisibleHeight + 6;
             panelX = centerX - (panelWidth >> 1);
             panelY = centerY + 18 - (awardImage.getHeight() + panelHeight >> 1);
-            progressWidth = helpContentHeight - helpVisibleHeight;
+            maxHelpScroll = helpContentHeight - helpVisibleHeight;
             barX = this.panelX + this.panelWidth - 14;
             barY = this.panelY + 2;
             barFillX = barX + 2;
@@ -521,7 +521,7 @@ public abstract class GameScreen extends BaseCanvas {
         }
     }
 
-    public final boolean openLogo2() throws IOException {
+    public final boolean openNextLogo() throws IOException {
         System.out.println("openLogo() logo = " + logoIndex + " " + DebugConfig.currentLang);
         logoImage = null;
 
@@ -545,18 +545,18 @@ public abstract class GameScreen extends BaseCanvas {
         --logoTimer;
     }
 
-    public final void openMenul2(int id) {
+    public final void openMenu(int id) {
         menuId = id;
         System.out.println("openMenu(" + id + ")");
-        hasSubMenu = menuFlagA[id];
+        hasBackKey = menuHasBack[id];
 
         int[] items = null;
         if (menuId != 8 && menuId != 9) {
             items = menuItemCodes[id];
             itemLabels = null;
-        } else if (itemNames != null && itemNames.length > 1) {
-            items = new int[itemNames.length];
-            itemLabels = new String[itemNames.length];
+        } else if (languageNames != null && languageNames.length > 1) {
+            items = new int[languageNames.length];
+            itemLabels = new String[languageNames.length];
         }
 
         int count = items.length;
@@ -567,20 +567,20 @@ public abstract class GameScreen extends BaseCanvas {
             int item = items[index];
 
             if (menuId == 8 || menuId == 9) {
-                itemLabels[index] = itemNames[index];
+                itemLabels[index] = languageNames[index];
             }
 
             switch (item) {
               case 2:
-                if (inputLocked)
+                if (canContinue)
                     item = 9;
                 break;
               case 7:
-                if (!optionEnabled)
+                if (!extrasUnlocked)
                     continue;
                 break;
               case 13:
-                if (itemNames == null || itemNames.length <= 1)
+                if (languageNames == null || languageNames.length <= 1)
                     continue;
                 break;
               case 17:
@@ -598,7 +598,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         setMenu(id, visibleItems, visibleCount);
 
-        boolean keepList = menuFlagB[menuIndex] && !hasPendingAction;
+        boolean keepList = menuFlagB[menuIndex] && !inGame;
         if (!keepList) {
             refreshList();
         }
@@ -608,7 +608,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void openHelp(int index) {
         drawHelp(index, fontSmall, helpTexts[index],
-                            palette, rightXOffset, 9);
+                            textLayout, rightXOffset, 9);
         resetState(82);
     }
 
@@ -619,12 +619,12 @@ public abstract class GameScreen extends BaseCanvas {
         }
 
         awardIndex = index;
-        awardIsRecolor = !isItemAvailable(awardIndex);
+        awardLocked = !isAwardWon(awardIndex);
 
         try {
             byte[] imageData = readBytes("/award" + awardIndex + ".png");
-            if (awardIsRecolor) {
-                // Blank the palette chunk to show the award as locked.
+            if (awardLocked) {
+                // Blank the textLayout chunk to show the award as locked.
                 byte[] chunk = Main.patchChunk("PLTE", imageData, null);
                 int pos = 0;
 
@@ -639,13 +639,13 @@ public abstract class GameScreen extends BaseCanvas {
         } catch (Exception e) {
         }
 
-        if (awardIsRecolor) {
+        if (awardLocked) {
             currentText = ByteReader.replaceTag(texts[12], "%n%", awardValues[awardIndex]);
         } else {
             currentText = texts[awardTextIndices[awardIndex]];
         }
 
-        ByteReader.drawText(fontSmall, currentText, rightX - 6, palette);
+        ByteReader.drawText(fontSmall, currentText, rightX - 6, textLayout);
     }
 
     public final void clearAwardImage() {
@@ -673,7 +673,7 @@ public abstract class GameScreen extends BaseCanvas {
         currentText = null;
     }
 
-    public final void showDialogue(int textId, int argument) {
+    public final void showBanner(int textId, int argument) {
         currentText = texts[textId];
 
         if (textId == 23) {
@@ -699,7 +699,7 @@ public abstract class GameScreen extends BaseCanvas {
         portraitIndex = -1;
         portraitSlot = TileConstants.bytesF.length;
 
-        tagMissing = false;
+        scriptDone = false;
         currentText = null;
         portraitImage = null;
 
@@ -728,12 +728,12 @@ public abstract class GameScreen extends BaseCanvas {
         enterScriptTag(17, 61);
     }
 
-    public final void clearOutro() {
+    public final void clearFullscreenImage() {
         fullscreenImage = null;
     }
 
     private void advanceScript() {
-        tagMissing = true;
+        scriptDone = true;
         int startOffset = scriptOffset;
 
         // Script entries are 4 bytes: tag, portrait, unused, text id.
@@ -741,7 +741,7 @@ public abstract class GameScreen extends BaseCanvas {
             int tag = scriptData[scriptOffset] & 0xff;
 
             if (tag == targetTag) {
-                tagMissing = false;
+                scriptDone = false;
                 break;
             } else if (startOffset > 0) {
                 break;
@@ -750,7 +750,7 @@ public abstract class GameScreen extends BaseCanvas {
             scriptOffset += 4;
         }
 
-        if (tagMissing) {
+        if (scriptDone) {
             finishScriptBlock();
             return;
         }
@@ -766,7 +766,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         int textId = scriptData[scriptOffset + 3] & 0xff;
         currentText = dialogueTexts[textId];
-        ByteReader.drawText(fontSmall, currentText, textWrapWidth, palette);
+        ByteReader.drawText(fontSmall, currentText, textWrapWidth, textLayout);
 
         layoutCurrentState();
         scriptOffset += 4;
@@ -786,7 +786,7 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void finishScriptBlock() {
-        tagMissing = true;
+        scriptDone = true;
         reset();
         setSoftKeys();
     }
@@ -807,14 +807,14 @@ public abstract class GameScreen extends BaseCanvas {
                 fontSmall.drawString(g, currentText, bannerX - bannerWidth, bannerY + 2, 20);
             }
 
-            g.drawImage(mapBackground, 2, 1, 20);
+            g.drawImage(hudBackground, 2, 1, 20);
 
-            int soundFrame;
-            if ((soundFrame = soundPlayer.currentFrame) >= 0) {
-                hudIcon1.draw(g, 0, -4, soundFrame);
+            int swapFrame;
+            if ((swapFrame = swapAnimator.currentFrame) >= 0) {
+                hudIcon1.draw(g, 0, -4, swapFrame);
             }
 
-            if (soundFrame < 0 || soundFrame == 2) {
+            if (swapFrame < 0 || swapFrame == 2) {
                 hudIcon2.draw(g, 4, -4, roster.moveIndex);
             }
 
@@ -822,7 +822,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             if (Actor.bonusMode) {
                 int hudY = bottomY - 29;
-                g.drawImage(hudImage, 2, hudY, 20);
+                g.drawImage(bossHudImage, 2, hudY, 20);
 
                 int starX = 22;
                 int starY = hudY + 16;
@@ -875,7 +875,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             if (currentText != null) {
                 ByteReader.drawWrapped(g, fontSmall, currentText,
-                              palette, textCharIndex, panelX + 2, panelY + 2, 4,
+                              textLayout, textCharIndex, panelX + 2, panelY + 2, 4,
                               false);
             }
 
@@ -959,7 +959,7 @@ public abstract class GameScreen extends BaseCanvas {
                         int drawX = cardX + pieceX * 3 + 1;
                         int drawY = cardY + pieceY * 3 + 1;
 
-                        if (!isItemLocked(item)) {
+                        if (!isPieceCollected(item)) {
                             pieceSprite.draw(g, drawX, drawY, 2);
                         }
                     }
@@ -1001,15 +1001,15 @@ public abstract class GameScreen extends BaseCanvas {
             int imageY = panelY + 36 >> 1;
             g.drawImage(awardImageScaled, centerX, imageY, 3);
 
-            String title = texts[awardIsRecolor ? 13 : awardIndices[awardIndex]];
+            String title = texts[awardLocked ? 13 : awardIndices[awardIndex]];
 
             int textY = panelY + 3;
             fontSmall.drawString(g, title, centerX, textY, 17);
 
             int bodyY = textY + (fontSmall.height + 4);
-            int gap = fontSmall.lineSpan(2) - palette[1] >> 1;
+            int gap = fontSmall.lineSpan(2) - textLayout[1] >> 1;
 
-            ByteReader.drawWrapped(g, fontSmall, currentText, palette, -1,
+            ByteReader.drawWrapped(g, fontSmall, currentText, textLayout, -1,
                           centerX, bodyY + gap, 1, false);
             break;
           }
@@ -1020,8 +1020,8 @@ public abstract class GameScreen extends BaseCanvas {
             g.drawImage(fullscreenImage, centerX, logoY, 17);
 
             if (currentText != null) {
-                g.fillRect(0, 0, screenWidth, palette[1] + 4);
-                ByteReader.drawWrapped(g, fontSmall, currentText, palette,
+                g.fillRect(0, 0, screenWidth, textLayout[1] + 4);
+                ByteReader.drawWrapped(g, fontSmall, currentText, textLayout,
                               textCharIndex, 5, 2, 4, false);
             }
 
@@ -1034,7 +1034,7 @@ public abstract class GameScreen extends BaseCanvas {
             if (menuStrings == null) {
                 paintBackdrop(g, null, true);
             } else {
-                paintBackdrop(g, menuStrings[selectedItem], true);
+                paintBackdrop(g, menuStrings[titleId], true);
             }
             cursorSprite.draw(g, 7, 44, cursorFrame);
 
@@ -1065,19 +1065,19 @@ public abstract class GameScreen extends BaseCanvas {
                 itemY += fontSmall.height + 3;
             }
 
-            if (selectedSubIndex < 0) {
+            if (promptId < 0) {
                 g.drawImage(noteImage, 103, screenHeight, 36);
                 break;
             }
 
             int textY = centerY + (115 - awardImage.getHeight() >> 1);
-            ByteReader.drawWrapped(g, fontBold, menuStrings[selectedSubIndex], palette, -1, centerX, textY, 1, false);
+            ByteReader.drawWrapped(g, fontBold, menuStrings[promptId], textLayout, -1, centerX, textY, 1, false);
             break;
           }
           case 82: {
-            paintBackdrop(g, menuStrings[selectedItem], true);
+            paintBackdrop(g, menuStrings[titleId], true);
             paintPanel(g);
-            if (progressWidth > 0) {
+            if (maxHelpScroll > 0) {
                 int scrollOffset = getScrollOffset();
 
                 g.setColor(-16739254);
@@ -1087,13 +1087,13 @@ public abstract class GameScreen extends BaseCanvas {
                 scrollSprite.draw(g, barX, barY, 0);
                 scrollSprite.drawAligned(g, barX, barY + barHeight, 1, 36);
 
-                int thumbY = barFillY + scrollOffset * barRange / progressWidth;
+                int thumbY = barFillY + scrollOffset * barRange / maxHelpScroll;
                 g.drawImage(barIcon, barFillX, thumbY, 20);
             }
 
             int indent = 0;
 
-            if (progressWidth <= 0) {
+            if (maxHelpScroll <= 0) {
                 indent += 7;
             }
 
@@ -1116,13 +1116,13 @@ public abstract class GameScreen extends BaseCanvas {
             break;
 
           case 92:
-            if (showHint) {
+            if (showLoadingText) {
                 paintBackdrop(g, null, true);
 
                 int textY = menuBottomInner - fontSmall.ascent >> 1;
                 int textWidth = fontSmall.stringWidth(currentText);
                 // Animate the trailing dots.
-                int dots = 1 + (tickCounter - 4) % 3;
+                int dots = 1 + (loadStep - 4) % 3;
                 String shown = currentText.substring(0, currentText.length() + dots - 3);
                 g.setColor(-16447736);
                 g.fillRect(0, textY - 2, screenWidth, 11);
@@ -1203,7 +1203,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void paintStatusBar() {
         // Draw the HUD background.
-        this.hudGraphics.drawImage(mapBackground, -22, -9, 20);
+        this.hudGraphics.drawImage(hudBackground, -22, -9, 20);
 
         Graphics graphics = this.hudGraphics;
 
@@ -1221,7 +1221,7 @@ public abstract class GameScreen extends BaseCanvas {
         }
 
         // Draw the displayed score as 8 digits, most significant first.
-        int value = roster.remaining - scrollPos;
+        int value = roster.remaining - scoreLag;
         int digitX = 38;
 
         int divisor = 1;
@@ -1270,12 +1270,12 @@ public abstract class GameScreen extends BaseCanvas {
         return cardRow * 54 + cardRow + 12 + footerHeight - cameraY + row * 3 + 1;
     }
 
-    public abstract boolean isItemAvailable(int index);
+    public abstract boolean isAwardWon(int index);
 
-    public abstract boolean isItemLocked(int index);
+    public abstract boolean isPieceCollected(int index);
 
-    public final void handleScrollKey(int keyIndex, int loops) {
-        switch (keyIndex) {
+    public final void handleScrollKey(int event, int arg) {
+        switch (event) {
         case 0:
             slideOffset += fontSmall.height + 3;
             break;
@@ -1295,10 +1295,10 @@ public abstract class GameScreen extends BaseCanvas {
             break;
         }
 
-        onItemActivated(keyIndex, loops);
+        onItemActivated(event, arg);
     }
 
-    public abstract void onItemActivated(int keyIndex, int loops);
+    public abstract void onItemActivated(int event, int arg);
 
     public final void initFonts() {
         fontSmall = new BitmapFont("/font-omni-w_7x7.cf");
@@ -1331,7 +1331,7 @@ public abstract class GameScreen extends BaseCanvas {
         rightX = screenWidth - 12;
         rightXOffset = rightX - 20;
         textWrapWidth = screenWidth - 10;
-        minLineY = fontSmall.lineSpan(5);
+        minTextHeight = fontSmall.lineSpan(5);
 
         minCameraX = 0;
         maxCameraX = 171 - screenWidth;
@@ -1358,9 +1358,9 @@ public abstract class GameScreen extends BaseCanvas {
         panelBackground = loadImage();
         scrollSprite = createSprite(12, 8);
 
-        mapBackground = loadImage();
+        hudBackground = loadImage();
 
-        hudImage = loadImage();
+        bossHudImage = loadImage();
         hudBuffer = Image.createImage(79, 18);
         hudGraphics = this.hudBuffer.getGraphics();
         hudIcon1 = createSprite(29, 33);
@@ -1377,7 +1377,7 @@ public abstract class GameScreen extends BaseCanvas {
         scriptData = loadBinary();
         closeRecord();
 
-        soundPlayer.setSequence(TileConstants.bytesC, 1, 1);
+        swapAnimator.setSequence(TileConstants.bytesC, 1, 1);
     }
 
     public final String[] loadStrings(String path) {

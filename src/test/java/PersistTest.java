@@ -39,18 +39,18 @@ public class PersistTest {
         phone.place(166, 260);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !phone.game.enemyRoster.hasKey;
+                return !phone.game.savedRoster.hasKey;
             }
         }, "the save");
-        assertFalse("saved", phone.game.enemyRoster.hasKey);
+        assertFalse("saved", phone.game.savedRoster.hasKey);
         phone.stop();
 
         Phone again = Phone.start("file");
         again.waitForState(91);
         assertEquals("the language", "it", again.game.localePrefix);
         assertEquals("the sound", 15, again.game.extraCount);
-        assertEquals("the progress", 700, again.game.enemyRoster.gold);
-        assertFalse(again.game.enemyRoster.hasKey);
+        assertEquals("the progress", 700, again.game.savedRoster.gold);
+        assertFalse(again.game.savedRoster.hasKey);
         again.press(Canvas.FIRE);
         again.waitForMenu(6);
         again.press(Canvas.FIRE);
@@ -80,7 +80,7 @@ public class PersistTest {
     public void exitAsksThenSavesAndEnds() throws IOException {
         Phone phone = Phone.toMainMenu();
         assertNull(ByteReader.readRecord(1));
-        phone.game.enemyRoster.addValue(700);
+        phone.game.savedRoster.addValue(700);
         phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);

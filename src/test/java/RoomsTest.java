@@ -139,14 +139,14 @@ public class RoomsTest {
         leaveUp(phone, 166);
         phone.game.roster.addValue(500);
         phone.walkTo(Canvas.DOWN, 0);
-        assertTrue(phone.game.enemyRoster.hasKey);
+        assertTrue(phone.game.savedRoster.hasKey);
         phone.place(166, 260);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !phone.game.enemyRoster.hasKey;
+                return !phone.game.savedRoster.hasKey;
             }
         }, "the save");
-        MoveOrder saved = phone.game.enemyRoster;
+        MoveOrder saved = phone.game.savedRoster;
         assertFalse("saved", saved.hasKey);
         assertEquals(500, saved.gold);
         assertEquals("the player comes back at the save point", -1, saved.side);

@@ -53,7 +53,7 @@ public class ScriptTest {
                 return phone.game.state == 2;
             }
         }, "the script");
-        assertFalse(phone.game.tagMissing);
+        assertFalse(phone.game.scriptDone);
         while (phone.game.state == 2) {
             phone.press(Canvas.FIRE);
         }
