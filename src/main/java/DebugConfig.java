@@ -520,7 +520,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         if (lookAhead != 0) {
             savedRoster.copyFrom(roster);
-            savedRoster.commit();
+            savedRoster.markStarted();
         }
 
         pendingMode = 1;
@@ -542,7 +542,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             bonus = 1;
         }
 
-        if (bonus == 0 && roster.gold < GameScreen.awardValues[index]) {
+        if (bonus == 0 && roster.score < GameScreen.awardValues[index]) {
             return false;
         }
 
@@ -558,7 +558,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         } else {
             int i = GameScreen.awardValues.length;
             while (--i >= 0) {
-                if (roster.gold >= GameScreen.awardValues[i]) {
+                if (roster.score >= GameScreen.awardValues[i]) {
                     count++;
                 }
             }
@@ -570,7 +570,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     private void addScore(int points) {
         int oldTiers = countTiers();
 
-        roster.addValue(points);
+        roster.addPoints(points);
 
         paintStatusBar();
 
@@ -581,10 +581,10 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     public final void advanceScript() {
-        roster.clearState();
+        roster.restAtSavePoint();
 
         savedRoster.copyFrom(roster);
-        savedRoster.commit();
+        savedRoster.markStarted();
 
         showBanner(22, 0);
     }
@@ -596,7 +596,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     public final void useItem(int id) {
 
         if (--itemCounts[id] <= 0) {
-            roster.remove(id, selectedCard);
+            roster.setRoomFlag(id, selectedCard);
         }
     }
 
@@ -605,14 +605,14 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     public final boolean isPieceCollected(int index) {
-        return roster.isLocked(index);
+        return roster.hasPiece(index);
     }
 
     public final void collectItem(int amount, int index) {
         
         addScore(1000);
-        roster.spend(amount);
-        roster.remove(index, selectedCard);
+        roster.collectPiece(amount);
+        roster.setRoomFlag(index, selectedCard);
 
         if (roster.isFull()) {
             startScript(14);
@@ -624,12 +624,12 @@ public final class DebugConfig extends GameScreen implements Runnable {
         switch (id) {
 
             case 17:
-                roster.setLevel(cost);
+                roster.raiseMaxHealth(cost);
                 showBanner(26, 0);
                 break;
 
             case 18:
-                roster.clearLevel();
+                roster.fillHealth();
                 paintStatusBar();
                 showBanner(25, 0);
                 break;
@@ -639,7 +639,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 if (isAwardWon(3)) {
                     amount = 6;
                 }
-                roster.addBonus(amount);
+                roster.heal(amount);
                 paintStatusBar();
                 break;
                 
@@ -648,15 +648,15 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 break;
                 
             case 21:
-                roster.setMode(1);
+                roster.addAlien(1);
                 break;
 
             case 22:
-                roster.setMode(2);
+                roster.addAlien(2);
                 break;
 
             case 23:
-                roster.setMode(3);
+                roster.addAlien(3);
                 break;
 
         }
@@ -677,7 +677,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     public final boolean tryPurchase(int id) {
-        if (!roster.tryBuy(id)) {
+        if (!roster.firstTime(id)) {
             return false;
         }
 
@@ -696,7 +696,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             return false;
         }
 
-        applied = roster.consume(id);
+        applied = roster.takeDamage(id);
 
         paintStatusBar();
 
@@ -737,7 +737,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         flag = true;
                     }
 
-                    if (Actor.canPlayerAct() && roster.canAct(flag)) {
+                    if (Actor.canPlayerAct() && roster.nextAlien(flag)) {
                         Actor.endLevel();
 
                         startSwapAnimation();
@@ -849,7 +849,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 2:
-                                if (roster.hasKey) {
+                                if (roster.notStarted) {
                                     loadIntro();
                                     return;
                                 }

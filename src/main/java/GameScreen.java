@@ -815,7 +815,7 @@ public abstract class GameScreen extends BaseCanvas {
             }
 
             if (swapFrame < 0 || swapFrame == 2) {
-                hudIcon2.draw(g, 4, -4, roster.moveIndex);
+                hudIcon2.draw(g, 4, -4, roster.currentAlien);
             }
 
             g.drawImage(hudBuffer, 24, 10, 20);
@@ -897,7 +897,7 @@ public abstract class GameScreen extends BaseCanvas {
                     int cardX = column * 36 + column + 12 - cameraX;
                     int cardY = row * 54 + row + 12 + footerHeight - cameraY;
 
-                    boolean visible = showAll || selectedCard == card || roster.isOwned(data[1]);
+                    boolean visible = showAll || selectedCard == card || roster.isSeen(data[1]);
                     if (!visible) {
                         g.setColor(-14540254);
                         g.fillRect(cardX, cardY, 36, 54);
@@ -942,7 +942,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             for (int card = 0; card < 26; ++card) {
                 byte[] data;
-                if ((data = cardData[card]) != null && (showAll || selectedCard == card || roster.isOwned(data[1]))) {
+                if ((data = cardData[card]) != null && (showAll || selectedCard == card || roster.isSeen(data[1]))) {
                     byte column = data[2];
                     int row = 9 - (data[3] + 1);
 
@@ -987,7 +987,7 @@ public abstract class GameScreen extends BaseCanvas {
             g.fillRect(0, 0, screenWidth, footerHeight);
             g.fillRect(0, screenHeight - footerHeight, screenWidth, footerHeight);
 
-            String title = ByteReader.replaceTags(texts[28], new String[] { "%n%", "%total%" }, new int[] { roster.getRemaining(), 25 });
+            String title = ByteReader.replaceTags(texts[28], new String[] { "%n%", "%total%" }, new int[] { roster.getPieceCount(), 25 });
             String hint = texts[27];
 
             fontSmall.drawString(g, title, centerX, 2, 17);
@@ -1208,9 +1208,9 @@ public abstract class GameScreen extends BaseCanvas {
         Graphics graphics = this.hudGraphics;
 
         int x = 24;
-        for (int i = 0; i < roster.shownCount; ++i) {
+        for (int i = 0; i < roster.maxHealth; ++i) {
             int type;
-            if (i < roster.limitCount) {
+            if (i < roster.healthLeft) {
                 type = i == 0 ? 0 : 2;
             } else {
                 type = i == 0 ? 1 : 3;
@@ -1221,7 +1221,7 @@ public abstract class GameScreen extends BaseCanvas {
         }
 
         // Draw the displayed score as 8 digits, most significant first.
-        int value = roster.remaining - scoreLag;
+        int value = roster.hudScore - scoreLag;
         int digitX = 38;
 
         int divisor = 1;

@@ -18,13 +18,13 @@ public final class MoveOrder {
     // Where to enter: the room on the map grid, the edge (-1: at the save point) and the place on it
     public int mapX, mapY, entryDir, side, offset;
     /** The score, and the score on the HUD. */
-    public int gold, remaining;
+    public int score, hudScore;
     /** The health stars on the HUD, and how many of them are full. */
-    public int shownCount, limitCount;
+    public int maxHealth, healthLeft;
     /** The current alien. */
-    public int moveIndex;
+    public int currentAlien;
     /** Set until progress is first saved: a new game starts with the intro. */
-    public boolean hasKey;
+    public boolean notStarted;
 
     private int aliens;
     private int pieces;
@@ -40,16 +40,16 @@ public final class MoveOrder {
     public void reset() {
         seen = 0;
         setPlacement(START_X, START_Y, -1, 0);
-        gold = 0;
-        remaining = 0;
-        shownCount = START_HEALTH;
-        limitCount = START_HEALTH;
-        moveIndex = 0;
+        score = 0;
+        hudScore = 0;
+        maxHealth = START_HEALTH;
+        healthLeft = START_HEALTH;
+        currentAlien = 0;
         aliens = 1;
         pieces = 0;
         flags = new int[CARDS];
         scripts = 0;
-        hasKey = true;
+        notStarted = true;
     }
 
     /** The next room to enter, by the edge side (a direction), offset along it. */
@@ -67,33 +67,33 @@ public final class MoveOrder {
     }
 
     /** Whether the room whose key (x + 4 y on the map grid) is given has been seen. */
-    public boolean isOwned(int key) {
+    public boolean isSeen(int key) {
         return (seen >> key & 1) != 0;
     }
 
     /** At the save point: full health, and the player comes back at the save point. */
-    public void clearState() {
+    public void restAtSavePoint() {
         side = -1;
-        limitCount = shownCount;
+        healthLeft = maxHealth;
     }
 
     /** Marks a saved copy as a game in progress. */
-    public void commit() {
-        hasKey = false;
+    public void markStarted() {
+        notStarted = false;
     }
 
     // The aliens
 
     public int getType() {
-        return moveIndex;
+        return currentAlien;
     }
 
     /** Moves to the next alien held (any, when all is set); false when there is no other. */
-    public boolean canAct(boolean all) {
+    public boolean nextAlien(boolean all) {
         for (int i = 1; i < 4; i++) {
-            int next = (moveIndex + i) % 4;
+            int next = (currentAlien + i) % 4;
             if (all || (aliens >> next & 1) != 0) {
-                moveIndex = next;
+                currentAlien = next;
                 return true;
             }
         }
@@ -101,59 +101,59 @@ public final class MoveOrder {
     }
 
     /** Gains the alien n. */
-    public void setMode(int n) {
+    public void addAlien(int n) {
         aliens |= 1 << n;
     }
 
     // Health
 
     /** Takes amount of health; true when none is left. */
-    public boolean consume(int amount) {
-        limitCount -= amount;
-        if (limitCount > 0) {
+    public boolean takeDamage(int amount) {
+        healthLeft -= amount;
+        if (healthLeft > 0) {
             return false;
         }
-        limitCount = 0;
+        healthLeft = 0;
         return true;
     }
 
-    public void addBonus(int amount) {
-        limitCount += amount;
-        if (limitCount > shownCount) {
-            limitCount = shownCount;
+    public void heal(int amount) {
+        healthLeft += amount;
+        if (healthLeft > maxHealth) {
+            healthLeft = maxHealth;
         }
     }
 
     /** Raises the health stars to n; the new ones are empty. */
-    public void setLevel(int n) {
-        if (shownCount < n) {
-            shownCount = n;
+    public void raiseMaxHealth(int n) {
+        if (maxHealth < n) {
+            maxHealth = n;
         }
     }
 
     /** Fills the health stars. */
-    public void clearLevel() {
-        limitCount = shownCount;
+    public void fillHealth() {
+        healthLeft = maxHealth;
     }
 
-    public void addValue(int points) {
-        gold += points;
-        remaining += points;
+    public void addPoints(int points) {
+        score += points;
+        hudScore += points;
     }
 
     // Pieces, room flags and scripts
 
-    public void spend(int piece) {
+    public void collectPiece(int piece) {
         pieces |= 1 << piece;
     }
 
     /** Whether the piece has been collected. */
-    public boolean isLocked(int piece) {
+    public boolean hasPiece(int piece) {
         return (pieces >> piece & 1) != 0;
     }
 
     /** The number of pieces collected. */
-    public int getRemaining() {
+    public int getPieceCount() {
         int count = 0;
         for (int rest = pieces; rest != 0; rest &= rest - 1) {
             count++;
@@ -162,7 +162,7 @@ public final class MoveOrder {
     }
 
     public boolean isFull() {
-        return getRemaining() == PIECES;
+        return getPieceCount() == PIECES;
     }
 
     public boolean holds(int flag, int card) {
@@ -170,12 +170,12 @@ public final class MoveOrder {
     }
 
     /** Sets flag in the room card. */
-    public void remove(int flag, int card) {
+    public void setRoomFlag(int flag, int card) {
         flags[card] |= 1 << flag;
     }
 
     /** True the first time a script is asked for. */
-    public boolean tryBuy(int script) {
+    public boolean firstTime(int script) {
         long bit = 1L << script;
         if ((scripts & bit) != 0) {
             return false;
@@ -202,12 +202,12 @@ public final class MoveOrder {
         out.writeByte(entryDir);
         out.writeByte(side);
         out.writeShort(offset);
-        out.writeInt(gold);
-        out.writeInt(remaining);
-        out.writeByte(shownCount);
-        out.writeByte(limitCount);
-        out.writeByte(moveIndex);
-        out.writeBoolean(hasKey);
+        out.writeInt(score);
+        out.writeInt(hudScore);
+        out.writeByte(maxHealth);
+        out.writeByte(healthLeft);
+        out.writeByte(currentAlien);
+        out.writeBoolean(notStarted);
         out.writeByte(aliens);
         out.writeInt(pieces);
         for (int i = 0; i < CARDS; i++) {
@@ -223,12 +223,12 @@ public final class MoveOrder {
         entryDir = in.readByte();
         side = in.readByte();
         offset = in.readShort();
-        gold = in.readInt();
-        remaining = in.readInt();
-        shownCount = in.readByte();
-        limitCount = in.readByte();
-        moveIndex = in.readByte();
-        hasKey = in.readBoolean();
+        score = in.readInt();
+        hudScore = in.readInt();
+        maxHealth = in.readByte();
+        healthLeft = in.readByte();
+        currentAlien = in.readByte();
+        notStarted = in.readBoolean();
         aliens = in.readByte();
         pieces = in.readInt();
         for (int i = 0; i < CARDS; i++) {

@@ -25,7 +25,7 @@ public class BossTest {
         phone.press(Canvas.KEY_NUM0);
         phone.waitForPlay();
         phone.frames(12);
-        assertEquals("the Brute", 1, phone.game.roster.moveIndex);
+        assertEquals("the Brute", 1, phone.game.roster.currentAlien);
         for (int tries = 0; tries < 8 && Actor.opponent.health > 0; tries++) {
             phone.place(Actor.opponent.posX, Actor.opponent.posY + 50);
             phone.hold(Canvas.UP, 80);

@@ -46,7 +46,7 @@ public class MenusTest {
     @Test
     public void awardsAreBrowsedAndALockedOneIsBlanked() {
         Phone phone = Phone.toMainMenu();
-        phone.game.roster.addValue(12500);
+        phone.game.roster.addPoints(12500);
         phone.choose(3);
         phone.waitForState(50);
         int x = phone.game.centerX;
@@ -123,17 +123,17 @@ public class MenusTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(2);
 
-        phone.game.roster.addValue(500);
+        phone.game.roster.addPoints(500);
         phone.choose(14);
         phone.waitForMenu(5);
         phone.choose(1);
         phone.waitForMenu(2);
-        assertEquals(500, phone.game.roster.gold);
+        assertEquals(500, phone.game.roster.score);
         phone.choose(14);
         phone.waitForMenu(5);
         phone.choose(0);
         phone.waitForMenu(0);
-        assertEquals(0, phone.game.roster.gold);
+        assertEquals(0, phone.game.roster.score);
 
         phone.choose(5);
         phone.waitForMenu(2);

@@ -16,38 +16,38 @@ public class MoveOrderTest {
     @Test
     public void healthRunsOutFillsAndNeverPassesTheStars() {
         MoveOrder progress = new MoveOrder();
-        assertFalse(progress.consume(2));
-        assertTrue("the last star", progress.consume(2));
-        assertEquals(0, progress.limitCount);
-        progress.addBonus(9);
-        assertEquals(3, progress.limitCount);
-        progress.setLevel(5);
-        progress.setLevel(4);
-        assertEquals("stars only go up", 5, progress.shownCount);
-        assertEquals(3, progress.limitCount);
-        progress.clearLevel();
-        assertEquals(5, progress.limitCount);
-        progress.consume(4);
-        progress.clearState();
-        assertEquals(5, progress.limitCount);
+        assertFalse(progress.takeDamage(2));
+        assertTrue("the last star", progress.takeDamage(2));
+        assertEquals(0, progress.healthLeft);
+        progress.heal(9);
+        assertEquals(3, progress.healthLeft);
+        progress.raiseMaxHealth(5);
+        progress.raiseMaxHealth(4);
+        assertEquals("stars only go up", 5, progress.maxHealth);
+        assertEquals(3, progress.healthLeft);
+        progress.fillHealth();
+        assertEquals(5, progress.healthLeft);
+        progress.takeDamage(4);
+        progress.restAtSavePoint();
+        assertEquals(5, progress.healthLeft);
         assertEquals("back at the save point", -1, progress.side);
     }
 
     @Test
     public void theAlienChangesToTheNextOneHeld() {
         MoveOrder progress = new MoveOrder();
-        assertFalse(progress.canAct(false));
+        assertFalse(progress.nextAlien(false));
         assertEquals(0, progress.getType());
-        progress.setMode(3);
-        progress.setMode(1);
-        assertTrue(progress.canAct(false));
+        progress.addAlien(3);
+        progress.addAlien(1);
+        assertTrue(progress.nextAlien(false));
         assertEquals(1, progress.getType());
-        assertTrue(progress.canAct(false));
+        assertTrue(progress.nextAlien(false));
         assertEquals("2 is not held", 3, progress.getType());
-        assertTrue(progress.canAct(false));
-        assertEquals(0, progress.moveIndex);
+        assertTrue(progress.nextAlien(false));
+        assertEquals(0, progress.currentAlien);
         MoveOrder one = new MoveOrder();
-        assertTrue("all aliens", one.canAct(true));
+        assertTrue("all aliens", one.nextAlien(true));
         assertEquals(1, one.getType());
     }
 
@@ -55,36 +55,36 @@ public class MoveOrderTest {
     public void piecesFlagsRoomsAndScriptsAreKept() {
         MoveOrder progress = new MoveOrder();
         for (int piece = 0; piece < 24; piece++) {
-            progress.spend(piece);
+            progress.collectPiece(piece);
         }
-        progress.spend(3);
-        assertEquals(24, progress.getRemaining());
+        progress.collectPiece(3);
+        assertEquals(24, progress.getPieceCount());
         assertFalse(progress.isFull());
-        assertFalse(progress.isLocked(24));
-        progress.spend(24);
-        assertTrue(progress.isLocked(24));
+        assertFalse(progress.hasPiece(24));
+        progress.collectPiece(24);
+        assertTrue(progress.hasPiece(24));
         assertTrue(progress.isFull());
 
-        progress.remove(6, 2);
+        progress.setRoomFlag(6, 2);
         assertTrue(progress.holds(6, 2));
         assertFalse("flags are per room", progress.holds(6, 3));
         assertFalse(progress.holds(5, 2));
 
-        assertTrue(progress.isOwned(1 + 4 * 1));
-        assertFalse(progress.isOwned(2 + 4 * 5));
+        assertTrue(progress.isSeen(1 + 4 * 1));
+        assertFalse(progress.isSeen(2 + 4 * 5));
         progress.setPlacement(2, 5, 0, 192);
-        assertTrue("a room entered is seen", progress.isOwned(2 + 4 * 5));
+        assertTrue("a room entered is seen", progress.isSeen(2 + 4 * 5));
         assertEquals(0, progress.entryDir);
 
-        assertTrue(progress.tryBuy(14));
-        assertFalse("once", progress.tryBuy(14));
-        assertTrue(progress.tryBuy(40));
+        assertTrue(progress.firstTime(14));
+        assertFalse("once", progress.firstTime(14));
+        assertTrue(progress.firstTime(40));
 
         progress.reset();
-        assertEquals(0, progress.getRemaining());
+        assertEquals(0, progress.getPieceCount());
         assertFalse(progress.holds(6, 2));
-        assertTrue(progress.tryBuy(14));
-        assertTrue(progress.hasKey);
+        assertTrue(progress.firstTime(14));
+        assertTrue(progress.notStarted);
     }
 
     private static byte[] bytes(MoveOrder progress) throws IOException {
@@ -97,14 +97,14 @@ public class MoveOrderTest {
     public void aCopyAndARecordHoldEverything() throws IOException {
         MoveOrder progress = new MoveOrder();
         progress.setPlacement(3, 7, 2, 720);
-        progress.addValue(37500);
-        progress.consume(1);
-        progress.setMode(2);
-        progress.canAct(false);
-        progress.spend(11);
-        progress.remove(31, 25);
-        progress.tryBuy(63);
-        progress.commit();
+        progress.addPoints(37500);
+        progress.takeDamage(1);
+        progress.addAlien(2);
+        progress.nextAlien(false);
+        progress.collectPiece(11);
+        progress.setRoomFlag(31, 25);
+        progress.firstTime(63);
+        progress.markStarted();
         MoveOrder copy = new MoveOrder();
         copy.copyFrom(progress);
         assertEquals(java.util.Arrays.toString(bytes(progress)), java.util.Arrays.toString(bytes(copy)));
@@ -113,8 +113,8 @@ public class MoveOrderTest {
         assertEquals(720, read.offset);
         assertEquals(2, read.getType());
         assertTrue(read.holds(31, 25));
-        assertFalse(read.tryBuy(63));
-        assertFalse(read.hasKey);
-        assertEquals(37500, read.gold);
+        assertFalse(read.firstTime(63));
+        assertFalse(read.notStarted);
+        assertEquals(37500, read.score);
     }
 }

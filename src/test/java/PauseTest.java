@@ -40,9 +40,9 @@ public class PauseTest {
         phone.choose(10);
         phone.waitForState(3);
         MoveOrder roster = phone.game.roster;
-        assertTrue(roster.isOwned(1 + 4 * 1));
-        assertTrue(roster.isOwned(1 + 4 * 2));
-        assertFalse(roster.isOwned(3 + 4 * 2));
+        assertTrue(roster.isSeen(1 + 4 * 1));
+        assertTrue(roster.isSeen(1 + 4 * 2));
+        assertFalse(roster.isSeen(3 + 4 * 2));
         // on a 176 x 220 screen, centred on the player: the card at (1, 2) in its zone's colour,
         // the one at (3, 2) dark
         assertEquals(0xFF364A43, phone.pixel(80, 130));

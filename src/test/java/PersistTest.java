@@ -34,23 +34,23 @@ public class PersistTest {
         phone.newGame();
         phone.place(166, 60);
         phone.walkTo(Canvas.UP, 1);
-        phone.game.roster.addValue(700);
+        phone.game.roster.addPoints(700);
         phone.walkTo(Canvas.DOWN, 0);
         phone.place(166, 260);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !phone.game.savedRoster.hasKey;
+                return !phone.game.savedRoster.notStarted;
             }
         }, "the save");
-        assertFalse("saved", phone.game.savedRoster.hasKey);
+        assertFalse("saved", phone.game.savedRoster.notStarted);
         phone.stop();
 
         Phone again = Phone.start("file");
         again.waitForState(91);
         assertEquals("the language", "it", again.game.localePrefix);
         assertEquals("the sound", 15, again.game.extraCount);
-        assertEquals("the progress", 700, again.game.savedRoster.gold);
-        assertFalse(again.game.savedRoster.hasKey);
+        assertEquals("the progress", 700, again.game.savedRoster.score);
+        assertFalse(again.game.savedRoster.notStarted);
         again.press(Canvas.FIRE);
         again.waitForMenu(6);
         again.press(Canvas.FIRE);
@@ -58,7 +58,7 @@ public class PersistTest {
         again.press(Canvas.FIRE);
         again.waitForPlay();
         assertEquals("no intro: at the save point", 166, Actor.player.posX);
-        assertEquals(700, again.game.roster.gold);
+        assertEquals(700, again.game.roster.score);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PersistTest {
     public void exitAsksThenSavesAndEnds() throws IOException {
         Phone phone = Phone.toMainMenu();
         assertNull(ByteReader.readRecord(1));
-        phone.game.savedRoster.addValue(700);
+        phone.game.savedRoster.addPoints(700);
         phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);
@@ -93,6 +93,6 @@ public class PersistTest {
         }, "the end");
         MoveOrder saved = new MoveOrder();
         saved.readFrom(new DataInputStream(new ByteArrayInputStream(ByteReader.readRecord(0))));
-        assertEquals("the progress changed before Exit", 700, saved.gold);
+        assertEquals("the progress changed before Exit", 700, saved.score);
     }
 }

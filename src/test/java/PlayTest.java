@@ -30,11 +30,11 @@ public class PlayTest {
         final MoveOrder roster = phone.game.roster;
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return roster.isLocked(3);
+                return roster.hasPiece(3);
             }
         }, "the piece");
-        assertEquals(1, roster.getRemaining());
-        assertEquals(1000, roster.gold);
+        assertEquals(1, roster.getPieceCount());
+        assertEquals(1000, roster.score);
     }
 
     @Test
@@ -50,9 +50,9 @@ public class PlayTest {
         }
         phone.choose(9);
         phone.waitForPlay();
-        int stars = phone.game.roster.limitCount;
+        int stars = phone.game.roster.healthLeft;
         phone.frames(40);
-        assertTrue("the blast hurts the player", phone.game.roster.limitCount < stars);
+        assertTrue("the blast hurts the player", phone.game.roster.healthLeft < stars);
     }
 
     @Test
@@ -60,18 +60,18 @@ public class PlayTest {
         Phone phone = Phone.toMainMenu().newGame();
         MoveOrder roster = phone.game.roster;
         phone.place(70, 316);
-        assertEquals("a heart raises the stars", 5, roster.shownCount);
-        assertEquals(3, roster.limitCount);
+        assertEquals("a heart raises the stars", 5, roster.maxHealth);
+        assertEquals(3, roster.healthLeft);
         phone.place(166, 316);
-        assertEquals("a heal adds three", 5, roster.limitCount);
-        roster.limitCount = 1;
+        assertEquals("a heal adds three", 5, roster.healthLeft);
+        roster.healthLeft = 1;
         phone.place(118, 316);
-        assertEquals("a full heal", 5, roster.limitCount);
+        assertEquals("a full heal", 5, roster.healthLeft);
         phone.place(214, 316);
-        assertEquals("a coin", 100, roster.gold);
-        assertFalse(roster.canAct(false));
+        assertEquals("a coin", 100, roster.score);
+        assertFalse(roster.nextAlien(false));
         phone.place(262, 316);
-        assertTrue("a new alien", roster.canAct(false));
+        assertTrue("a new alien", roster.nextAlien(false));
         phone.waitForState(2);
     }
 
@@ -81,11 +81,11 @@ public class PlayTest {
         phone.press(Canvas.KEY_NUM0);
         phone.frames(3);
         assertEquals("one alien only", 0, phone.game.state);
-        phone.game.roster.setMode(1);
+        phone.game.roster.addAlien(1);
         phone.press(Canvas.KEY_NUM0);
         assertEquals(1, phone.game.state);
         phone.waitForState(0);
-        assertEquals(1, phone.game.roster.moveIndex);
+        assertEquals(1, phone.game.roster.currentAlien);
         phone.frames(12);
         assertTrue("the morph is over", Actor.canPlayerAct());
     }

@@ -120,35 +120,35 @@ public class RoomsTest {
         phone.place(310, 120);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return phone.game.roster.limitCount < 3;
+                return phone.game.roster.healthLeft < 3;
             }
         }, "a hit");
-        phone.game.roster.limitCount = 1;
+        phone.game.roster.healthLeft = 1;
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return phone.game.selectedCard == 0 && Actor.canPlayerAct();
             }
         }, "the saved room");
-        assertEquals(3, phone.game.roster.limitCount);
-        assertTrue(phone.game.roster.hasKey);
+        assertEquals(3, phone.game.roster.healthLeft);
+        assertTrue(phone.game.roster.notStarted);
     }
 
     @Test
     public void theSavePointSavesProgress() {
         final Phone phone = Phone.toMainMenu().newGame();
         leaveUp(phone, 166);
-        phone.game.roster.addValue(500);
+        phone.game.roster.addPoints(500);
         phone.walkTo(Canvas.DOWN, 0);
-        assertTrue(phone.game.savedRoster.hasKey);
+        assertTrue(phone.game.savedRoster.notStarted);
         phone.place(166, 260);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !phone.game.savedRoster.hasKey;
+                return !phone.game.savedRoster.notStarted;
             }
         }, "the save");
         MoveOrder saved = phone.game.savedRoster;
-        assertFalse("saved", saved.hasKey);
-        assertEquals(500, saved.gold);
+        assertFalse("saved", saved.notStarted);
+        assertEquals(500, saved.score);
         assertEquals("the player comes back at the save point", -1, saved.side);
     }
 }
