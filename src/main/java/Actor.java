@@ -229,7 +229,7 @@ public final class Actor extends Animator implements TileConstants {
         frameSet = deathFrames;
         frameIndex = frame;
         setFrameCount(frameSet[frameIndex].frameCount());
-        launchStep(1);
+        playOnce(1);
     }
 
     public final void setKind(int kind) {
@@ -439,7 +439,7 @@ public final class Actor extends Animator implements TileConstants {
             x += dirDx[dir] * halfWidth;
             y += dirDy[dir] * halfHeight;
         }
-        return levelMap.getCellValue(x, y);
+        return levelMap.getCellHeight(x, y);
     }
 
     private int distToActor(Actor other) {
@@ -679,7 +679,7 @@ public final class Actor extends Animator implements TileConstants {
             return;
         }
         if (delayTicks == 0 && !hiddenFlag) {
-            advanceScript();
+            advance();
         }
         dispatch:
         switch (category) {
@@ -738,7 +738,7 @@ public final class Actor extends Animator implements TileConstants {
                             }
                             self.damageArea(38, self.posX + blastOffX[self.facing],
                                     self.posY + blastOffY[self.facing], 32, 24, damage);
-                            levelMap.ensureMinStep();
+                            levelMap.shake();
                         } else {
                             self.spawnChild(self.facing);
                             if (charged) {
@@ -788,7 +788,7 @@ public final class Actor extends Animator implements TileConstants {
                                     other.setPosition(focusTarget.posX, focusTarget.posY);
                                     other.layer = 1;
                                 }
-                                levelMap.ensureMinStep();
+                                levelMap.shake();
                             }
                         }
                         self.damageArea(6, self.posX, self.posY, self.halfWidth, self.halfHeight, self.soundId);
@@ -860,7 +860,7 @@ public final class Actor extends Animator implements TileConstants {
                 case 31:
                     self.advanceMove();
                     if (self.moveTicks <= 0) {
-                        levelMap.setRange(self.facing, self.posX, self.posY);
+                        levelMap.leaveRoom(self.facing, self.posX, self.posY);
                     }
                     break move;
                 case 60:
@@ -927,7 +927,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
             }
             lastDir = dir;
-            self.zone = levelMap.getCellValue(self.posX, self.posY);
+            self.zone = levelMap.getCellHeight(self.posX, self.posY);
             hoveredTarget = null;
             break;
         }
@@ -945,7 +945,7 @@ public final class Actor extends Animator implements TileConstants {
                             self.state = 70;
                             self.phaseTimer = deathFrames[other.frameIndex].frameCount() - 4;
                         }
-                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                        self.zone = levelMap.getCellHeight(self.posX, self.posY);
                     }
                     break;
                 }
@@ -962,7 +962,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 if (self.state == 70) {
                     if (--self.phaseTimer <= 0) {
-                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                        self.zone = levelMap.getCellHeight(self.posX, self.posY);
                         self.state = 0;
                     }
                     break;
@@ -976,7 +976,7 @@ public final class Actor extends Animator implements TileConstants {
                         if (self.groupId > 0) {
                             gameCtrl.useItem(self.groupId);
                         }
-                        self.zone = levelMap.getCellValue(self.posX, self.posY);
+                        self.zone = levelMap.getCellHeight(self.posX, self.posY);
                         Actor other;
                         if (self.zone != 3 && (other = spawnType(20)) != null) {
                             other.copyPosition(self);
@@ -1623,8 +1623,8 @@ public final class Actor extends Animator implements TileConstants {
                 if (absVX > absVY) {
                     if (self.velX != 0) {
                         self.posX += self.velX;
-                        int cellA = levelMap.getCellValue(self.posX + edgeX, self.posY - self.halfHeight);
-                        int cellB = levelMap.getCellValue(self.posX + edgeX, self.posY + self.halfHeight);
+                        int cellA = levelMap.getCellHeight(self.posX + edgeX, self.posY - self.halfHeight);
+                        int cellB = levelMap.getCellHeight(self.posX + edgeX, self.posY + self.halfHeight);
                         if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
                             self.posX += dirDx[dirX] * wallDistance(self.posX + edgeX, self.posY, dirX);
                             clear = false;
@@ -1632,8 +1632,8 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     if (self.velY != 0) {
                         self.posY += self.velY;
-                        int cellA = levelMap.getCellValue(self.posX - self.halfWidth, self.posY + edgeY);
-                        int cellB = levelMap.getCellValue(self.posX + self.halfWidth, self.posY + edgeY);
+                        int cellA = levelMap.getCellHeight(self.posX - self.halfWidth, self.posY + edgeY);
+                        int cellB = levelMap.getCellHeight(self.posX + self.halfWidth, self.posY + edgeY);
                         if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
                             self.posY += dirDy[dirY] * wallDistance(self.posX, self.posY + edgeY, dirY);
                             clear = false;
@@ -1642,8 +1642,8 @@ public final class Actor extends Animator implements TileConstants {
                 } else {
                     if (self.velY != 0) {
                         self.posY += self.velY;
-                        int cellA = levelMap.getCellValue(self.posX - self.halfWidth, self.posY + edgeY);
-                        int cellB = levelMap.getCellValue(self.posX + self.halfWidth, self.posY + edgeY);
+                        int cellA = levelMap.getCellHeight(self.posX - self.halfWidth, self.posY + edgeY);
+                        int cellB = levelMap.getCellHeight(self.posX + self.halfWidth, self.posY + edgeY);
                         if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
                             self.posY += dirDy[dirY] * wallDistance(self.posX, self.posY + edgeY, dirY);
                             clear = false;
@@ -1651,8 +1651,8 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     if (self.velX != 0) {
                         self.posX += self.velX;
-                        int cellA = levelMap.getCellValue(self.posX + edgeX, self.posY - self.halfHeight);
-                        int cellB = levelMap.getCellValue(self.posX + edgeX, self.posY + self.halfHeight);
+                        int cellA = levelMap.getCellHeight(self.posX + edgeX, self.posY - self.halfHeight);
+                        int cellB = levelMap.getCellHeight(self.posX + edgeX, self.posY + self.halfHeight);
                         if (self.zone == 0 && (cellA > 1 || cellB > 1)) {
                             self.posX += dirDx[dirX] * wallDistance(self.posX + edgeX, self.posY, dirX);
                             clear = false;
@@ -1700,7 +1700,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 int cell;
-                if (self.zone > 0 && (cell = levelMap.getCellValue(self.posX, self.posY)) > self.zone) {
+                if (self.zone > 0 && (cell = levelMap.getCellHeight(self.posX, self.posY)) > self.zone) {
                     self.zone = cell;
                 }
             }
@@ -1753,7 +1753,7 @@ public final class Actor extends Animator implements TileConstants {
         frameSet = idleFrames;
         frameIndex = 0;
         setFrameCount(frameSet[frameIndex].frameCount());
-        launchStep(1);
+        playOnce(1);
         iconIndex = -1;
         phaseTimer = 8;
         state = 82;
@@ -1864,7 +1864,7 @@ public final class Actor extends Animator implements TileConstants {
             }
         }
         initEffect(4);
-        levelMap.ensureMinStep();
+        levelMap.shake();
     }
 
     public final void launch(int exitDir, int x, int y) {
@@ -2028,7 +2028,7 @@ public final class Actor extends Animator implements TileConstants {
         }
         while (actorListHead != null) {
             Actor cur;
-            (cur = actorListHead).zone = levelMap.getCellValue(cur.posX, cur.posY);
+            (cur = actorListHead).zone = levelMap.getCellHeight(cur.posX, cur.posY);
             if (cur.category == 1) {
                 if (cur.triggerId > 0) {
                     if (levelMap.isFlagSet(cur.triggerId)) {

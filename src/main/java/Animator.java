@@ -22,14 +22,14 @@ public class Animator {
         start(ticks, once != 0);
     }
 
-    /** Makes the next launchStep play the frames 0..count-1. */
+    /** Makes the next playOnce play the frames 0..count-1. */
     public final void setFrameCount(int count) {
         sequence = null;
         length = count;
     }
 
     /** Plays the frames that setFrameCount gave, once, ticks ticks a frame. */
-    public final void launchStep(int ticks) {
+    public final void playOnce(int ticks) {
         start(ticks, true);
     }
 
@@ -51,7 +51,7 @@ public class Animator {
     }
 
     /** Moves on by one tick. */
-    public final void advanceScript() {
+    public final void advance() {
         if (length == 0 || finished || ++tick < ticks) {
             return;
         }

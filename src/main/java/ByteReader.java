@@ -48,7 +48,7 @@ public abstract class ByteReader extends Canvas {
     // Menu model
     public int menuIndex = -1, itemCount, cursorIndex, pageIndex;
     /** The sound setting: 0 plays sound, 15 keeps it off. */
-    public int extraCount;
+    public int soundSetting;
     public int[] itemIds;
     public String[] itemLabels;
     private final int[] menuCursors = new int[10];
@@ -76,9 +76,9 @@ public abstract class ByteReader extends Canvas {
 
     public abstract void handleKey(int bit);
 
-    public abstract void handleScrollKey(int event, int arg);
+    public abstract void handleMenuEvent(int event, int arg);
 
-    public abstract boolean hideApp2();
+    public abstract boolean pauseGame();
 
     public static int random(int n) {
         return generator.nextInt(n);
@@ -96,7 +96,7 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Clears the soft keys when the screen changes. */
-    public final void reset() {
+    public final void clearSoftKeys() {
         keyIcons[0] = keyIcons[1] = -1;
         keyActions[0] = keyActions[1] = -1;
     }
@@ -145,7 +145,7 @@ public abstract class ByteReader extends Canvas {
         position = 0;
     }
 
-    public final void closeRecord() {
+    public final void closeResource() {
         data = null;
     }
 
@@ -184,7 +184,7 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Skips blocks that each start with their length as an unsigned short. */
-    public final void skipWords(int count) {
+    public final void skipBlocks(int count) {
         while (--count >= 0) {
             int length = readUnsignedShort();
             position += length;
@@ -281,7 +281,7 @@ public abstract class ByteReader extends Canvas {
      * Breaks a text into lines no wider than width, at spaces and newlines. The layout gets the line
      * count, the text's height, then the start and end of each line.
      */
-    public static void drawText(BitmapFont font, String text, int width, int[] layout) {
+    public static void layoutText(BitmapFont font, String text, int width, int[] layout) {
         int lines = 0;
         int start = 0;
         int length = text.length();
@@ -312,7 +312,7 @@ public abstract class ByteReader extends Canvas {
     }
 
     /**
-     * Draws a text laid out by drawText, up to chars characters (all when negative), each line placed
+     * Draws a text laid out by layoutText, up to chars characters (all when negative), each line placed
      * at x by the horizontal anchor. The last argument is false in every caller and changes nothing.
      */
     public static void drawWrapped(Graphics g, BitmapFont font, String text, int[] layout, int chars,
@@ -331,19 +331,19 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Lays out help page index for the scrolling panel, which shows lines lines at a time. */
-    public final void drawHelp(int index, BitmapFont font, String text, int[] layout, int width, int lines) {
+    public final void layoutHelp(int index, BitmapFont font, String text, int[] layout, int width, int lines) {
         pageIndex = index;
         helpFont = font;
         helpText = text;
         helpLayout = layout;
         helpWidth = width;
-        drawText(font, text, width, layout);
+        layoutText(font, text, width, layout);
         helpContentHeight = layout[1];
         helpVisibleHeight = font.lineSpan(lines);
         helpScroll = 0;
     }
 
-    public final int getScrollOffset() {
+    public final int getHelpScroll() {
         return helpScroll;
     }
 
@@ -358,12 +358,12 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Lifts the clip that a panel or a menu line set. */
-    public final void paintOverlay(Graphics g) {
+    public final void clearClip(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /** Draws the visible part of the help text in the block whose top left is x, y. */
-    public final void paintOverlay(Graphics g, int x, int y, int anchor) {
+    public final void paintHelp(Graphics g, int x, int y, int anchor) {
         g.clipRect(x, y, helpWidth, helpVisibleHeight);
         int lineX = (anchor & Graphics.HCENTER) != 0 ? x + (helpWidth >> 1) : x;
         drawWrapped(g, helpFont, helpText, helpLayout, -1, lineX, y - helpScroll, anchor, false);
@@ -384,17 +384,17 @@ public abstract class ByteReader extends Canvas {
         cursorIndex = menuCursors[id] < count ? menuCursors[id] : 0;
     }
 
-    public final void refreshList() {
+    public final void resetCursor() {
         cursorIndex = 0;
     }
 
     /** Replaces the code of the item in slot, keeping its place. */
-    public final void moveFocus(int slot, int code) {
+    public final void replaceItem(int slot, int code) {
         itemIds[slot] = code;
     }
 
     /** Puts the cursor on the item with this code. */
-    public final void playSfx(int code) {
+    public final void moveCursorTo(int code) {
         for (int i = itemCount; --i >= 0;) {
             if (itemIds[i] == code) {
                 cursorIndex = i;
@@ -415,7 +415,7 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Gives a soft key its action: back (4) goes on the right key with its icon, any other on the left. */
-    public final void showKeyHint(int action) {
+    public final void setKeyAction(int action) {
         if (action == 4) {
             keyIcons[1] = action;
             keyActions[1] = action;
@@ -433,19 +433,19 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Draws the frame. */
-    public final void tick() {
+    public final void drawFrame() {
         repaint();
         serviceRepaints();
     }
 
     /** Lets go of every key. */
-    public final synchronized void suspend() {
+    public final synchronized void releaseKeys() {
         inputMask = 0;
         pressedKeys = 0;
     }
 
     protected final void hideNotify() {
-        hideApp2();
+        pauseGame();
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -500,11 +500,11 @@ public abstract class ByteReader extends Canvas {
                     continue;
                 }
                 if (state == 81) {
-                    handleScrollKey(action == 4 ? 7 : 5, cursorIndex);
+                    handleMenuEvent(action == 4 ? 7 : 5, cursorIndex);
                 } else if (state == 82 && action == 4) {
-                    handleScrollKey(12, pageIndex);
+                    handleMenuEvent(12, pageIndex);
                 } else {
-                    handleScrollKey(30, action);
+                    handleMenuEvent(30, action);
                 }
                 continue;
             }
@@ -521,29 +521,29 @@ public abstract class ByteReader extends Canvas {
         switch (bit) {
         case 0x400:
             if (cursorIndex > 0) {
-                handleScrollKey(0, --cursorIndex);
+                handleMenuEvent(0, --cursorIndex);
             }
             return;
         case 0x800:
             if (cursorIndex < itemCount - 1) {
-                handleScrollKey(1, ++cursorIndex);
+                handleMenuEvent(1, ++cursorIndex);
             }
             return;
         case 0x1000:
-            handleScrollKey(2, cursorIndex);
+            handleMenuEvent(2, cursorIndex);
             return;
         case 0x2000:
-            handleScrollKey(3, cursorIndex);
+            handleMenuEvent(3, cursorIndex);
             return;
         case 0x4000:
-            handleScrollKey(5, cursorIndex);
+            handleMenuEvent(5, cursorIndex);
             return;
         default:
             if (menuIndex == 0) {
                 unlockStep = bit == 1 << UNLOCK_KEYS[unlockStep] ? unlockStep + 1 : bit == 1 << UNLOCK_KEYS[0] ? 1 : 0;
                 if (unlockStep == UNLOCK_KEYS.length) {
                     unlockStep = 0;
-                    handleScrollKey(20, 0);
+                    handleMenuEvent(20, 0);
                 }
             }
             return;
@@ -555,7 +555,7 @@ public abstract class ByteReader extends Canvas {
     // -----------------------------------------------------------------
 
     /** Prepares the music tracks. */
-    public final void initSettings() {
+    public final void initMusic() {
         tracks = new Player[TRACKS];
         for (int i = 0; i < TRACKS; i++) {
             try {
@@ -568,9 +568,9 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Plays a track loops times (-1: until stopped), when sound and music are on. */
-    public final void bumpStat(int track, int loops) {
+    public final void playMusic(int track, int loops) {
         stopMusic();
-        if (extraCount != 0 || !musicOn || tracks[track] == null) {
+        if (soundSetting != 0 || !musicOn || tracks[track] == null) {
             return;
         }
         try {
@@ -583,8 +583,8 @@ public abstract class ByteReader extends Canvas {
         }
     }
 
-    public final void selectOption(int track) {
-        bumpStat(track, -1);
+    public final void loopMusic(int track) {
+        playMusic(track, -1);
     }
 
     public final void stopMusic() {
@@ -599,12 +599,12 @@ public abstract class ByteReader extends Canvas {
     }
 
     /** Sound was turned on: the menu music starts. */
-    public final void showCursor() {
-        selectOption(0);
+    public final void onSoundOn() {
+        loopMusic(0);
     }
 
     /** Sound was turned off. */
-    public final void hideCursor() {
+    public final void onSoundOff() {
         stopMusic();
     }
 }

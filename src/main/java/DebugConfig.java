@@ -80,7 +80,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         int sleep;
 
         while (running) {
-            tick();
+            drawFrame();
 
             // estimate the time taken by the tick
             long millis = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     System.out.println("AZA STATE_INTERRUPTED");
                     savedState = state;
                     savedSubState = pageCount;
-                    suspend();
+                    releaseKeys();
                     
                     setState(93, false);
                     
@@ -225,7 +225,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                
                             }
                         } else {
-                            scene.popStep();
+                            scene.update();
                         }
                     }
                     break;
@@ -288,7 +288,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 localeCodes = loadStrings("/locales.bin");
                                 languageNames = loadStrings("/langs.bin");
 
-                                initSettings();
+                                initMusic();
                                 initFonts();
 
                                 if (localePrefix == null && currentLang == -1) {
@@ -346,7 +346,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                             case 7:
                                 openResource(TileConstants.binPaths[loadStep - 5]);
                                 Actor.loadAssets(loadStep);
-                                closeRecord();
+                                closeResource();
                                 break;
 
                             case 8:
@@ -411,7 +411,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 cardData[id] = new byte[card];
                 readBytes(cardData[id]);
             }
-            closeRecord();
+            closeResource();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -456,12 +456,12 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 if (card == selectedCard) {
                     scene.load(this, currentZone, width, height, length);
-                    closeRecord();
+                    closeResource();
                     break;
                 }
 
                 skipBytes(width * height);
-                skipWords(3);
+                skipBlocks(3);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -472,7 +472,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             try {
                 openResource("/zone" + zone + ".bin");
                 TileSheet.load(this, zone);
-                closeRecord();
+                closeResource();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -491,11 +491,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
             int oy = roster.mapY - offsetY[i];
             int zone = findZoneIndex(ox, oy);
 
-            scene.setOverride(i, zone);
+            scene.setNeighbour(i, zone);
         }
 
         scene.resetScroll();
-        scene.focusOn(roster);
+        scene.spawnPlayer(roster);
         pendingMode = 0;
 
         startSlide(-1, roster.entryDir);
@@ -704,7 +704,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     public final void hideApp() {
-        selectOption(4);
+        loopMusic(4);
     }
 
     public final void flipGreenPixels() {
@@ -773,7 +773,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
     }
 
-    public final boolean hideApp2() {
+    public final boolean pauseGame() {
         
         System.out.println("hide aza ");
         
@@ -840,7 +840,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
             case 5:
 
-                suspend();
+                releaseKeys();
 
                 int opt = itemIds[action];
 
@@ -915,33 +915,33 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 16:
-                                extraCount = 0;
+                                soundSetting = 0;
 
                                 if (!inGame) {
-                                    showCursor();
+                                    onSoundOn();
                                 }
 
-                                moveFocus(cursorIndex, 17);
+                                replaceItem(cursorIndex, 17);
                                 return;
 
                             case 17:
-                                extraCount = 15;
+                                soundSetting = 15;
 
                                 if (!inGame) {
-                                    hideCursor();
+                                    onSoundOff();
                                 }
 
-                                moveFocus(cursorIndex, 16);
+                                replaceItem(cursorIndex, 16);
                                 return;
 
                             case 18:
                                 musicOn = false;
-                                moveFocus(cursorIndex, 19);
+                                replaceItem(cursorIndex, 19);
                                 return;
 
                             case 19:
                                 musicOn = true;
-                                moveFocus(cursorIndex, 18);
+                                replaceItem(cursorIndex, 18);
                                 break;
                         }
                         return;
@@ -972,7 +972,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                             case 1:
                                 openMenu(2);
-                                playSfx(14);
+                                moveCursorTo(14);
                                 break;
                         }
                         return;
@@ -981,11 +981,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 16:
-                                extraCount = 15;
+                                soundSetting = 15;
                                 break;
 
                             case 17:
-                                extraCount = 0;
+                                soundSetting = 0;
                                 break;
                         }
 
@@ -998,7 +998,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 26:
-                                bumpStat(trainStage, 1);
+                                playMusic(trainStage, 1);
                                 break;
 
                             case 32:
@@ -1068,7 +1068,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     openMenu(0);
                 }
 
-                playSfx(tmp);
+                moveCursorTo(tmp);
 
                 return;
 
@@ -1079,7 +1079,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     openMenu(0);
                 }
 
-                playSfx(tmp);
+                moveCursorTo(tmp);
 
                 break;
 
@@ -1094,13 +1094,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     case 4:
                         if (state == 3) {
                             openMenu(1);
-                            playSfx(10);
+                            moveCursorTo(10);
                             return;
                         }
                         if (state == 50) {
                             clearAwardImage();
                             openMenu(0);
-                            playSfx(3);
+                            moveCursorTo(3);
                             return;
                         }
                         break;
@@ -1157,7 +1157,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             DataInputStream dis = new DataInputStream(bais);
             try {
                 savedRoster.readFrom(dis);
-                extraCount = dis.readInt();
+                soundSetting = dis.readInt();
                 musicOn = dis.readBoolean();
                 currentLang = dis.readInt();
                 ok = true;
@@ -1179,7 +1179,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             savedRoster.writeTo(dos);
-            dos.writeInt(extraCount);
+            dos.writeInt(soundSetting);
             dos.writeBoolean(musicOn);
             dos.writeInt(currentLang);
             data = baos.toByteArray();

@@ -169,7 +169,7 @@ public abstract class GameScreen extends BaseCanvas {
                 }
             }
 
-            swapAnimator.advanceScript();
+            swapAnimator.advance();
 
             if (!settled) {
                 finishTransition();
@@ -337,7 +337,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     private void applyState(int newState) {
         state = newState;
-        reset();
+        clearSoftKeys();
         settled = false;
     }
 
@@ -413,27 +413,27 @@ public abstract class GameScreen extends BaseCanvas {
     private void setSoftKeys() {
         switch (state) {
           case 0:
-            showKeyHint(5);
+            setKeyAction(5);
             return;
           case 2:
           case 60:
           case 61:
             if (!scriptDone) {
-                showKeyHint(6);
+                setKeyAction(6);
                 return;
             }
             break;
           case 3:
           case 50:
-            showKeyHint(4);
+            setKeyAction(4);
             return;
           case 81:
             if (hasBackKey)
-                showKeyHint(4);
-            showKeyHint(0);
+                setKeyAction(4);
+            setKeyAction(0);
             return;
           case 82:
-            showKeyHint(4);
+            setKeyAction(4);
             break;
           default:
             break;
@@ -496,7 +496,7 @@ public abstract class GameScreen extends BaseCanvas {
 
             if (promptId >= 0) {
                 int wrapWidth = screenWidth - 36;
-                ByteReader.drawText(fontSmall, menuStrings[promptId], wrapWidth, textLayout);
+                ByteReader.layoutText(fontSmall, menuStrings[promptId], wrapWidth, textLayout);
                 return;
             }
             break;
@@ -584,7 +584,7 @@ public abstract class GameScreen extends BaseCanvas {
                     continue;
                 break;
               case 17:
-                if (menuId != 6 && extraCount > 0)
+                if (menuId != 6 && soundSetting > 0)
                     item = 16;
                 break;
               case 19:
@@ -600,14 +600,14 @@ public abstract class GameScreen extends BaseCanvas {
 
         boolean keepList = menuFlagB[menuIndex] && !inGame;
         if (!keepList) {
-            refreshList();
+            resetCursor();
         }
 
         resetState(81);
     }
 
     public final void openHelp(int index) {
-        drawHelp(index, fontSmall, helpTexts[index],
+        layoutHelp(index, fontSmall, helpTexts[index],
                             textLayout, rightXOffset, 9);
         resetState(82);
     }
@@ -645,7 +645,7 @@ public abstract class GameScreen extends BaseCanvas {
             currentText = texts[awardTextIndices[awardIndex]];
         }
 
-        ByteReader.drawText(fontSmall, currentText, rightX - 6, textLayout);
+        ByteReader.layoutText(fontSmall, currentText, rightX - 6, textLayout);
     }
 
     public final void clearAwardImage() {
@@ -766,7 +766,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         int textId = scriptData[scriptOffset + 3] & 0xff;
         currentText = dialogueTexts[textId];
-        ByteReader.drawText(fontSmall, currentText, textWrapWidth, textLayout);
+        ByteReader.layoutText(fontSmall, currentText, textWrapWidth, textLayout);
 
         layoutCurrentState();
         scriptOffset += 4;
@@ -787,7 +787,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void finishScriptBlock() {
         scriptDone = true;
-        reset();
+        clearSoftKeys();
         setSoftKeys();
     }
 
@@ -1060,7 +1060,7 @@ public abstract class GameScreen extends BaseCanvas {
                 fontBold.drawString(g, label, itemX, itemY, 20);
                 g.setClip(barLeft, barTop, barWidth, 11);
                 fontSmall.drawString(g, label, itemX, itemY, 20);
-                paintOverlay(g);
+                clearClip(g);
 
                 itemY += fontSmall.height + 3;
             }
@@ -1078,7 +1078,7 @@ public abstract class GameScreen extends BaseCanvas {
             paintBackdrop(g, menuStrings[titleId], true);
             paintPanel(g);
             if (maxHelpScroll > 0) {
-                int scrollOffset = getScrollOffset();
+                int scrollOffset = getHelpScroll();
 
                 g.setColor(-16739254);
                 g.fillRect(barX, barY, 12, barHeight);
@@ -1097,8 +1097,8 @@ public abstract class GameScreen extends BaseCanvas {
                 indent += 7;
             }
 
-            paintOverlay(g, indent + 9, panelY + 3, 1);
-            paintOverlay(g);
+            paintHelp(g, indent + 9, panelY + 3, 1);
+            clearClip(g);
             break;
           }
           case 90:
@@ -1133,7 +1133,7 @@ public abstract class GameScreen extends BaseCanvas {
           case 93:
             System.out.println("AZA sto paintando");
             pauseRequested = true;
-            paintOverlay(g);
+            clearClip(g);
             g.setColor(-16777216);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (texts != null) {
@@ -1184,7 +1184,7 @@ public abstract class GameScreen extends BaseCanvas {
         int bottomHeight = screenHeight - bottomY;
         int scroll;
 
-        if ((scroll = scene.scrollY) > 0) {
+        if ((scroll = scene.shakeY) > 0) {
             topHeight += scroll;
         } else if (scroll < 0) {
             bottomHeight -= scroll;
@@ -1251,20 +1251,20 @@ public abstract class GameScreen extends BaseCanvas {
 
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         g.drawImage(panelBackground, panelX, panelY, 20);
-        paintOverlay(g);
+        clearClip(g);
     }
 
     public abstract int getBonusLevel(int index);
 
     private int getCursorX() {
-        int column = scene.getColumns();
+        int column = scene.getPlayerColumn();
         byte cardColumn = cardData[selectedCard][2];
 
         return cardColumn * 36 + cardColumn + 12 - cameraX + column * 3 + 1;
     }
 
     private int getCursorY() {
-        int row = scene.getRows();
+        int row = scene.getPlayerRow();
         int cardRow = 9 - (cardData[selectedCard][3] + 1);
 
         return cardRow * 54 + cardRow + 12 + footerHeight - cameraY + row * 3 + 1;
@@ -1274,7 +1274,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public abstract boolean isPieceCollected(int index);
 
-    public final void handleScrollKey(int event, int arg) {
+    public final void handleMenuEvent(int event, int arg) {
         switch (event) {
         case 0:
             slideOffset += fontSmall.height + 3;
@@ -1313,7 +1313,7 @@ public abstract class GameScreen extends BaseCanvas {
         barIcon = loadImage();
         arrowSprite = createSprite(4, 11);
         cornerSprite = createSprite(16, 16);
-        closeRecord();
+        closeResource();
 
         initLayout();
 
@@ -1375,7 +1375,7 @@ public abstract class GameScreen extends BaseCanvas {
         gridSprite.setAnchor(8, 16);
 
         scriptData = loadBinary();
-        closeRecord();
+        closeResource();
 
         swapAnimator.setSequence(TileConstants.bytesC, 1, 1);
     }

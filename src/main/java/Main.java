@@ -16,7 +16,7 @@ public final class Main extends MIDlet {
     }
 
     protected void pauseApp() {
-        game.hideApp2();
+        game.pauseGame();
     }
 
     protected void destroyApp(boolean unconditional) {

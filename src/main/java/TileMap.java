@@ -5,13 +5,13 @@ public final class TileMap
 {
 	private static final int[] DIR_DX = Actor.dirDx;
 	private static final int[] DIR_DY = Actor.dirDy;
-	private static final int[] DIR_VERTICAL = Actor.isHorizontal;
-	private static final int[] DIR_HORIZONTAL = Actor.isVertical;
+	private static final int[] IS_HORIZONTAL = Actor.isHorizontal;
+	private static final int[] IS_VERTICAL = Actor.isVertical;
 	private static final int[] REVERSE_DIR = Actor.reverseDir;
 	
 /* Data Structures */
 	private DebugConfig config;
-	private int mode;
+	private int zone;
 	private int width;
 	private int height;
 	private int tileCount;
@@ -27,13 +27,13 @@ public final class TileMap
 	private int clipTop;
 	private int clipRight;
 	private int clipBottom;
-	private int[] overrides = new int[4];
+	private int[] neighbours = new int[4];
 	private int spawnX;
 	private int spawnY;
-	private int flags64;
+	private int localFlags;
 	private int drawnCount;
 	private int drawnCells;
-	private static final int[] STEP_HISTORY = {
+	private static final int[] SHAKE_OFFSETS = {
 		1, -1, 1, -1, 2, -3, 3, -4, 4
 	};
 	private int viewWidth;
@@ -49,8 +49,8 @@ public final class TileMap
 	private int minCameraY;
 	private int maxCameraX;
 	private int maxCameraY;
-	public int scrollY;
-	private int stepCount;
+	public int shakeY;
+	private int shakeTicks;
 
 /* Initialization */
 
@@ -59,14 +59,14 @@ public final class TileMap
 		this.config = config;
 	}
 
-	public final void load(ByteReader r, int side, int w, int h, int flags)
+	public final void load(ByteReader r, int zone, int w, int h, int flags)
 	{
-		mode = side;
+		this.zone = zone;
 		entryCount = 0;
-		flags64 = 0;
+		localFlags = 0;
 		
 		for (int i = 4; --i >= 0;)
-			overrides[i] = -1;
+			neighbours[i] = -1;
 		
 		width = w;
 		height = h;
@@ -104,9 +104,9 @@ public final class TileMap
 		originX *= 48;
 		originY *= 48;
 		
-		int objCount = r.readUnsignedShort();
+		int byteCount = r.readUnsignedShort();
 		
-		for (int i = 0; i < objCount; i += 5)
+		for (int i = 0; i < byteCount; i += 5)
 		{
 			int objType = r.readByte();
 			int objCol = r.readByte() & 0xFF;
@@ -135,9 +135,9 @@ public final class TileMap
 		
 /* Placed objects; type 12 marks the spawn point */
 		
-		objCount = r.readUnsignedShort();
+		byteCount = r.readUnsignedShort();
 		
-		for (int i = 0; i < objCount; i += 7)
+		for (int i = 0; i < byteCount; i += 7)
 		{
 			int boxType = r.readByte();
 			int boxCol = r.readByte() & 0xFF;
@@ -236,9 +236,9 @@ public final class TileMap
 			int tileX = col * 48 + 24;
 			int tileY = row * 48 + 24;
 			
-			if (mode == 1 && tile == 35)
+			if (zone == 1 && tile == 35)
 				Actor.spawnType(31).placeAt(1, tileX, tileY, null);
-			else if (mode == 2 && tile == 49)
+			else if (zone == 2 && tile == 49)
 				Actor.spawnType(31).placeAt(3, tileX, tileY, null);
 			
 			++col;
@@ -254,9 +254,9 @@ public final class TileMap
 		Actor.rebuildList();
 	}
 
-	public final void setOverride(int dir, int value)
+	public final void setNeighbour(int dir, int value)
 	{
-		overrides[dir] = value;
+		neighbours[dir] = value;
 	}
 
 	private void applyPending()
@@ -273,7 +273,7 @@ public final class TileMap
 				int row = entry[2];
 				int idx = col + row * width;
 					
-				tiles[idx] = (byte)newTile;
+				tiles[idx] = newTile;
 				updateCell(col, row);
 					
 				entry[3] = 0;
@@ -296,25 +296,23 @@ public final class TileMap
 
 /* Map Transitions */
 
-	public final void focusOn(MoveOrder exit)
+	public final void spawnPlayer(MoveOrder progress)
 	{
-		Actor player = Actor.spawnType(exit.getType());
+		Actor player = Actor.spawnType(progress.getType());
 		int worldX;
 		int worldY;
 		
-		if (exit.side == -1)
+		if (progress.side == -1)
 		{
 			worldX = spawnX;
 			worldY = spawnY + 24;
 		}
 		else
 		{
-			int offX = exit.offset + originX;
-			int offY = exit.offset + originY;
-			worldX = offX;
-			worldY = offY;
+			worldX = progress.offset + originX;
+			worldY = progress.offset + originY;
 			
-			switch (exit.side)
+			switch (progress.side)
 			{
 			case 0:
 				worldY = clipBottom - 1;
@@ -334,27 +332,27 @@ public final class TileMap
 			}
 		}
 		
-		player.launch(exit.side, worldX, worldY);
+		player.launch(progress.side, worldX, worldY);
 		centerOn(player.screenX, player.screenY);
 	}
 
-	public final void setRange(int side, int value, int threshold)
+	public final void leaveRoom(int side, int x, int y)
 	{
-		int dx = DIR_HORIZONTAL[side];
-		int dy = DIR_VERTICAL[side];
-		int r1 = value - originX;
-		int r2 = threshold - originY;
-		int distance = r2 * dy + r1 * dx;
+		int dx = IS_VERTICAL[side];
+		int dy = IS_HORIZONTAL[side];
+		int relX = x - originX;
+		int relY = y - originY;
+		int offset = relY * dy + relX * dx;
 		
-		config.enterScriptTag(side, distance);
+		config.enterScriptTag(side, offset);
 	}
 
-	public final void popStep()
+	public final void update()
 	{
-		scrollY = 0;
+		shakeY = 0;
 		
-		if (stepCount > 0)
-			scrollY = STEP_HISTORY[--stepCount];
+		if (shakeTicks > 0)
+			shakeY = SHAKE_OFFSETS[--shakeTicks];
 		
 		applyPending();
 		Actor.tick();
@@ -362,8 +360,8 @@ public final class TileMap
 
 	public final void reset()
 	{
-		scrollY = 0;
-		stepCount = 0;
+		shakeY = 0;
+		shakeTicks = 0;
 		
 		Actor.triggerHitStop();
 	}
@@ -386,42 +384,42 @@ public final class TileMap
 	{
 		int idx = col + row * width;
 		
-		if (mode == 1)
+		if (zone == 1)
 			tiles[idx] = 0;
-		else if (mode == 2)
+		else if (zone == 2)
 			tiles[idx] = 58;
 		
 		updateCell(col, row);
 	}
 
-	public final boolean canMove(int x, int y, int dir, boolean checkOverride, boolean checkSameQuadrant)
+	public final boolean canMove(int x, int y, int dir, boolean mayLeave, boolean sameHeightOnly)
 	{
 		if (isOutside(x, y))
 		{
-			if (checkOverride && overrides[dir] >= 0)
+			if (mayLeave && neighbours[dir] >= 0)
 				return true;
 			
 			return false;
 		}
 		
 		int idx = (x / 24 + y / 24 * (width << 1));
-		int nextIdx = idx - (DIR_DX[dir] + DIR_DY[dir] * (width << 1));
+		int fromIdx = idx - (DIR_DX[dir] + DIR_DY[dir] * (width << 1));
 		
-		byte farCell = cellFlags[idx];
-		byte entryCell = cellFlags[nextIdx];
+		byte toCell = cellFlags[idx];
+		byte fromCell = cellFlags[fromIdx];
 		
 		// The upper four bits hold the cell's height level
-		if (checkSameQuadrant && farCell >> 4 != entryCell >> 4)
+		if (sameHeightOnly && toCell >> 4 != fromCell >> 4)
 			return false;
 			
-		if ((farCell & (1 << REVERSE_DIR[dir])) == 0 &&
-			(entryCell & (1 << dir)) == 0)
+		if ((toCell & (1 << REVERSE_DIR[dir])) == 0 &&
+			(fromCell & (1 << dir)) == 0)
 			return true;
 		
 		return false;
 	}
 
-	public final int getCellValue(int x, int y)
+	public final int getCellHeight(int x, int y)
 	{
 		if (x < 0 || x >= worldWidth || y < 0 || y >= worldHeight)
 			return 0;
@@ -436,7 +434,7 @@ public final class TileMap
 	{
 		if (bit <= 31)
 			return config.applyState(bit);
-		else if ((flags64 & (1 << bit - 32)) != 0)
+		else if ((localFlags & (1 << bit - 32)) != 0)
 			return true;
 		
 		return false;
@@ -447,7 +445,7 @@ public final class TileMap
 		if (bit <= 31)
 			config.useItem(bit);
 		else
-			flags64 |= 1 << bit - 32;
+			localFlags |= 1 << bit - 32;
 	}
 
 /* Rendering */
@@ -469,7 +467,7 @@ public final class TileMap
 		drawnCount = 0;
 		drawnCells = 0;
 		int px = startX;
-		int py = startY + scrollY;
+		int py = startY + shakeY;
 		int col = 0;
 		int row = 0;
 		
@@ -523,12 +521,12 @@ public final class TileMap
 		}
 	}
 
-	public final int getColumns()
+	public final int getPlayerColumn()
 	{
 		return (Actor.player.posX - originX) / 48;
 	}
 
-	public final int getRows()
+	public final int getPlayerRow()
 	{
 		return (Actor.player.posY - originY) / 48;
 	}
@@ -546,7 +544,7 @@ public final class TileMap
 
 	public final int toScreenY(int y)
 	{
-		return y + scrollY - cameraY;
+		return y + shakeY - cameraY;
 	}
 
 /* Camera & Scrolling */
@@ -555,8 +553,8 @@ public final class TileMap
 	{
 		scrollOffset = 0;
 		scrollTarget = 0;
-		scrollY = 0;
-		stepCount = 0;
+		shakeY = 0;
+		shakeTicks = 0;
 	}
 
 	public final void startScroll(int amount)
@@ -605,15 +603,15 @@ public final class TileMap
 
 /* Visibility Queries */
 
-	public final void ensureMinStep()
+	public final void shake()
 	{
-		if (stepCount < 9)
-			stepCount = 9;
+		if (shakeTicks < 9)
+			shakeTicks = 9;
 	}
 
 	public final boolean intersects(int x, int y, int w, int h)
 	{
-		int drawY = y - scrollY;
+		int drawY = y - shakeY;
 		
 		return x < viewWidth && x + w > 0 &&
 			drawY < viewHeight && drawY + h > 0;

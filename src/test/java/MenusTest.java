@@ -67,11 +67,11 @@ public class MenusTest {
         assertTrue(phone.game.helpContentHeight > phone.game.helpVisibleHeight);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.DOWN);
-        assertEquals("two lines down", 18, phone.game.getScrollOffset());
+        assertEquals("two lines down", 18, phone.game.getHelpScroll());
         for (int i = 0; i < 12; i++) {
             phone.press(Canvas.DOWN);
         }
-        assertEquals("not past the end", phone.game.helpContentHeight - phone.game.helpVisibleHeight, phone.game.getScrollOffset());
+        assertEquals("not past the end", phone.game.helpContentHeight - phone.game.helpVisibleHeight, phone.game.getHelpScroll());
         phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
@@ -115,10 +115,10 @@ public class MenusTest {
         assertArrayEquals("sound is off", new int[] { 16 }, items(phone));
         phone.press(Canvas.FIRE);
         assertArrayEquals(new int[] { 17 }, items(phone));
-        assertEquals(0, phone.game.extraCount);
+        assertEquals(0, phone.game.soundSetting);
         phone.press(Canvas.FIRE);
         assertArrayEquals(new int[] { 16 }, items(phone));
-        assertEquals(15, phone.game.extraCount);
+        assertEquals(15, phone.game.soundSetting);
         phone.waitForSoftKeys();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(2);

@@ -30,7 +30,7 @@ public class PersistTest {
     public void settingsAndSavedProgressComeBackAfterARestart() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         final Phone phone = Phone.toMainMenu("file", 1);
-        assertEquals(15, phone.game.extraCount);
+        assertEquals(15, phone.game.soundSetting);
         phone.newGame();
         phone.place(166, 60);
         phone.walkTo(Canvas.UP, 1);
@@ -48,7 +48,7 @@ public class PersistTest {
         Phone again = Phone.start("file");
         again.waitForState(91);
         assertEquals("the language", "it", again.game.localePrefix);
-        assertEquals("the sound", 15, again.game.extraCount);
+        assertEquals("the sound", 15, again.game.soundSetting);
         assertEquals("the progress", 700, again.game.savedRoster.score);
         assertFalse(again.game.savedRoster.notStarted);
         again.press(Canvas.FIRE);
@@ -84,7 +84,7 @@ public class PersistTest {
         phone.choose(8);
         phone.waitForMenu(4);
         assertTrue(phone.game.itemIds[0] == 0);
-        phone.game.playSfx(0);
+        phone.game.moveCursorTo(0);
         phone.hold(Canvas.FIRE, 2 * Phone.FRAME);
         phone.waitFor(new Phone.Condition() {
             public boolean holds() {

@@ -83,7 +83,7 @@ final class Phone {
             press(Canvas.KEY_NUM0 + digit);
         }
         waitForMenu(0);
-        game.playSfx(7);
+        game.moveCursorTo(7);
         press(Canvas.FIRE);
         waitForMenu(7);
         for (int line = 0; line < levels.length; line++) {
@@ -151,7 +151,7 @@ final class Phone {
 
     /** Puts the menu's cursor on an item, as the arrow keys would, and selects it. */
     void choose(int item) {
-        game.playSfx(item);
+        game.moveCursorTo(item);
         press(Canvas.FIRE);
     }
 

@@ -29,13 +29,13 @@ public class ReaderTest {
         assertEquals(65534, game.readUnsignedShort());
         assertEquals(0x01020304, game.readInt());
         game.skipPadding();
-        game.skipWords(3);
+        game.skipBlocks(3);
         assertEquals(7, game.readByte());
         byte[][] table = game.loadTable(2);
         assertEquals("xy", new String(table[0]));
         assertEquals("q", new String(table[1]));
         assertEquals("abc", new String(game.loadBinary()));
-        game.closeRecord();
+        game.closeResource();
     }
 
     @Test
@@ -48,9 +48,9 @@ public class ReaderTest {
             int height = game.readByte();
             game.readByte();
             game.skipBytes(width * height);
-            game.skipWords(3);
+            game.skipBlocks(3);
         }
-        game.closeRecord();
+        game.closeResource();
     }
 
     @Test
@@ -64,11 +64,11 @@ public class ReaderTest {
     public void textWrapsAtSpacesNewlinesAndTheWidth() {
         int[] layout = new int[64];
         assertEquals(16, font.stringWidth("a b"));
-        ByteReader.drawText(font, "aaa bbb ccc", 40, layout);
+        ByteReader.layoutText(font, "aaa bbb ccc", 40, layout);
         assertArrayEquals(new int[] { 2, 18, 0, 7, 8, 11 }, java.util.Arrays.copyOf(layout, 6));
-        ByteReader.drawText(font, "a\nb", 40, layout);
+        ByteReader.layoutText(font, "a\nb", 40, layout);
         assertArrayEquals(new int[] { 2, 18, 0, 1, 2, 3 }, java.util.Arrays.copyOf(layout, 6));
-        ByteReader.drawText(font, "abcdefghij", 20, layout);
+        ByteReader.layoutText(font, "abcdefghij", 20, layout);
         assertArrayEquals(new int[] { 4, 36, 0, 3, 3, 6, 6, 9, 9, 10 }, java.util.Arrays.copyOf(layout, 10));
     }
 
@@ -78,7 +78,7 @@ public class ReaderTest {
         g.setColor(0);
         g.fillRect(0, 0, 80, 30);
         int[] layout = new int[64];
-        ByteReader.drawText(font, "aaa bbb ccc", 40, layout);
+        ByteReader.layoutText(font, "aaa bbb ccc", 40, layout);
         ByteReader.drawWrapped(g, font, "aaa bbb ccc", layout, chars, 0, 0, Graphics.LEFT, false);
         int[] pixels = new int[80 * 30];
         image.getRGB(pixels, 0, 80, 0, 0, 80, 30);
@@ -114,11 +114,11 @@ public class ReaderTest {
         assertEquals(0, game.cursorIndex);
         game.setMenu(2, new int[] { 12, 13, 14, 15 }, 4);
         assertEquals(3, game.cursorIndex);
-        game.playSfx(13);
+        game.moveCursorTo(13);
         assertEquals(1, game.cursorIndex);
-        game.moveFocus(1, 99);
+        game.replaceItem(1, 99);
         assertEquals(99, game.itemIds[1]);
-        game.refreshList();
+        game.resetCursor();
         assertEquals(0, game.cursorIndex);
         game.cursorIndex = 3;
         game.setMenu(0, new int[] { 2 }, 1);

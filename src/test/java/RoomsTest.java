@@ -55,7 +55,7 @@ public class RoomsTest {
                 open.add(along);
             }
         }
-        scene.setRange(dir, 216, 216);
+        scene.leaveRoom(dir, 216, 216);
         phone.waitForPlay();
         int shift = (vertical ? Actor.player.posX : Actor.player.posY) - 216;
         edge = edge(scene, Actor.reverseDir[dir]);

@@ -24,9 +24,9 @@ public class TileMapTest {
         assertFalse(map.canMove(95, 120, 3, false, false));
         assertFalse(map.canMove(48, 120, 2, false, false));
         assertTrue(map.canMove(160, 143, 0, false, false));
-        assertEquals(2, map.getCellValue(60, 120));
-        assertEquals(0, map.getCellValue(160, 120));
-        assertEquals("outside the room", 0, map.getCellValue(-1, 120));
+        assertEquals(2, map.getCellHeight(60, 120));
+        assertEquals(0, map.getCellHeight(160, 120));
+        assertEquals("outside the room", 0, map.getCellHeight(-1, 120));
     }
 
     @Test
