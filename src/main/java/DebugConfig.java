@@ -467,7 +467,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
             exception.printStackTrace();
         }
 
-        if (TileSheet.index != currentZone) {
+        if (TileSheet.loadedZone != currentZone) {
             int zone = currentZone;
             try {
                 openResource("/zone" + zone + ".bin");

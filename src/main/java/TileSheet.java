@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileSheet implements TileConstants {
-	public static int index = -1;
+	public static int loadedZone = -1;
 	private static Image image;
 	private static Image[] images;
 	
@@ -10,16 +11,12 @@ public final class TileSheet implements TileConstants {
 	private static int[] masks;
 	
 	private static byte[] data;
-	private static final int[] rotations = { 0, 1, 2, 3 };
+	private static final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT180 };
 	
-	static {
-		int[] colors = { 0xFF00FF00, 0xFFFFFF00, 0xFFFF8800, 0xFFFF0000, 0xFF0000FF };
-	}
-	
-	public static void load(ByteReader br, int n) {
+	public static void load(ByteReader br, int zone) {
 		int i;
 		
-		index = -1;
+		loadedZone = -1;
 		if (noLayers.length > 0) {
 			images = null;
 		} else {
@@ -27,7 +24,7 @@ public final class TileSheet implements TileConstants {
 		}
 		cells = null;
 		masks = null;
-		index = n;
+		loadedZone = zone;
 		
 		int layerCount = noLayers.length;
 		if (layerCount > 0) {
@@ -58,61 +55,61 @@ public final class TileSheet implements TileConstants {
 		data = new byte[size];
 		br.readBytes(data);
 	}
-	public static int drawTile(Graphics g, int x, int y, int n) {
+	public static int drawTile(Graphics g, int x, int y, int tile) {
 		int count = 0;
 		
 		int layerCount = noLayers.length;
 		
-		int layer;
-		int col;
-		int set;
+		int column;
+		int row;
+		int transform;
 		
-		int cell = cells[n];
-		int mask = masks[n];
+		int cell = cells[tile];
+		int mask = masks[tile];
 		
 		int dx;
 		int dy;
-		int li;
-		int lj;
+		int quadX;
+		int quadY;
 		for (int i = 4; --i >= 0 && mask != 0;) {
 			dx = mask >> (i << 2) + 2 & 3;
 			dy = mask >> (i << 2    ) & 3;
 			
 			if (dx == 0 || dy == 0) continue;
 			
-			layer = cell >> (i << 3) + 7 & 1;
-			col   = cell >> (i << 3) + 2 & 31;
-			set   = cell >> (i << 3    ) & 3;
+			column    = cell >> (i << 3) + 7 & 1;
+			row       = cell >> (i << 3) + 2 & 31;
+			transform = cell >> (i << 3    ) & 3;
 			
-			li = 0;
-			lj = 0;
+			quadX = 0;
+			quadY = 0;
 			
 			switch(i) {
 				case 0:
-					li += 18;
-					lj += 18;
+					quadX += 18;
+					quadY += 18;
 					break;
 				case 1:
-					lj += 18;
+					quadY += 18;
 					break;
 				case 2:
-					li += 18;
+					quadX += 18;
 					break;
 			}
 			
 			if (layerCount > 0) {
-				// find the sheet holding this column and make the column local to it
+				// find the sheet holding this row and make the row local to it
 				int j;
 				for (j = layerCount; --j >= 0;) {
-					if (col >= noLayers[j]) {
-						col -= noLayers[j];
+					if (row >= noLayers[j]) {
+						row -= noLayers[j];
 						break;
 					}
 				}
 				
-				g.drawRegion(images[j], layer * 18, col * 18, dx * 18, dy * 18, rotations[set], x + li, y + lj, 20);
+				g.drawRegion(images[j], column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawRegion(image, layer * 18, col * 18, dx * 18, dy * 18, rotations[set], x + li, y + lj, 20);
+				g.drawRegion(image, column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			++count;
@@ -121,19 +118,19 @@ public final class TileSheet implements TileConstants {
 		
 		return count;
 	}
-	public static byte getFlags(int pos, int par) {
-		if (pos < 0) return 0; 
+	public static byte getFlags(int tile, int quadrant) {
+		if (tile < 0) return 0; 
 		
-		par = cells[pos] >> (par << 3);
+		int cell = cells[tile] >> (quadrant << 3);
 		
-		int mask = par >> 7 & 1;
-		int i = par >> 2 & 31;
-		int j = par >> 1 & 1;
-		int k = par      & 1;
+		int column = cell >> 7 & 1;
+		int row = cell >> 2 & 31;
+		int flipX = cell >> 1 & 1;
+		int flipY = cell      & 1;
 		
-		int flags = data[mask + (i << 1)];
-		if (j > 0) flags = flags & 243 | (flags & 8) >> 1 | (flags & 4) << 1;
-		if (k > 0) flags = flags & 252 | (flags & 2) >> 1 | (flags & 1) << 1;
+		int flags = data[column + (row << 1)];
+		if (flipX > 0) flags = flags & 243 | (flags & 8) >> 1 | (flags & 4) << 1;
+		if (flipY > 0) flags = flags & 252 | (flags & 2) >> 1 | (flags & 1) << 1;
 		
 		return (byte) flags;
 	}
