@@ -606,7 +606,7 @@ public final class Actor extends Animator implements TileConstants {
         }
         if (this == player) {
             canAct = false;
-            actionBlocked = gameCtrl.tryUse(amount);
+            actionBlocked = gameCtrl.hurtPlayer(amount);
             turnCooldown = 8;
         } else {
             if (health <= 0) {
@@ -796,7 +796,7 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     if (self.typeId == 2) {
                         if (--self.phaseTimer <= 0) {
-                            gameCtrl.useItem(focusTarget.parent.groupId);
+                            gameCtrl.countDownRoomFlag(focusTarget.parent.groupId);
                             focusTarget.parent.setFrame(2);
                             self.setFrame(5);
                             self.state = 14;
@@ -886,12 +886,12 @@ public final class Actor extends Animator implements TileConstants {
                     if (--self.phaseTimer <= 0) {
                         self.phaseTimer = 24;
                         self.state = 83;
-                        gameCtrl.flipGreenPixels();
+                        gameCtrl.returnToSavePoint();
                     }
                     break move;
                 case 83:
                     if (--self.phaseTimer <= 0) {
-                        gameCtrl.openInventory();
+                        gameCtrl.startFallScript();
                     }
                     break move;
                 default:
@@ -954,7 +954,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 if (canAct && self.overlaps(player)) {
                     if (self.groupId > 0) {
-                        gameCtrl.useItem(self.groupId);
+                        gameCtrl.countDownRoomFlag(self.groupId);
                     }
                     player.attack(self, self.soundId, false);
                     self.initEffect(4);
@@ -974,7 +974,7 @@ public final class Actor extends Animator implements TileConstants {
                 if (self.health <= 0) {
                     if (--self.phaseTimer <= 0) {
                         if (self.groupId > 0) {
-                            gameCtrl.useItem(self.groupId);
+                            gameCtrl.countDownRoomFlag(self.groupId);
                         }
                         self.zone = levelMap.getCellHeight(self.posX, self.posY);
                         Actor other;
@@ -1131,7 +1131,7 @@ public final class Actor extends Animator implements TileConstants {
             Actor self = this;
             if (bonusMode) {
                 if (defeatTicks > 0 && --defeatTicks <= 0) {
-                    gameCtrl.openHelp();
+                    gameCtrl.startOutro();
                 }
                 int dy2;
                 boolean dodge = (dy2 = player.posY - self.posY) < 60 && !chaseMode && !alertMode;
@@ -1358,7 +1358,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (self.wobblePhase >= 4) {
                         self.wobblePhase -= 4;
                     }
-                    if (self.triggerId > 0 && gameCtrl.applyState(self.triggerId)) {
+                    if (self.triggerId > 0 && gameCtrl.isRoomFlagSet(self.triggerId)) {
                         self.idleFlag = false;
                         break;
                     }
@@ -1386,7 +1386,7 @@ public final class Actor extends Animator implements TileConstants {
             Actor self = this;
             if (state == 80 && self.finished) {
                 if (self.health == 0) {
-                    gameCtrl.collectItem(self.unitKind, self.groupId);
+                    gameCtrl.takePiece(self.unitKind, self.groupId);
                     self.explode();
                     break;
                 }
@@ -1402,7 +1402,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 if (self.finished) {
-                    gameCtrl.advanceScript();
+                    gameCtrl.reachSavePoint();
                     self.setFrame(2);
                 }
                 break;
@@ -1517,9 +1517,9 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 if (self.state == 0) {
                     if (self.overlaps(player)) {
-                        gameCtrl.applyUpgrade(self.typeId, self.unitKind);
+                        gameCtrl.takePickup(self.typeId, self.unitKind);
                         if (self.groupId > 0) {
-                            gameCtrl.useItem(self.groupId);
+                            gameCtrl.countDownRoomFlag(self.groupId);
                         }
                         self.initEffect(6);
                         break;
@@ -1579,7 +1579,7 @@ public final class Actor extends Animator implements TileConstants {
                         } else {
                             levelMap.setFlag(self.groupId);
                         }
-                    } else if (gameCtrl.tryPurchase(self.unitKind) && started) {
+                    } else if (gameCtrl.startScriptOnce(self.unitKind) && started) {
                         player.idle();
                     }
                     self.removed = true;
@@ -2067,7 +2067,7 @@ public final class Actor extends Animator implements TileConstants {
             } else if (cur.typeId == 12) {
                 spawnPoint = cur;
             } else if (cur.typeId == 13) {
-                if (gameCtrl.applyState(cur.groupId)) {
+                if (gameCtrl.isRoomFlagSet(cur.groupId)) {
                     cur.setFrame(2);
                 } else {
                     Actor other;
@@ -2097,7 +2097,7 @@ public final class Actor extends Animator implements TileConstants {
                 if (cur.typeId == 30) {
                     count = (pathTable[cur.unitKind].length + 1) / 4;
                 }
-                gameCtrl.addItemCount(cur.groupId, count);
+                gameCtrl.addRoomFlagCount(cur.groupId, count);
             }
             actorListHead = actorListHead.nextActor;
         }
@@ -2114,7 +2114,7 @@ public final class Actor extends Animator implements TileConstants {
         if (levelMap.isScrolling()) {
             levelMap.stepScroll();
         } else if (bossPending) {
-            gameCtrl.hideApp();
+            gameCtrl.playBossMusic();
             bossPending = false;
             bonusMode = true;
         } else {

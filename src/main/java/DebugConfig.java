@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class DebugConfig extends GameScreen implements Runnable {
 
@@ -20,11 +19,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
     /** Action to run once the current slide transition has finished. */
     private int pendingMode;
 
-    /** Per-item counters; an item is removed from the room when its counter runs out. */
-    private int[] itemCounts = new int[32];
+    /** Per room flag: how many actors of the room still hold it; the flag is set when its count runs out. */
+    private int[] roomFlagCounts = new int[32];
 
-    /** Option levels adjusted in menu type 7. */
-    private int[] skillLevels = new int[7];
+    /** Levels of the Extras menu (menu 7). */
+    private int[] extraLevels = new int[7];
 
     /** Value of the JAD property "UNITYGAMECATALOGURL". */
     @SuppressWarnings("unused")
@@ -36,8 +35,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
     private int savedState;
     private int savedSubState;
 
-    private static final int[] offsetX = Actor.dirDx;
-    private static final int[] offsetY = Actor.dirDy;
+    private static final int[] DIR_DX = Actor.dirDx;
+    private static final int[] DIR_DY = Actor.dirDy;
 
     // -----------------------------------------------------------------
     //  Construction & thread
@@ -58,7 +57,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     /** Starts the main loop thread if it isn't running. */
-    public final void finishTransition() {
+    public final void startLoop() {
         if (loopThread == null) {
             loopThread = new Thread(this);
             running = true;
@@ -67,7 +66,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     /** Stops the audio and asks the loop to terminate. */
-    public final void setSoftKeys() {
+    public final void stopLoop() {
         stopMusic();
         running = false;
         loopThread = null;
@@ -216,7 +215,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                                 case 2:
                                     roster.copyFrom(savedRoster);
-                                    enterMap();
+                                    enterRoom();
                                     break;
 
                                 case 3:
@@ -232,11 +231,9 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 case STATE_WAITING:
                     if (--pauseTicks <= 0) {
-                        boolean playWinSound = false;
-
-                        playWinSound = Actor.startDialog(roster.getType());
+                        boolean switched = Actor.startDialog(roster.getType());
                         
-                        if (playWinSound) {
+                        if (switched) {
                             endSwapAnimation();
                         }
 
@@ -258,7 +255,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                         clearText();
 
-                        enterMap();
+                        enterRoom();
                     }
                     break;
                     
@@ -280,7 +277,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (loadStep) {
 
                             case 0:
-                                String catUrl = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
+                                String catUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
                                 if (catUrl != null) {
                                     catalogUrl = catUrl.trim();
                                 }
@@ -293,7 +290,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                                 if (localePrefix == null && currentLang == -1) {
 
-                                    String defLang = ((MIDlet) midlet).getAppProperty("default-lang");
+                                    String defLang = midlet.getAppProperty("default-lang");
 
                                     if (defLang != null) {
                                         currentLang = Integer.parseInt(defLang);
@@ -371,13 +368,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
         }
 
         saveState();
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
-    private void enterMap() {
+    private void enterRoom() {
         stopMusic();
 
-        selectedCard = findZoneIndex(roster.mapX, roster.mapY);
+        selectedCard = findCard(roster.mapX, roster.mapY);
         currentZone = cardData[selectedCard][0];
 
         loadRooms();
@@ -390,7 +387,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         paintStatusBar();
     }
 
-    private void resetToStart() {
+    private void resumePlay() {
         resetState(0);
         pendingMode = 0;
 
@@ -404,12 +401,12 @@ public final class DebugConfig extends GameScreen implements Runnable {
     private void loadMapData() {
         try {
             openResource("/map.bin");
-            int card;
-            while ((card = readByte()) != 0) {
-                int id = readByte();
+            int length;
+            while ((length = readByte()) != 0) {
+                int card = readByte();
 
-                cardData[id] = new byte[card];
-                readBytes(cardData[id]);
+                cardData[card] = new byte[length];
+                readBytes(cardData[card]);
             }
             closeResource();
         } catch (Exception exception) {
@@ -417,7 +414,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         }
     }
 
-    private int findZoneIndex(int mapX, int mapY) {
+    private int findCard(int mapX, int mapY) {
 
         int result = -1;
 
@@ -440,7 +437,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
     private void loadRooms() {
 
-        Actor.initStage(scene, countTiers());
+        Actor.initStage(scene, countAwardsWon());
 
         try {
 
@@ -468,10 +465,9 @@ public final class DebugConfig extends GameScreen implements Runnable {
         }
 
         if (TileSheet.loadedZone != currentZone) {
-            int zone = currentZone;
             try {
-                openResource("/zone" + zone + ".bin");
-                TileSheet.load(this, zone);
+                openResource("/zone" + currentZone + ".bin");
+                TileSheet.load(this, currentZone);
                 closeResource();
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -480,18 +476,18 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         int i = 32;
         while (--i >= 0) {
-            itemCounts[i] = 0;
+            roomFlagCounts[i] = 0;
         }
 
         scene.refresh();
         i = 4;
         while (--i >= 0) {
 
-            int ox = roster.mapX + offsetX[i];
-            int oy = roster.mapY - offsetY[i];
-            int zone = findZoneIndex(ox, oy);
+            int ox = roster.mapX + DIR_DX[i];
+            int oy = roster.mapY - DIR_DY[i];
+            int neighbour = findCard(ox, oy);
 
-            scene.setNeighbour(i, zone);
+            scene.setNeighbour(i, neighbour);
         }
 
         scene.resetScroll();
@@ -506,54 +502,46 @@ public final class DebugConfig extends GameScreen implements Runnable {
         updateSoftKeys();
     }
 
-    public final void enterScriptTag(int zoneId, int entryDir) {
-        int lookAhead = 0;
+    public final void enterNextRoom(int side, int offset) {
+        boolean roomSaves = extrasUnlocked && extraLevels[2] > 0;
 
-        if (extrasUnlocked && skillLevels[2] > 0) {
-            lookAhead = 1;
-        }
+        int destX = roster.mapX + DIR_DX[side];
+        int destY = roster.mapY - DIR_DY[side];
 
-        int destX = roster.mapX + offsetX[zoneId];
-        int destY = roster.mapY - offsetY[zoneId];
+        roster.setPlacement(destX, destY, side, offset);
 
-        roster.setPlacement(destX, destY, zoneId, entryDir);
-
-        if (lookAhead != 0) {
+        if (roomSaves) {
             savedRoster.copyFrom(roster);
             savedRoster.markStarted();
         }
 
         pendingMode = 1;
-        startSlide(1, zoneId);
+        startSlide(1, side);
 
-        int oldDest = currentZone;
-        selectedCard = findZoneIndex(roster.mapX, roster.mapY);
+        int oldZone = currentZone;
+        selectedCard = findCard(roster.mapX, roster.mapY);
         currentZone = cardData[selectedCard][0];
 
-        if (oldDest != currentZone) {
+        if (oldZone != currentZone) {
             stopMusic();
         }
     }
 
     public final boolean isAwardWon(int index) {
-        int bonus = 0;
+        boolean allAwards = extrasUnlocked && extraLevels[4] > 0;
 
-        if (extrasUnlocked && skillLevels[4] > 0) {
-            bonus = 1;
-        }
-
-        if (bonus == 0 && roster.score < GameScreen.awardValues[index]) {
+        if (!allAwards && roster.score < GameScreen.awardValues[index]) {
             return false;
         }
 
         return true;
     }
 
-    private int countTiers() {
+    private int countAwardsWon() {
         int count = 0;
-        int bonus = extrasUnlocked && skillLevels[4] > 0 ? 1 : 0;
+        boolean allAwards = extrasUnlocked && extraLevels[4] > 0;
 
-        if (bonus != 0) {
+        if (allAwards) {
             count = 4;
         } else {
             int i = GameScreen.awardValues.length;
@@ -568,19 +556,19 @@ public final class DebugConfig extends GameScreen implements Runnable {
     }
 
     private void addScore(int points) {
-        int oldTiers = countTiers();
+        int awardsBefore = countAwardsWon();
 
         roster.addPoints(points);
 
         paintStatusBar();
 
-        if (oldTiers < 4 && isAwardWon(oldTiers)) {
-            showBanner(24, oldTiers);
-            Actor.setStage(oldTiers);
+        if (awardsBefore < 4 && isAwardWon(awardsBefore)) {
+            showBanner(24, awardsBefore);
+            Actor.setStage(awardsBefore);
         }
     }
 
-    public final void advanceScript() {
+    public final void reachSavePoint() {
         roster.restAtSavePoint();
 
         savedRoster.copyFrom(roster);
@@ -589,42 +577,42 @@ public final class DebugConfig extends GameScreen implements Runnable {
         showBanner(22, 0);
     }
 
-    public final boolean applyState(int quantity) {
-        return roster.holds(quantity, selectedCard);
+    public final boolean isRoomFlagSet(int flag) {
+        return roster.holds(flag, selectedCard);
     }
 
-    public final void useItem(int id) {
+    public final void countDownRoomFlag(int flag) {
 
-        if (--itemCounts[id] <= 0) {
-            roster.setRoomFlag(id, selectedCard);
+        if (--roomFlagCounts[flag] <= 0) {
+            roster.setRoomFlag(flag, selectedCard);
         }
     }
 
-    public final void addItemCount(int id, int amount) {
-        itemCounts[id] += amount;
+    public final void addRoomFlagCount(int flag, int count) {
+        roomFlagCounts[flag] += count;
     }
 
     public final boolean isPieceCollected(int index) {
         return roster.hasPiece(index);
     }
 
-    public final void collectItem(int amount, int index) {
+    public final void takePiece(int piece, int flag) {
         
         addScore(1000);
-        roster.collectPiece(amount);
-        roster.setRoomFlag(index, selectedCard);
+        roster.collectPiece(piece);
+        roster.setRoomFlag(flag, selectedCard);
 
         if (roster.isFull()) {
             startScript(14);
         }
     }
 
-    public final void applyUpgrade(int id, int cost) {
+    public final void takePickup(int type, int value) {
 
-        switch (id) {
+        switch (type) {
 
             case 17:
-                roster.raiseMaxHealth(cost);
+                roster.raiseMaxHealth(value);
                 showBanner(26, 0);
                 break;
 
@@ -661,83 +649,78 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         }
 
-        if (id != 17 && cost > 0) {
-            startScript(cost);
+        if (type != 17 && value > 0) {
+            startScript(value);
         }
 
     }
 
-    public final void openInventory() {
+    public final void startFallScript() {
         startScript(16);
     }
 
-    public final void openHelp() {
+    public final void startOutro() {
         pendingMode = 3;
         startSlide(1, -1);
     }
 
-    public final boolean tryPurchase(int id) {
-        if (!roster.firstTime(id)) {
+    public final boolean startScriptOnce(int script) {
+        if (!roster.firstTime(script)) {
             return false;
         }
 
-        startScript(id);
+        startScript(script);
         return true;
     }
 
-    public final boolean tryUse(int id) {
-        boolean applied = false;
-
-        if (id == 0) {
+    public final boolean hurtPlayer(int damage) {
+        if (damage == 0) {
             return false;
         }
 
-        if (extrasUnlocked && skillLevels[1] > 0) {
+        if (extrasUnlocked && extraLevels[1] > 0) {
             return false;
         }
 
-        applied = roster.takeDamage(id);
+        boolean dead = roster.takeDamage(damage);
 
         paintStatusBar();
 
-        return applied;
+        return dead;
     }
 
-    public final void hideApp() {
+    public final void playBossMusic() {
         loopMusic(4);
     }
 
-    public final void flipGreenPixels() {
+    public final void returnToSavePoint() {
         pendingMode = 2;
         startSlide(1, -1);
     }
 
-    public final int getBonusLevel(int id) {
+    public final int getExtraLevel(int index) {
         if (extrasUnlocked) {
-            return skillLevels[5];
+            return extraLevels[5];
         }
         return 0;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void handleKey(int bit) {
 
         switch (state) {
 
             case 0:
-                if (keyCode == 16384) {
+                if (bit == 16384) {
                     Actor.setInput(2, 1);
                 }
                 // fall through
 
             case STATE_WAITING:
-                if (keyCode == 1) {
+                if (bit == 1) {
 
-                    boolean flag = false;
-                    if (extrasUnlocked && skillLevels[3] > 0) {
-                        flag = true;
-                    }
+                    boolean allAliens = extrasUnlocked && extraLevels[3] > 0;
 
-                    if (Actor.canPlayerAct() && roster.nextAlien(flag)) {
+                    if (Actor.canPlayerAct() && roster.nextAlien(allAliens)) {
                         Actor.endLevel();
 
                         startSwapAnimation();
@@ -751,21 +734,21 @@ public final class DebugConfig extends GameScreen implements Runnable {
             case 2:
             case 60:
             case 61:
-                if (keyCode == 16384) {
+                if (bit == 16384) {
                     skipTextToEnd();
                 }
                 break;
 
             case 50:
-                if (keyCode == 4096) {
+                if (bit == 4096) {
                     showAward(-1);
-                } else if (keyCode == 8192) {
+                } else if (bit == 8192) {
                     showAward(1);
                 }
                 break;
 
             case 91:
-                if (keyCode == 16384) {
+                if (bit == 16384) {
                     decrementLogoTimer();
                 }
             break;
@@ -793,11 +776,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
     //  Menu item actions
     // -----------------------------------------------------------------
 
-    public final void onItemActivated(int menuId, int action) {
+    public final void onItemActivated(int event, int arg) {
 
-        int tmp = titleId;
+        int closingTitleId = titleId;
 
-        switch (menuId) {
+        switch (event) {
 
             case 0:
             case 1:
@@ -808,12 +791,12 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 break;
 
             case 2:
-                if (action >= 0 && menuIndex == 7) {
-                    if (--skillLevels[action] < 0) {
-                        skillLevels[action] = 0;
+                if (arg >= 0 && menuIndex == 7) {
+                    if (--extraLevels[arg] < 0) {
+                        extraLevels[arg] = 0;
                     }
 
-                    if (action == 0) {
+                    if (arg == 0) {
                         stopMusic();
                     }
                     return;
@@ -821,13 +804,13 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 break;
 
             case 3:
-                if (action >= 0 && menuIndex == 7) {
-                    int max = extraLevelCounts[action] - 1;
-                    if (++skillLevels[action] > max) {
-                        skillLevels[action] = max;
+                if (arg >= 0 && menuIndex == 7) {
+                    int max = extraLevelCounts[arg] - 1;
+                    if (++extraLevels[arg] > max) {
+                        extraLevels[arg] = max;
                     }
 
-                    if (action == 0) {
+                    if (arg == 0) {
 
                         stopMusic();
                     }
@@ -842,7 +825,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 releaseKeys();
 
-                int opt = itemIds[action];
+                int opt = itemIds[arg];
 
                 switch (menuIndex) {
                     case 0:
@@ -853,7 +836,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                     loadIntro();
                                     return;
                                 }
-                                enterMap();
+                                enterRoom();
                                 return;
 
                             case 3:
@@ -881,7 +864,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                                 break;
 
                             case 9:
-                                resetToStart();
+                                resumePlay();
                                 return;
                         }
                         return;
@@ -890,7 +873,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 9:
-                                resetToStart();
+                                resumePlay();
                                 break;
 
                             case 10:
@@ -950,7 +933,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                         switch (opt) {
 
                             case 0:
-                                setSoftKeys();
+                                stopLoop();
                                 return;
 
                             case 1:
@@ -994,20 +977,20 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                     case 7:
 
-                        int trainStage = skillLevels[action];
+                        int level = extraLevels[arg];
                         switch (opt) {
 
                             case 26:
-                                playMusic(trainStage, 1);
+                                playMusic(level, 1);
                                 break;
 
                             case 32:
-                                roster.setPlacement(startRoomX[trainStage],
-                                        startRoomY[trainStage],
-                                        startRoomSide[trainStage],
-                                        startRoomOffset[trainStage]);
+                                roster.setPlacement(startRoomX[level],
+                                        startRoomY[level],
+                                        startRoomSide[level],
+                                        startRoomOffset[level]);
 
-                                enterMap();
+                                enterRoom();
                                 return;
                         }
                         pageCount = 1;
@@ -1016,8 +999,8 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     case 8:
                     case 9:
 
-                        localePrefix = localeCodes[action];
-                        currentLang = action;
+                        localePrefix = localeCodes[arg];
+                        currentLang = arg;
 
                         saveState();
 
@@ -1068,7 +1051,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     openMenu(0);
                 }
 
-                moveCursorTo(tmp);
+                moveCursorTo(closingTitleId);
 
                 return;
 
@@ -1079,7 +1062,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     openMenu(0);
                 }
 
-                moveCursorTo(tmp);
+                moveCursorTo(closingTitleId);
 
                 break;
 
@@ -1089,7 +1072,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                 return;
 
             case 30:
-                switch (action) {
+                switch (arg) {
 
                     case 4:
                         if (state == 3) {
@@ -1133,11 +1116,11 @@ public final class DebugConfig extends GameScreen implements Runnable {
         }
 
         if (menuIndex == 7) {
-            int trainStage = skillLevels[index];
-            label = replaceTag(label, "%n%", trainStage);
+            int level = extraLevels[index];
+            label = replaceTag(label, "%n%", level);
 
-            if (trainStage < 2) {
-                label = replaceTag(label, "%b%", menuStrings[noYesIds[trainStage]]);
+            if (level < 2) {
+                label = replaceTag(label, "%b%", menuStrings[noYesIds[level]]);
             }
         }
 

@@ -884,7 +884,7 @@ public abstract class GameScreen extends BaseCanvas {
             }
             break;
           case 3: {
-            boolean showAll = getBonusLevel(5) > 0;
+            boolean showAll = getExtraLevel(5) > 0;
             g.setColor(-16777216);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1254,7 +1254,7 @@ public abstract class GameScreen extends BaseCanvas {
         clearClip(g);
     }
 
-    public abstract int getBonusLevel(int index);
+    public abstract int getExtraLevel(int index);
 
     private int getCursorX() {
         int column = scene.getPlayerColumn();

@@ -12,7 +12,7 @@ public final class Main extends MIDlet {
             game = new DebugConfig(this, Display.getDisplay(this));
         }
         Display.getDisplay(this).setCurrent(game);
-        game.finishTransition();
+        game.startLoop();
     }
 
     protected void pauseApp() {
@@ -20,7 +20,7 @@ public final class Main extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.setSoftKeys();
+        game.stopLoop();
     }
 
     /**

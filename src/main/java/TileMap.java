@@ -344,7 +344,7 @@ public final class TileMap
 		int relY = y - originY;
 		int offset = relY * dy + relX * dx;
 		
-		config.enterScriptTag(side, offset);
+		config.enterNextRoom(side, offset);
 	}
 
 	public final void update()
@@ -433,7 +433,7 @@ public final class TileMap
 	public final boolean isFlagSet(int bit)
 	{
 		if (bit <= 31)
-			return config.applyState(bit);
+			return config.isRoomFlagSet(bit);
 		else if ((localFlags & (1 << bit - 32)) != 0)
 			return true;
 		
@@ -443,7 +443,7 @@ public final class TileMap
 	public final void setFlag(int bit)
 	{
 		if (bit <= 31)
-			config.useItem(bit);
+			config.countDownRoomFlag(bit);
 		else
 			localFlags |= 1 << bit - 32;
 	}

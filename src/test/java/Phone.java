@@ -103,7 +103,7 @@ final class Phone {
 
     /** Ends the MIDlet as the phone does, and waits until it is gone. */
     void stop() {
-        game.setSoftKeys();
+        game.stopLoop();
         waitFor(new Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != midlet;
