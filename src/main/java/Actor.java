@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor extends Animator implements TileConstants {
-    private static int[] firstDirs = {0, 1, 2, 3};
-    private static int[] secondDirs = {4, 5, 6, 7};
+    private static int[] straightDirs = {0, 1, 2, 3};
+    private static int[] diagonalDirs = {4, 5, 6, 7};
     private static byte[] mirrorMap = {0, 4, 2, 2, 1, 3, 3, 1};
     private static byte[] flipFlags = {0, 0, 0, 1, 0, 1, 0, 1};
     public static final int[] dirDx = {0, 0, 1, -1, 1, -1, 1, -1};
     public static final int[] dirDy = {-1, 1, 0, 0, -1, 1, 1, -1};
     public static final int[] isHorizontal = {0, 0, 1, 1};
     public static final int[] isVertical = {1, 1, 0, 0};
-    private static int[] leftDir = {2, 3, 1, 0};
-    private static int[] rightDir = {3, 2, 0, 1};
+    private static int[] clockwiseDir = {2, 3, 1, 0};
+    private static int[] anticlockwiseDir = {3, 2, 0, 1};
     public static final int[] reverseDir = {1, 0, 3, 2};
-    private static final int[][] pathTable;
+    private static final int[][] waveTable;
     private static DebugConfig gameCtrl;
     private static TileMap levelMap;
     private static Actor[] actors;
     private static Actor actorListHead;
     private static int actorCount;
-    private static byte[][] frameData;
+    private static byte[][] typeData;
     private static int hitStopTicks;
     private static int freezeTicks;
     private static int focusTicks;
@@ -28,21 +28,21 @@ public final class Actor extends Animator implements TileConstants {
     private static Actor spawnPoint;
     private static Actor hoveredTarget;
     private static Actor focusTarget;
-    public static Actor opponent;
-    private static int cameraX;
-    private static int cameraY;
+    public static Actor boss;
+    private static int lastPlayerX;
+    private static int lastPlayerY;
     private static int lastDir;
-    private static int turnCooldown;
-    private static int pendingKind;
+    private static int hurtCooldown;
+    private static int morphType;
     private static boolean started;
-    private static boolean paused;
-    private static boolean actionBlocked;
+    private static boolean leavingRoom;
+    private static boolean playerDead;
     private static boolean suppressUpdate;
-    private static boolean busyState;
+    private static boolean morphing;
     private static boolean inCutscene;
-    private static boolean canAct;
-    private static int stageIndex;
-    public static boolean bonusMode;
+    private static boolean playerHittable;
+    private static int awardsWon;
+    public static boolean bossFight;
     private static boolean bossPending;
     private static boolean chaseMode;
     private static boolean alertMode;
@@ -51,10 +51,10 @@ public final class Actor extends Animator implements TileConstants {
     private static int strikeCount;
     private static int defeatTicks;
     private static Frame[][] frameSets;
-    private static Frame shadowFrame;
-    private static Frame cursorFrame;
-    private static Frame[] deathFrames;
-    private static Frame[] idleFrames;
+    private static Frame shotFrame;
+    private static Frame pickupFrame;
+    private static Frame[] effectFrames;
+    private static Frame[] deathMorphFrames;
     private static Image[] icons;
 
     private int unitKind;
@@ -62,7 +62,7 @@ public final class Actor extends Animator implements TileConstants {
     private int triggerId;
     private int category;
     private int typeId;
-    private byte[] frameRecord;
+    private byte[] typeRecord;
     private Frame[] frameSet;
     private int frameIndex;
     private int halfWidth;
@@ -74,12 +74,12 @@ public final class Actor extends Animator implements TileConstants {
     private int iconIndex;
     public int health;
     private int state;
-    private int soundId;
-    private int moveTicks;
+    private int hitDamage;
+    private int moveLeft;
     private int phaseTimer;
     public int posX;
     public int posY;
-    private int pulse;
+    private int elevation;
     private int zone;
     private int speed;
     private int velX;
@@ -88,11 +88,11 @@ public final class Actor extends Animator implements TileConstants {
     private int homeY;
     private int repeatCount;
     private int pauseCounter;
-    private int pathPos;
-    private int animStep;
+    private int wavePos;
+    private int animation;
     private int delayTicks;
     private int wobblePhase;
-    private boolean idleFlag;
+    private boolean burning;
     private boolean drawnFlag;
     private boolean placedFlag;
     private boolean hiddenFlag;
@@ -112,13 +112,13 @@ public final class Actor extends Animator implements TileConstants {
     private static final int[] cooldownTable;
     private static final int[] cycleTable;
     private static final int[] stepTable;
-    private static final int[] hudOffsetX;
-    private static final int[] hudSizes;
-    private static final int[] zeroOffX;
-    private static final int[] zeroOffY;
+    private static final int[] placedHalfWidths;
+    private static final int[] placedHalfHeights;
+    private static final int[] placedOffX;
+    private static final int[] placedOffY;
 
     static {
-        pathTable = new int[][]{{5, 0, 120, 10, 5, 0, 72, 10, 5, 0, 24}, {5, -72, 72, 10, 5, -48, 48, 10, 5, -24, 24},
+        waveTable = new int[][]{{5, 0, 120, 10, 5, 0, 72, 10, 5, 0, 24}, {5, -72, 72, 10, 5, -48, 48, 10, 5, -24, 24},
                 {5, 0, 72, 10, 5, -24, 48, 10, 5, 24, 48, 10, 5, -48, 24, 10, 5, 48, 24, 10, 6, 0, 32},
                 {6, 0, 160, 10, 6, 0, 112, 10, 6, 0, 64, 10, 6, 0, 24},
                 {6, 120, 48, 10, 6, -120, 48, 10, 6, 72, 48, 10, 6, -72, 48, 10, 5, 24, 48, 10, 5, -24, 48},
@@ -136,8 +136,8 @@ public final class Actor extends Animator implements TileConstants {
         actors = new Actor[80];
         inputKeys = new int[3];
         frameSets = new Frame[21][];
-        deathFrames = new Frame[7];
-        idleFrames = new Frame[2];
+        effectFrames = new Frame[7];
+        deathMorphFrames = new Frame[2];
         offsetTable = new int[]{24, 0, 2, 2};
         blastOffX = new byte[]{0, 0, 20, -20};
         blastOffY = new byte[]{-20, 20, 5, 5};
@@ -151,10 +151,10 @@ public final class Actor extends Animator implements TileConstants {
         cooldownTable = new int[]{15, 15, 12, 15};
         cycleTable = new int[]{12, 11, 9, 7, 6, 6, 7, 9, 11, 12};
         stepTable = new int[]{0, 6, 9, 11};
-        hudOffsetX = new int[]{16, 4, 50};
-        hudSizes = new int[]{80, 8, 16};
-        zeroOffX = new int[]{0, 0, 0};
-        zeroOffY = new int[]{0, 18, 0};
+        placedHalfWidths = new int[]{16, 4, 50};
+        placedHalfHeights = new int[]{80, 8, 16};
+        placedOffX = new int[]{0, 0, 0};
+        placedOffY = new int[]{0, 18, 0};
     }
 
     private void resetState() {
@@ -166,17 +166,17 @@ public final class Actor extends Animator implements TileConstants {
         halfHeight = 0;
         state = 0;
         facing = 1;
-        moveTicks = 0;
+        moveLeft = 0;
         phaseTimer = 0;
-        pulse = 0;
+        elevation = 0;
         iconIndex = -1;
         velX = 0;
         velY = 0;
         pauseCounter = 0;
-        pathPos = 0;
+        wavePos = 0;
         wobblePhase = 0;
         delayTicks = 0;
-        idleFlag = true;
+        burning = true;
         drawnFlag = true;
         placedFlag = false;
         hiddenFlag = false;
@@ -186,39 +186,39 @@ public final class Actor extends Animator implements TileConstants {
 
     private void setType(int type) {
         resetState();
-        frameRecord = frameData[type];
-        category = frameRecord[0];
+        typeRecord = typeData[type];
+        category = typeRecord[0];
         typeId = type;
         if (type < 21) {
             frameSet = frameSets[type];
         }
-        halfWidth = (frameRecord[1] & 0xFF) >> 1;
-        halfHeight = (frameRecord[2] & 0xFF) >> 1;
-        layer = frameRecord[3];
-        iconIndex = frameRecord[4];
-        speed = frameRecord[5];
-        health = frameRecord[6];
-        soundId = frameRecord[7];
+        halfWidth = (typeRecord[1] & 0xFF) >> 1;
+        halfHeight = (typeRecord[2] & 0xFF) >> 1;
+        layer = typeRecord[3];
+        iconIndex = typeRecord[4];
+        speed = typeRecord[5];
+        health = typeRecord[6];
+        hitDamage = typeRecord[7];
         if (category == 0) {
             player = this;
         } else if (category == 2) {
-            opponent = this;
-            pulse = cycleTable[0];
+            boss = this;
+            elevation = cycleTable[0];
         } else if (type == 9) {
-            pulse = 10;
+            elevation = 10;
         }
-        setFrame(0);
+        setAnimation(0);
     }
 
     private void initSpawn(int type, int dir, int frame) {
         resetState();
-        frameRecord = frameData[type];
+        typeRecord = typeData[type];
         category = 12;
         typeId = type;
         facing = dir;
         frameSet = frameSets[type];
         layer = 0;
-        setFrame(frame);
+        setAnimation(frame);
     }
 
     private void initEffect(int frame) {
@@ -226,7 +226,7 @@ public final class Actor extends Animator implements TileConstants {
         category = 12;
         typeId = -1;
         layer = 0;
-        frameSet = deathFrames;
+        frameSet = effectFrames;
         frameIndex = frame;
         setFrameCount(frameSet[frameIndex].frameCount());
         playOnce(1);
@@ -239,9 +239,9 @@ public final class Actor extends Animator implements TileConstants {
     public final void placeAt(int kind, int x, int y, Actor parent) {
         unitKind = kind--;
         this.parent = parent;
-        halfWidth = hudOffsetX[kind];
-        halfHeight = hudSizes[kind];
-        setPosition(x + zeroOffX[kind], y + zeroOffY[kind]);
+        halfWidth = placedHalfWidths[kind];
+        halfHeight = placedHalfHeights[kind];
+        setPosition(x + placedOffX[kind], y + placedOffY[kind]);
     }
 
     public final void setGroup(int group, int trigger, int phase) {
@@ -255,13 +255,13 @@ public final class Actor extends Animator implements TileConstants {
         Actor prev = null;
         Actor cur = actorListHead;
         while (true) {
-            int dx = 0;
-            int dy = 0;
+            int yDiff = 0;
+            int layerDiff = 0;
             if (cur != null) {
-                dx = cur.posY - posY;
-                dy = cur.layer - layer;
+                yDiff = cur.posY - posY;
+                layerDiff = cur.layer - layer;
             }
-            if (dy < 0 || dy == 0 && dx >= 0) {
+            if (layerDiff < 0 || layerDiff == 0 && yDiff >= 0) {
                 break;
             }
             prev = cur;
@@ -276,11 +276,11 @@ public final class Actor extends Animator implements TileConstants {
     }
 
     private void idle() {
-        setFrame(0);
+        setAnimation(0);
         state = 0;
     }
 
-    private void updateCenter() {
+    private void updateScreenPos() {
         screenX = posX * 36 / 48;
         screenY = posY * 36 / 48;
     }
@@ -291,10 +291,10 @@ public final class Actor extends Animator implements TileConstants {
         homeY = y;
         posY = y;
         if (this == player) {
-            cameraX = x;
-            cameraY = y;
+            lastPlayerX = x;
+            lastPlayerY = y;
         }
-        updateCenter();
+        updateScreenPos();
     }
 
     private void copyPosition(Actor src) {
@@ -309,15 +309,15 @@ public final class Actor extends Animator implements TileConstants {
     private void moveBy(int dir, int dist) {
         posX += dirDx[dir] * dist;
         posY += dirDy[dir] * dist;
-        moveTicks -= dist;
-        if (moveTicks < 0) {
-            moveTicks = 0;
+        moveLeft -= dist;
+        if (moveLeft < 0) {
+            moveLeft = 0;
         }
     }
 
     private void advanceMove() {
         int steps;
-        if ((steps = moveTicks) > speed) {
+        if ((steps = moveLeft) > speed) {
             steps = speed;
         }
         moveBy(facing, steps);
@@ -353,11 +353,11 @@ public final class Actor extends Animator implements TileConstants {
         nx = posX + dirDx[dir] * (dist + halfWidth);
         ny = posY + dirDy[dir] * (dist + halfHeight);
         boolean crossesCell = cellX0 != cellX1 || cellY0 != cellY1;
-        hitA = sweepBlock(nx, ny, dir, rightDir[dir], dist, crossesCell, checkBlock);
-        hitB = sweepBlock(nx, ny, dir, leftDir[dir], dist, crossesCell, checkBlock);
+        hitA = sweepBlock(nx, ny, dir, anticlockwiseDir[dir], dist, crossesCell, checkBlock);
+        hitB = sweepBlock(nx, ny, dir, clockwiseDir[dir], dist, crossesCell, checkBlock);
         if (hitA == dist && hitB == dist) {
-            int dA = probeDist(nx, ny, rightDir[dir]);
-            int dB = probeDist(nx, ny, leftDir[dir]);
+            int dA = probeHeight(nx, ny, anticlockwiseDir[dir]);
+            int dB = probeHeight(nx, ny, clockwiseDir[dir]);
             if (dA < dB) {
                 hitA = wallDistance(nx, ny, dir) + dist;
             } else if (dA > dB) {
@@ -371,10 +371,10 @@ public final class Actor extends Animator implements TileConstants {
         }
         if (hitA > 0) {
             if (allowSlide) {
-                return tryStep(rightDir[dir], dist >> 1, false, false);
+                return tryStep(anticlockwiseDir[dir], dist >> 1, false, false);
             }
         } else if (hitB > 0 && allowSlide) {
-            return tryStep(leftDir[dir], dist >> 1, false, false);
+            return tryStep(clockwiseDir[dir], dist >> 1, false, false);
         }
         return false;
     }
@@ -434,7 +434,7 @@ public final class Actor extends Animator implements TileConstants {
         return result;
     }
 
-    private int probeDist(int x, int y, int dir) {
+    private int probeHeight(int x, int y, int dir) {
         if (dir >= 0) {
             x += dirDx[dir] * halfWidth;
             y += dirDy[dir] * halfHeight;
@@ -446,7 +446,7 @@ public final class Actor extends Animator implements TileConstants {
         return octagonDistance(other.posX - posX, other.posY - posY);
     }
 
-    private int verticalDistTo(Actor other) {
+    private int ellipseDistTo(Actor other) {
         return octagonDistance(other.posX - posX, (other.posY - posY) << 1);
     }
 
@@ -570,7 +570,7 @@ public final class Actor extends Animator implements TileConstants {
             } else {
                 posY += pushY;
             }
-            updateCenter();
+            updateScreenPos();
         }
     }
 
@@ -599,15 +599,15 @@ public final class Actor extends Animator implements TileConstants {
         return dist;
     }
 
-    private void attack(Actor source, int amount, boolean knock) {
+    private void takeHit(Actor source, int amount, boolean knock) {
         if (state == 30) {
             amount = health;
             knock = false;
         }
         if (this == player) {
-            canAct = false;
-            actionBlocked = gameCtrl.hurtPlayer(amount);
-            turnCooldown = 8;
+            playerHittable = false;
+            playerDead = gameCtrl.hurtPlayer(amount);
+            hurtCooldown = 8;
         } else {
             if (health <= 0) {
                 return;
@@ -641,37 +641,37 @@ public final class Actor extends Animator implements TileConstants {
                 }
             }
         }
-        setFrame(this == player ? 0 : 1);
-        phaseTimer = this == opponent ? 6 : 2;
+        setAnimation(this == player ? 0 : 1);
+        phaseTimer = this == boss ? 6 : 2;
         state = 80;
     }
 
-    private void setFrame(int frame) {
+    private void setAnimation(int anim) {
         frameIndex = 0;
         byte[] data = null;
-        byte startStep = 0;
-        byte repeat = 1;
-        if (frame >= 0) {
+        byte once = 0;
+        byte ticks = 1;
+        if (anim >= 0) {
             int pos = 11;
-            int steps = frame;
+            int steps = anim;
             while (--steps >= 0) {
-                pos += frameRecord[pos];
+                pos += typeRecord[pos];
             }
-            if (pos >= frameRecord.length) {
-                animStep = frame;
+            if (pos >= typeRecord.length) {
+                animation = anim;
                 return;
             }
-            int len = frameRecord[pos++] - 4;
-            frameIndex = frameRecord[pos++];
-            startStep = frameRecord[pos++];
-            repeat = frameRecord[pos++];
+            int len = typeRecord[pos++] - 4;
+            frameIndex = typeRecord[pos++];
+            once = typeRecord[pos++];
+            ticks = typeRecord[pos++];
             data = new byte[len];
             for (int idx = 0; idx < len; idx++) {
-                data[idx] = frameRecord[pos++];
+                data[idx] = typeRecord[pos++];
             }
         }
-        setSequence(data, repeat, startStep);
-        animStep = frame;
+        setSequence(data, ticks, once);
+        animation = anim;
     }
 
     private void update() {
@@ -685,26 +685,26 @@ public final class Actor extends Animator implements TileConstants {
         switch (category) {
         case 0: {
             Actor self = this;
-            int key1 = inputKeys[0];
-            int key2;
-            int dir = (key2 = inputKeys[1]) >= 0 && (key1 != lastDir || key1 < 0) ? key2 : key1;
-            boolean diagonal = key1 >= 0 && key2 >= 0;
+            int horizKey = inputKeys[0];
+            int vertKey;
+            int dir = (vertKey = inputKeys[1]) >= 0 && (horizKey != lastDir || horizKey < 0) ? vertKey : horizKey;
+            boolean diagonal = horizKey >= 0 && vertKey >= 0;
             boolean fire = inputKeys[2] > 0;
-            if (self.moveTicks > 0) {
+            if (self.moveLeft > 0) {
                 dir = self.facing;
                 fire = false;
             }
-            if (turnCooldown > 0) {
-                turnCooldown--;
+            if (hurtCooldown > 0) {
+                hurtCooldown--;
             }
-            canAct = self.state != 60 && turnCooldown <= 0 && !inCutscene && !actionBlocked;
-            cameraX = self.posX;
-            cameraY = self.posY;
+            playerHittable = self.state != 60 && hurtCooldown <= 0 && !inCutscene && !playerDead;
+            lastPlayerX = self.posX;
+            lastPlayerY = self.posY;
             move: {
                 switch (self.state) {
                 case 0:
-                    if (actionBlocked) {
-                        self.beginExit();
+                    if (playerDead) {
+                        self.beginDeath();
                         break move;
                     }
                     if (fire) {
@@ -719,7 +719,7 @@ public final class Actor extends Animator implements TileConstants {
                 case 2:
                     break;
                 case 11: {
-                    boolean charged = stageIndex > self.typeId;
+                    boolean charged = awardsWon > self.typeId;
                     if (self.phaseTimer > 0 && --self.phaseTimer <= 0) {
                         if (self.typeId == 1) {
                             Actor other;
@@ -732,9 +732,9 @@ public final class Actor extends Animator implements TileConstants {
                                     other.layer = 2;
                                 }
                             }
-                            int damage = self.soundId;
+                            int damage = self.hitDamage;
                             if (charged) {
-                                damage = bonusMode ? 2 : 3;
+                                damage = bossFight ? 2 : 3;
                             }
                             self.damageArea(38, self.posX + blastOffX[self.facing],
                                     self.posY + blastOffY[self.facing], 32, 24, damage);
@@ -751,12 +751,12 @@ public final class Actor extends Animator implements TileConstants {
                                     Actor other2 = self.spawnChild(self.facing);
                                     Actor other3 = self.spawnChild(self.facing);
                                     if (other2 != null) {
-                                        int dirIdx = rightDir[self.facing];
+                                        int dirIdx = anticlockwiseDir[self.facing];
                                         other2.velX += dirDx[dirIdx] << 1;
                                         other2.velY += dirDy[dirIdx] << 1;
                                     }
                                     if (other3 != null) {
-                                        int dirIdx = leftDir[self.facing];
+                                        int dirIdx = clockwiseDir[self.facing];
                                         other3.velX += dirDx[dirIdx] << 1;
                                         other3.velY += dirDy[dirIdx] << 1;
                                     }
@@ -773,7 +773,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (self.typeId == 1) {
                         int before;
                         if ((before = dirDy[self.facing] * (self.posY - focusTarget.posY)) >= 60) {
-                            self.setFrame(self.facing == 0 ? 5 : 6);
+                            self.setAnimation(self.facing == 0 ? 5 : 6);
                             self.state = 14;
                         } else {
                             self.posX += self.velX;
@@ -791,14 +791,14 @@ public final class Actor extends Animator implements TileConstants {
                                 levelMap.shake();
                             }
                         }
-                        self.damageArea(6, self.posX, self.posY, self.halfWidth, self.halfHeight, self.soundId);
+                        self.damageArea(6, self.posX, self.posY, self.halfWidth, self.halfHeight, self.hitDamage);
                         break move;
                     }
                     if (self.typeId == 2) {
                         if (--self.phaseTimer <= 0) {
                             gameCtrl.countDownRoomFlag(focusTarget.parent.groupId);
-                            focusTarget.parent.setFrame(2);
-                            self.setFrame(5);
+                            focusTarget.parent.setAnimation(2);
+                            self.setAnimation(5);
                             self.state = 14;
                         }
                         break move;
@@ -813,7 +813,7 @@ public final class Actor extends Animator implements TileConstants {
                         if (self.typeId == 1) {
                             self.velX = 0;
                             self.velY = dirDy[self.facing] * 12;
-                            self.setFrame(self.facing == 0 ? 7 : 8);
+                            self.setAnimation(self.facing == 0 ? 7 : 8);
                             int sign = dirDy[self.facing];
                             int y = focusTarget.posY;
                             while (true) {
@@ -824,8 +824,8 @@ public final class Actor extends Animator implements TileConstants {
                                 y -= self.velY;
                             }
                         } else if (self.typeId == 2) {
-                            focusTarget.parent.setFrame(1);
-                            self.setFrame(4);
+                            focusTarget.parent.setAnimation(1);
+                            self.setAnimation(4);
                             self.phaseTimer = 28;
                         } else if (self.typeId == 3) {
                             Actor other;
@@ -851,7 +851,7 @@ public final class Actor extends Animator implements TileConstants {
                     break move;
                 case 30:
                     self.advanceMove();
-                    if (self.moveTicks <= 0) {
+                    if (self.moveLeft <= 0) {
                         self.idle();
                         started = true;
                         gameCtrl.layoutCurrentState();
@@ -859,28 +859,28 @@ public final class Actor extends Animator implements TileConstants {
                     break move;
                 case 31:
                     self.advanceMove();
-                    if (self.moveTicks <= 0) {
+                    if (self.moveLeft <= 0) {
                         levelMap.leaveRoom(self.facing, self.posX, self.posY);
                     }
                     break move;
                 case 60:
                     if (--self.phaseTimer > 0) {
                         if (self.phaseTimer == 5) {
-                            self.frameSet = idleFrames;
+                            self.frameSet = deathMorphFrames;
                             self.frameIndex = 1;
                             self.setSequence(byteTable[self.typeId], 1, 0);
                             break move;
                         }
                         if (self.phaseTimer == 2) {
-                            self.setSequence(byteTable[pendingKind], 1, 0);
+                            self.setSequence(byteTable[morphType], 1, 0);
                         }
                         break move;
                     }
-                    self.setType(pendingKind);
-                    busyState = false;
+                    self.setType(morphType);
+                    morphing = false;
                     break move;
                 case 80:
-                    self.moveSlide();
+                    self.moveKnockback();
                     break move;
                 case 82:
                     if (--self.phaseTimer <= 0) {
@@ -897,8 +897,8 @@ public final class Actor extends Animator implements TileConstants {
                 default:
                     break move;
                 }
-                if (actionBlocked) {
-                    self.beginExit();
+                if (playerDead) {
+                    self.beginDeath();
                 } else if (fire) {
                     self.beginCharge();
                 } else if (dir == -1) {
@@ -914,12 +914,12 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     boolean moved = self.tryStep(self.facing, speedNow, true, !diagonal);
                     if (diagonal) {
-                        moved = self.tryStep(dir == key1 ? key2 : key1, speedNow, true, false)
+                        moved = self.tryStep(dir == horizKey ? vertKey : horizKey, speedNow, true, false)
                                 || moved;
                     }
                     if (moved) {
-                        if (self.animStep != 1) {
-                            self.setFrame(1);
+                        if (self.animation != 1) {
+                            self.setAnimation(1);
                         }
                     } else {
                         self.idle();
@@ -933,7 +933,7 @@ public final class Actor extends Animator implements TileConstants {
         }
         case 1: {
             Actor self = this;
-            if (!paused && started) {
+            if (!leavingRoom && started) {
                 if (self.hiddenFlag) {
                     if (levelMap.isFlagSet(self.triggerId)) {
                         Actor other = allocActor();
@@ -943,7 +943,7 @@ public final class Actor extends Animator implements TileConstants {
                             self.hiddenFlag = false;
                             self.delayTicks = 4;
                             self.state = 70;
-                            self.phaseTimer = deathFrames[other.frameIndex].frameCount() - 4;
+                            self.phaseTimer = effectFrames[other.frameIndex].frameCount() - 4;
                         }
                         self.zone = levelMap.getCellHeight(self.posX, self.posY);
                     }
@@ -952,11 +952,11 @@ public final class Actor extends Animator implements TileConstants {
                 if (self.delayTicks > 0 && --self.delayTicks > 0) {
                     break;
                 }
-                if (canAct && self.overlaps(player)) {
+                if (playerHittable && self.overlaps(player)) {
                     if (self.groupId > 0) {
                         gameCtrl.countDownRoomFlag(self.groupId);
                     }
-                    player.attack(self, self.soundId, false);
+                    player.takeHit(self, self.hitDamage, false);
                     self.initEffect(4);
                     break;
                 }
@@ -968,7 +968,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 if (self.state == 80) {
-                    self.moveSlide();
+                    self.moveKnockback();
                     break;
                 }
                 if (self.health <= 0) {
@@ -1016,7 +1016,7 @@ public final class Actor extends Animator implements TileConstants {
                         }
                         self.phaseTimer = 10 + ByteReader.random(10);
                         self.state = 2;
-                        self.setFrame(2);
+                        self.setAnimation(2);
                     }
                     break;
                 case 2: {
@@ -1073,7 +1073,7 @@ public final class Actor extends Animator implements TileConstants {
                 case 10:
                     if (--self.phaseTimer <= 0) {
                         self.state = 11;
-                        self.setFrame(4);
+                        self.setAnimation(4);
                         self.phaseTimer = 1;
                     }
                     break;
@@ -1089,7 +1089,7 @@ public final class Actor extends Animator implements TileConstants {
                         }
                         self.state = 10;
                         self.phaseTimer = pauseTable[kind];
-                        self.setFrame(3);
+                        self.setAnimation(3);
                     }
                     break;
                 case 30: {
@@ -1122,14 +1122,14 @@ public final class Actor extends Animator implements TileConstants {
                     self.repeatCount = repeatTable[kind];
                     self.state = 10;
                     self.phaseTimer = cooldownTable[kind];
-                    self.setFrame(3);
+                    self.setAnimation(3);
                 }
             }
             break;
         }
         case 2: {
             Actor self = this;
-            if (bonusMode) {
+            if (bossFight) {
                 if (defeatTicks > 0 && --defeatTicks <= 0) {
                     gameCtrl.startOutro();
                 }
@@ -1167,7 +1167,7 @@ public final class Actor extends Animator implements TileConstants {
                         wasBlocked = false;
                     }
                     if (self.pauseCounter == 0) {
-                        self.setFrame(2);
+                        self.setAnimation(2);
                         self.repeatCount = 5;
                         self.state = 11;
                         self.phaseTimer = 8;
@@ -1175,7 +1175,7 @@ public final class Actor extends Animator implements TileConstants {
                     }
                     if (strikeCount >= 3 && cycleIndex == 0) {
                         self.phaseTimer = stepTable.length;
-                        self.setFrame(6);
+                        self.setAnimation(6);
                         self.state = 42;
                     }
                     break;
@@ -1200,7 +1200,7 @@ public final class Actor extends Animator implements TileConstants {
                                 shot.velY = aimY * shot.speed / d1;
                             }
                         }
-                        self.setFrame(3);
+                        self.setAnimation(3);
                         if (--self.repeatCount <= 0) {
                             self.pauseCounter = 60;
                             self.idle();
@@ -1228,7 +1228,7 @@ public final class Actor extends Animator implements TileConstants {
                             self.posX = player.posX + 80;
                         }
                         self.hiddenFlag = false;
-                        self.setFrame(5);
+                        self.setAnimation(5);
                         self.state = 41;
                     }
                     break;
@@ -1241,14 +1241,14 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 case 42:
                     if (--self.phaseTimer < 0) {
-                        self.setFrame(8);
+                        self.setAnimation(8);
                         strikeCount = 0;
                         alertMode = true;
                         self.state = 44;
                         self.phaseTimer = 16;
                         break;
                     }
-                    self.pulse = stepTable[self.phaseTimer];
+                    self.elevation = stepTable[self.phaseTimer];
                     break;
                 case 43:
                     if (++self.phaseTimer >= stepTable.length) {
@@ -1256,7 +1256,7 @@ public final class Actor extends Animator implements TileConstants {
                         self.idle();
                         break;
                     }
-                    self.pulse = stepTable[self.phaseTimer];
+                    self.elevation = stepTable[self.phaseTimer];
                     break;
                 case 44:
                     if (danger < 0) {
@@ -1269,7 +1269,7 @@ public final class Actor extends Animator implements TileConstants {
                         alertMode = false;
                         self.phaseTimer = 0;
                         self.state = 43;
-                        self.setFrame(7);
+                        self.setAnimation(7);
                         break;
                     }
                     break dispatch;
@@ -1277,7 +1277,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (--self.phaseTimer < 0) {
                         if (self.health <= 0) {
                             self.iconIndex = -1;
-                            self.setFrame(9);
+                            self.setAnimation(9);
                             self.state = 83;
                             defeatTicks = 60;
                             break;
@@ -1290,7 +1290,7 @@ public final class Actor extends Animator implements TileConstants {
                     break;
                 }
                 if (dodge) {
-                    self.setFrame(4);
+                    self.setAnimation(4);
                     chaseMode = true;
                     self.state = 40;
                     strikeCount = 0;
@@ -1301,14 +1301,14 @@ public final class Actor extends Animator implements TileConstants {
         }
         case 3: {
             Actor self = this;
-            if (!paused && started) {
+            if (!leavingRoom && started) {
                 if (self.hiddenFlag) {
                     self.hiddenFlag = !levelMap.isFlagSet(self.triggerId);
                     break;
                 }
                 switch (self.typeId) {
                 case 9: {
-                    if (canAct && self.overlaps(player)) {
+                    if (playerHittable && self.overlaps(player)) {
                         int pushX = dirDx[player.facing];
                         int pushY = dirDy[player.facing];
                         if (pushX != 0) {
@@ -1329,7 +1329,7 @@ public final class Actor extends Animator implements TileConstants {
                                 player.tryStep(0, sumH + gap, false, false);
                             }
                         }
-                        player.attack(self, self.soundId, true);
+                        player.takeHit(self, self.hitDamage, true);
                         self.phaseTimer = 10;
                         self.state = 0;
                         break;
@@ -1359,20 +1359,20 @@ public final class Actor extends Animator implements TileConstants {
                         self.wobblePhase -= 4;
                     }
                     if (self.triggerId > 0 && gameCtrl.isRoomFlagSet(self.triggerId)) {
-                        self.idleFlag = false;
+                        self.burning = false;
                         break;
                     }
-                    if (!self.idleFlag) {
+                    if (!self.burning) {
                         if (--self.phaseTimer <= 0) {
                             self.phaseTimer = 32;
-                            self.idleFlag = true;
+                            self.burning = true;
                         }
                     } else if (self.unitKind == 1 && --self.phaseTimer <= 0) {
                         self.phaseTimer = 16;
-                        self.idleFlag = false;
+                        self.burning = false;
                     }
-                    if (self.idleFlag && canAct && self.overlaps(player)) {
-                        player.attack(null, self.soundId, true);
+                    if (self.burning && playerHittable && self.overlaps(player)) {
+                        player.takeHit(null, self.hitDamage, true);
                     }
                     break;
                 }
@@ -1397,13 +1397,13 @@ public final class Actor extends Animator implements TileConstants {
                 if (self.state == 0) {
                     if (player.distToActor(self) <= 64 && self.zone == player.zone) {
                         self.state = 20;
-                        self.setFrame(1);
+                        self.setAnimation(1);
                     }
                     break;
                 }
                 if (self.finished) {
                     gameCtrl.reachSavePoint();
-                    self.setFrame(2);
+                    self.setAnimation(2);
                 }
                 break;
             case 14: {
@@ -1416,9 +1416,9 @@ public final class Actor extends Animator implements TileConstants {
                     if (--self.phaseTimer <= 0) {
                         if (self.unitKind == 2 || self.unitKind == 3) {
                             if (self.facing == 0) {
-                                self.setFrame(2);
+                                self.setAnimation(2);
                             } else {
-                                self.setFrame(3);
+                                self.setAnimation(3);
                             }
                             self.facing = 1 - self.facing;
                         }
@@ -1436,7 +1436,7 @@ public final class Actor extends Animator implements TileConstants {
                             delay = 8 + (self.unitKind != 0 && self.unitKind != 1 ? 8 : 0);
                             break;
                         }
-                        int[] dirs = self.currentFrame == 0 ? firstDirs : secondDirs;
+                        int[] dirs = self.currentFrame == 0 ? straightDirs : diagonalDirs;
                         int length = dirs.length;
                         while (--length >= 0) {
                             int spawnDir = dirs[length];
@@ -1457,7 +1457,7 @@ public final class Actor extends Animator implements TileConstants {
                     break dispatch;
                 case 11:
                     if (--self.phaseTimer <= 0) {
-                        int[] dirs = self.currentFrame == 0 ? firstDirs : secondDirs;
+                        int[] dirs = self.currentFrame == 0 ? straightDirs : diagonalDirs;
                         int length = dirs.length;
                         while (--length >= 0) {
                             self.spawnChild(dirs[length]);
@@ -1488,8 +1488,8 @@ public final class Actor extends Animator implements TileConstants {
             case 15:
                 switch (self.state) {
                 case 0:
-                    if (player.verticalDistTo(self) <= 40) {
-                        self.setFrame(1);
+                    if (player.ellipseDistTo(self) <= 40) {
+                        self.setAnimation(1);
                         self.state = 20;
                         self.phaseTimer = 20;
                     }
@@ -1510,7 +1510,7 @@ public final class Actor extends Animator implements TileConstants {
         }
         case 7: {
             Actor self = this;
-            if (!paused) {
+            if (!leavingRoom) {
                 if (self.hiddenFlag) {
                     self.hiddenFlag = !levelMap.isFlagSet(self.triggerId);
                     break;
@@ -1524,14 +1524,14 @@ public final class Actor extends Animator implements TileConstants {
                         self.initEffect(6);
                         break;
                     }
-                    if (self.animStep == 0) {
+                    if (self.animation == 0) {
                         if (--self.phaseTimer <= 0) {
-                            self.setFrame(1);
+                            self.setAnimation(1);
                         }
                         break;
                     }
                     if (self.finished) {
-                        self.setFrame(0);
+                        self.setAnimation(0);
                         self.phaseTimer = 20 + ByteReader.random(20);
                     }
                 }
@@ -1552,7 +1552,7 @@ public final class Actor extends Animator implements TileConstants {
                 case 27:
                 case 29: {
                     int absX = dx < 0 ? -dx : dx;
-                    int movedY = player.posY - cameraY;
+                    int movedY = player.posY - lastPlayerY;
                     if (absX <= (self.typeId != 27 && self.typeId != 29 ? self.unitKind * 48 : 96) && movedY != 0) {
                         triggered = dy >= 0 && dy - movedY < 0 || dy <= 0 && dy - movedY > 0;
                     }
@@ -1561,7 +1561,7 @@ public final class Actor extends Animator implements TileConstants {
                 case 26:
                 case 28: {
                     int absY = dy < 0 ? -dy : dy;
-                    int movedX = player.posX - cameraX;
+                    int movedX = player.posX - lastPlayerX;
                     if (absY <= (self.typeId == 28 ? 96 : self.unitKind * 48) && movedX != 0) {
                         triggered = dx >= 0 && dx - movedX < 0 || dx <= 0 && dx - movedX > 0;
                     }
@@ -1604,7 +1604,7 @@ public final class Actor extends Animator implements TileConstants {
         }
         case 10: {
             Actor self = this;
-            if (!paused && started && (self.delayTicks <= 0 || --self.delayTicks <= 0)) {
+            if (!leavingRoom && started && (self.delayTicks <= 0 || --self.delayTicks <= 0)) {
                 if (!self.drawnFlag) {
                     int dx = player.posX - self.posX;
                     int dy = player.posY - self.posY;
@@ -1661,9 +1661,9 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 boolean blocked = !clear;
                 if (self.parent != player) {
-                    if (!actionBlocked && self.canReach(player)) {
-                        if (canAct) {
-                            player.attack(self, self.soundId, true);
+                    if (!playerDead && self.canReach(player)) {
+                        if (playerHittable) {
+                            player.takeHit(self, self.hitDamage, true);
                         }
                         self.initEffect(3);
                         break;
@@ -1677,7 +1677,7 @@ public final class Actor extends Animator implements TileConstants {
                     Actor other;
                     if ((other = self.findTarget(34)) != null) {
                         if (other.typeId != 12 && other.typeId != 13) {
-                            other.attack(self, self.soundId, true);
+                            other.takeHit(self, self.hitDamage, true);
                             self.initEffect(2);
                             break;
                         }
@@ -1687,7 +1687,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
                 if (blocked) {
                     if (self.typeId != 36 && self.typeId != 37) {
-                        self.setFrame(1);
+                        self.setAnimation(1);
                         self.category = 12;
                         self.typeId = -1;
                         break;
@@ -1716,28 +1716,28 @@ public final class Actor extends Animator implements TileConstants {
                 Actor other;
                 if ((other = allocActor()) != null) {
                     int[] path;
-                    int type = (path = pathTable[self.unitKind])[self.pathPos++];
-                    int offX = path[self.pathPos++];
-                    int offY = path[self.pathPos++];
+                    int type = (path = waveTable[self.unitKind])[self.wavePos++];
+                    int offX = path[self.wavePos++];
+                    int offY = path[self.wavePos++];
                     other.setType(type);
                     other.setPosition(self.posX, self.posY - 10);
-                    other.setFrame(2);
+                    other.setAnimation(2);
                     other.zone = 0;
                     other.groupId = self.groupId;
                     other.homeX = self.posX + offX;
                     other.homeY = self.posY + offY;
                     other.state = 30;
-                    if (self.pathPos >= path.length) {
+                    if (self.wavePos >= path.length) {
                         self.removed = true;
                         break;
                     }
-                    self.phaseTimer = path[self.pathPos++];
+                    self.phaseTimer = path[self.wavePos++];
                 }
             }
             break;
         }
         case 12:
-            if (this.finished) {
+            if (finished) {
                 removed = true;
             }
             break;
@@ -1745,12 +1745,12 @@ public final class Actor extends Animator implements TileConstants {
             break;
         }
         if (!placedFlag) {
-            updateCenter();
+            updateScreenPos();
         }
     }
 
-    private void beginExit() {
-        frameSet = idleFrames;
+    private void beginDeath() {
+        frameSet = deathMorphFrames;
         frameIndex = 0;
         setFrameCount(frameSet[frameIndex].frameCount());
         playOnce(1);
@@ -1771,7 +1771,7 @@ public final class Actor extends Animator implements TileConstants {
                         && x < cand.posX + sumW
                         && y + sumH > cand.posY
                         && y < cand.posY + sumH) {
-                    cand.attack(this, damage, true);
+                    cand.takeHit(this, damage, true);
                     hitAny = true;
                 }
             }
@@ -1783,25 +1783,25 @@ public final class Actor extends Animator implements TileConstants {
         if (hoveredTarget != null && hoveredTarget.unitKind == typeId) {
             Actor self = this;
             if (typeId == 1) {
-                self.setFrame(self.facing == 0 ? 5 : 6);
+                self.setAnimation(self.facing == 0 ? 5 : 6);
             } else if (self.typeId == 2) {
-                self.setFrame(3);
+                self.setAnimation(3);
             } else {
-                self.setFrame(0);
+                self.setAnimation(0);
             }
             inCutscene = true;
             focusTarget = hoveredTarget;
             self.state = 13;
             return;
         }
-        setFrame(2);
+        setAnimation(2);
         state = 11;
         phaseTimer = typeId == 1 ? 3 : 1;
     }
 
     private Actor spawnChild(int dir) {
-        byte shotType = frameRecord[8];
-        int dist = frameRecord[10];
+        byte shotType = typeRecord[8];
+        int dist = typeRecord[10];
         Actor child;
         if ((child = spawnType(shotType)) != null) {
             if (dir >= 4) {
@@ -1809,7 +1809,7 @@ public final class Actor extends Animator implements TileConstants {
             }
             child.posX = posX + dirDx[dir] * dist;
             child.posY = posY + dirDy[dir] * dist;
-            child.updateCenter();
+            child.updateScreenPos();
             child.facing = dir;
             int spd = child.speed;
             if (dir >= 4) {
@@ -1819,7 +1819,7 @@ public final class Actor extends Animator implements TileConstants {
             child.velY = dirDy[dir] * spd;
             child.zone = zone;
             child.parent = this;
-            child.pulse = frameRecord[9];
+            child.elevation = typeRecord[9];
             if (dir != 2 && dir != 3) {
                 if (dir >= 4) {
                     int sz = (child.halfWidth >> 1) + (child.halfHeight >> 1);
@@ -1844,13 +1844,13 @@ public final class Actor extends Animator implements TileConstants {
             Actor cand;
             if (!(cand = actors[idx]).removed && !cand.hiddenFlag) {
                 if (cand == player) {
-                    if (verticalDistTo(cand) <= 50) {
-                        cand.attack(this, soundId, true);
+                    if (ellipseDistTo(cand) <= 50) {
+                        cand.takeHit(this, hitDamage, true);
                     }
                     continue;
                 }
-                if (cand.category == 1 && verticalDistTo(cand) <= 50) {
-                    cand.attack(this, 2, true);
+                if (cand.category == 1 && ellipseDistTo(cand) <= 50) {
+                    cand.takeHit(this, 2, true);
                 }
             }
         }
@@ -1867,12 +1867,12 @@ public final class Actor extends Animator implements TileConstants {
         levelMap.shake();
     }
 
-    public final void launch(int exitDir, int x, int y) {
+    public final void walkIn(int exitDir, int x, int y) {
         if (exitDir == -1) {
             setPosition(x, y);
-            moveTicks = 0;
+            moveLeft = 0;
             spawnPoint.state = 20;
-            spawnPoint.setFrame(2);
+            spawnPoint.setAnimation(2);
         } else {
             int dx = dirDx[exitDir];
             int dy = dirDy[exitDir];
@@ -1881,17 +1881,17 @@ public final class Actor extends Animator implements TileConstants {
             setPosition(x - (sx + dx * offsetTable[exitDir]),
                     y - (sy + dy * offsetTable[exitDir]));
             facing = exitDir;
-            moveTicks = 3 + dx * (sx << 1) + dy * (sy << 1) + offsetTable[exitDir];
+            moveLeft = 3 + dx * (sx << 1) + dy * (sy << 1) + offsetTable[exitDir];
             if (exitDir == 1) {
-                moveTicks = moveTicks + 24;
+                moveLeft = moveLeft + 24;
             }
-            setFrame(1);
+            setAnimation(1);
         }
         state = 30;
     }
 
     private boolean seesTarget(int dir) {
-        if (zone == player.zone && canAct) {
+        if (zone == player.zone && playerHittable) {
             int dx = player.posX - posX;
             int dy = player.posY - posY;
             int fwd = dirDx[dir] * dx + dirDy[dir] * dy;
@@ -1907,7 +1907,7 @@ public final class Actor extends Animator implements TileConstants {
         return false;
     }
 
-    private void moveSlide() {
+    private void moveKnockback() {
         Actor self = this;
         int absVX = velX < 0 ? -self.velX : self.velX;
         int absVY = self.velY < 0 ? -self.velY : self.velY;
@@ -1927,8 +1927,8 @@ public final class Actor extends Animator implements TileConstants {
                 state = 81;
                 return;
             }
-            if (actionBlocked) {
-                beginExit();
+            if (playerDead) {
+                beginDeath();
                 return;
             }
             phaseTimer = 0;
@@ -1961,28 +1961,28 @@ public final class Actor extends Animator implements TileConstants {
         if (++cycleIndex >= cycleTable.length) {
             cycleIndex = 0;
         }
-        pulse = cycleTable[cycleIndex];
+        elevation = cycleTable[cycleIndex];
     }
 
-    public static void initStage(TileMap map, int stage) {
+    public static void initStage(TileMap map, int awards) {
         levelMap = map;
         player = null;
         spawnPoint = null;
         hoveredTarget = null;
         actorCount = 0;
-        turnCooldown = 0;
+        hurtCooldown = 0;
         lastDir = -1;
         freezeTicks = 0;
         hitStopTicks = 0;
         started = false;
-        paused = false;
-        actionBlocked = false;
-        canAct = true;
+        leavingRoom = false;
+        playerDead = false;
+        playerHittable = true;
         suppressUpdate = false;
-        busyState = false;
+        morphing = false;
         inCutscene = false;
-        stageIndex = stage;
-        bonusMode = false;
+        awardsWon = awards;
+        bossFight = false;
         bossPending = false;
         chaseMode = false;
         alertMode = false;
@@ -2020,7 +2020,7 @@ public final class Actor extends Animator implements TileConstants {
         return found;
     }
 
-    public static void rebuildList() {
+    public static void initRoomActors() {
         actorListHead = null;
         int idx = actorCount;
         while (--idx >= 0) {
@@ -2045,7 +2045,7 @@ public final class Actor extends Animator implements TileConstants {
                     cellX++;
                 }
                 cur.posX = cellX * 48;
-                cur.updateCenter();
+                cur.updateScreenPos();
                 cur.phaseTimer += 32;
             } else if (cur.category == 3) {
                 if (cur.triggerId > 0) {
@@ -2068,34 +2068,33 @@ public final class Actor extends Animator implements TileConstants {
                 spawnPoint = cur;
             } else if (cur.typeId == 13) {
                 if (gameCtrl.isRoomFlagSet(cur.groupId)) {
-                    cur.setFrame(2);
+                    cur.setAnimation(2);
                 } else {
-                    Actor other;
-                    (other = spawnType(31)).placeAt(2, cur.posX, cur.posY, cur);
+                    spawnType(31).placeAt(2, cur.posX, cur.posY, cur);
                 }
             } else if (cur.typeId == 14) {
                 if (cur.unitKind == 0 || cur.unitKind == 2) {
                     cur.facing = 0;
                 } else {
-                    cur.setFrame(1);
+                    cur.setAnimation(1);
                     cur.facing = 1;
                 }
                 cur.phaseTimer += 30;
                 cur.state = 10;
             } else if (cur.typeId == 30) {
                 cur.posX = cur.posX / 48 * 48 + 24;
-                cur.updateCenter();
+                cur.updateScreenPos();
                 int cellY = cur.posY / 48;
                 if (cur.posY - cellY * 48 >= 24) {
                     cellY++;
                 }
                 cur.posY = cellY * 48;
-                cur.updateCenter();
+                cur.updateScreenPos();
             }
             if (!cur.removed && cur.groupId > 0) {
                 int count = 1;
                 if (cur.typeId == 30) {
-                    count = (pathTable[cur.unitKind].length + 1) / 4;
+                    count = (waveTable[cur.unitKind].length + 1) / 4;
                 }
                 gameCtrl.addRoomFlagCount(cur.groupId, count);
             }
@@ -2116,7 +2115,7 @@ public final class Actor extends Animator implements TileConstants {
         } else if (bossPending) {
             gameCtrl.playBossMusic();
             bossPending = false;
-            bonusMode = true;
+            bossFight = true;
         } else {
             player.update();
             if (!suppressUpdate) {
@@ -2133,7 +2132,7 @@ public final class Actor extends Animator implements TileConstants {
                 }
             }
             Actor hero = player;
-            if (!paused && started) {
+            if (!leavingRoom && started) {
                 int found = -1;
                 int side = 4;
                 while (--side >= 0) {
@@ -2149,13 +2148,13 @@ public final class Actor extends Animator implements TileConstants {
                     // Reverse facing for movement distance
                     int spanX = dirDx[hero.facing] * ((hero.halfWidth << 1) + offsetTable[reverseDir[hero.facing]]);
                     int spanY = dirDy[hero.facing] * ((hero.halfHeight << 1) + offsetTable[reverseDir[hero.facing]]);
-                    hero.moveTicks = dirDx[hero.facing] * spanX + dirDy[hero.facing] * spanY;
+                    hero.moveLeft = dirDx[hero.facing] * spanX + dirDy[hero.facing] * spanY;
                     if (hero.facing == 0) {
-                        hero.moveTicks = hero.moveTicks + 24;
+                        hero.moveLeft = hero.moveLeft + 24;
                     }
                     hero.state = 31;
-                    hero.setFrame(1);
-                    paused = true;
+                    hero.setAnimation(1);
+                    leavingRoom = true;
                 }
             }
         }
@@ -2166,7 +2165,7 @@ public final class Actor extends Animator implements TileConstants {
         }
     }
 
-    public static void clearList() {
+    public static void buildDrawList() {
         actorListHead = null;
         int idx = actorCount;
         while (--idx >= 0) {
@@ -2186,8 +2185,8 @@ public final class Actor extends Animator implements TileConstants {
             if (self.delayTicks <= 0 && !self.hiddenFlag) {
                 int sx = levelMap.toScreenX(self.screenX);
                 int sy = self.screenY;
-                if (self.pulse != 0) {
-                    sy = (self.posY - self.pulse) * 36 / 48;
+                if (self.elevation != 0) {
+                    sy = (self.posY - self.elevation) * 36 / 48;
                 }
                 sy = levelMap.toScreenY(sy);
                 Frame frame = self.frameSet == null ? null : self.frameSet[self.frameIndex];
@@ -2196,66 +2195,66 @@ public final class Actor extends Animator implements TileConstants {
                 if (self.typeId == 37) {
                     int i1 = 4;
                     while (--i1 >= 0) {
-                        int i2 = (i1 << 2) * self.velX / self.speed;
-                        int i3 = (i1 << 2) * self.velY / self.speed;
-                        shadowFrame.draw(gfx, sx - i2, sy - i3, frameNo + i1);
+                        int trailX = (i1 << 2) * self.velX / self.speed;
+                        int trailY = (i1 << 2) * self.velY / self.speed;
+                        shotFrame.draw(gfx, sx - trailX, sy - trailY, frameNo + i1);
                     }
                 } else if (frame == null) {
                     if (self.category != 10 && self.category != 12) {
                         if (self.category == 7) {
-                            self.drawnFlag = cursorFrame.draw(gfx, sx, sy, frameNo);
+                            self.drawnFlag = pickupFrame.draw(gfx, sx, sy, frameNo);
                         }
                     } else {
-                        self.drawnFlag = shadowFrame.drawRotated(gfx, sx, sy, frameNo, self.facing);
+                        self.drawnFlag = shotFrame.drawRotated(gfx, sx, sy, frameNo, self.facing);
                     }
                 } else if (self.typeId == 36) {
                     self.drawnFlag = frame.drawRotated(gfx, sx, sy, frameNo, self.facing);
                     frame = null;
-                } else if (self.frameSet != deathFrames && self.frameSet != idleFrames) {
+                } else if (self.frameSet != effectFrames && self.frameSet != deathMorphFrames) {
                     if (self.typeId == 10) {
-                        int i1 = sx - 36;
-                        int i2 = sy - 36;
-                        int i3 = i1 + (frame.width >> 1);
-                        int i4 = i1 + 72;
-                        int i5 = 3;
-                        while (--i5 >= 0) {
-                            int i6 = i2 + i5 * 12;
-                            if (self.idleFlag) {
-                                int i7 = (self.wobblePhase + permA[i5]) % 4;
-                                int i8 = (self.wobblePhase + permB[i5]) % 4;
-                                int i9 = (self.wobblePhase + permC[i5]) % 4;
-                                frame.draw(gfx, i1, i6, i7 + 4);
-                                frame.draw(gfx, i3, i6, i8);
-                                frame.drawFlipped(gfx, i4, i6, i9 + 4, true);
+                        int leftX = sx - 36;
+                        int topY = sy - 36;
+                        int midX = leftX + (frame.width >> 1);
+                        int rightX = leftX + 72;
+                        int row = 3;
+                        while (--row >= 0) {
+                            int rowY = topY + row * 12;
+                            if (self.burning) {
+                                int leftFlame = (self.wobblePhase + permA[row]) % 4;
+                                int midFlame = (self.wobblePhase + permB[row]) % 4;
+                                int rightFlame = (self.wobblePhase + permC[row]) % 4;
+                                frame.draw(gfx, leftX, rowY, leftFlame + 4);
+                                frame.draw(gfx, midX, rowY, midFlame);
+                                frame.drawFlipped(gfx, rightX, rowY, rightFlame + 4, true);
                             }
-                            frame.draw(gfx, i1, i6, 8);
-                            frame.drawFlipped(gfx, i4, i6, 8, true);
+                            frame.draw(gfx, leftX, rowY, 8);
+                            frame.drawFlipped(gfx, rightX, rowY, 8, true);
                         }
                         frame = null;
                     } else if (self.typeId >= 0) {
-                        int i1 = tilesSetE[self.typeId][self.frameIndex];
-                        int m = self.facing;
-                        if (i1 == 1) {
-                            m = 0;
-                        } else if (i1 == 2) {
-                            i1 = 1;
-                            flip = m == 0 || m == 3;
-                            m = 0;
-                        } else if (i1 == 3 && m == 3) {
+                        int facings = tilesSetE[self.typeId][self.frameIndex];
+                        int facingFrame = self.facing;
+                        if (facings == 1) {
+                            facingFrame = 0;
+                        } else if (facings == 2) {
+                            facings = 1;
+                            flip = facingFrame == 0 || facingFrame == 3;
+                            facingFrame = 0;
+                        } else if (facings == 3 && facingFrame == 3) {
                             flip = true;
-                            m = 2;
-                        } else if (i1 == 5) {
-                            flip = flipFlags[m] != 0;
-                            m = mirrorMap[m];
+                            facingFrame = 2;
+                        } else if (facings == 5) {
+                            flip = flipFlags[facingFrame] != 0;
+                            facingFrame = mirrorMap[facingFrame];
                         }
-                        frameNo = self.currentFrame * i1 + m;
+                        frameNo = self.currentFrame * facings + facingFrame;
                     }
                 }
                 if (frame != null) {
                     self.drawnFlag = frame.drawFlipped(gfx, sx, sy, frameNo, flip);
                 }
                 if (self.category == 0 && hoveredTarget != null) {
-                    ((GameScreen) gameCtrl).paintCursor(gfx, hoveredTarget.unitKind, sx, sy - 24);
+                    gameCtrl.paintCursor(gfx, hoveredTarget.unitKind, sx, sy - 24);
                 }
             }
             cur = cur.nextActor;
@@ -2274,7 +2273,7 @@ public final class Actor extends Animator implements TileConstants {
                 int ix = levelMap.toScreenX(self.screenX) - (width >> 1);
                 int iy = levelMap.toScreenY(self.screenY) + self.halfHeight * 36 / 48 - height;
                 if (levelMap.intersects(ix, iy, width, height)) {
-                    gfx.drawImage(image, ix, iy, 20);
+                    gfx.drawImage(image, ix, iy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             cur = cur.nextActor;
@@ -2285,30 +2284,30 @@ public final class Actor extends Animator implements TileConstants {
         inputKeys[index] = value;
     }
 
-    public static void triggerHitStop() {
+    public static void freezeActors() {
         if (8 > freezeTicks) {
             freezeTicks = 8;
         }
     }
 
     public static boolean canPlayerAct() {
-        if (!actionBlocked && started && !paused && !busyState) {
+        if (!playerDead && started && !leavingRoom && !morphing) {
             return true;
         }
         return false;
     }
 
-    public static void endLevel() {
+    public static void prepareMorph() {
         player.facing = 1;
         player.idle();
         suppressUpdate = true;
     }
 
-    public static boolean startDialog(int type) {
+    public static boolean startMorph(int type) {
         boolean changed;
         if (changed = type != player.typeId) {
             Actor hero = player;
-            pendingKind = type;
+            morphType = type;
             hero.iconIndex = -1;
             Actor fxOut;
             if ((fxOut = allocActor()) != null) {
@@ -2326,14 +2325,14 @@ public final class Actor extends Animator implements TileConstants {
             }
             hero.phaseTimer = 8;
             hero.state = 60;
-            busyState = true;
+            morphing = true;
         }
         suppressUpdate = false;
         return changed;
     }
 
-    public static void setStage(int stage) {
-        stageIndex = stage + 1;
+    public static void winAward(int award) {
+        awardsWon = award + 1;
     }
 
     private static Frame[] loadFrames(int index) {
@@ -2344,15 +2343,15 @@ public final class Actor extends Animator implements TileConstants {
         Frame[] frames = new Frame[count];
         for (int i3 = 0; i3 < count; i3++) {
             Frame frame;
-            (frame = ((ByteReader) gameCtrl).createSprite(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
+            (frame = gameCtrl.createSprite(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
                     tilesSetC[index][i3], tilesSetD[index][i3]);
             frames[i3] = frame;
         }
         return frames;
     }
 
-    public static void loadAssets(int stage) {
-        switch (stage) {
+    public static void loadAssets(int step) {
+        switch (step) {
         case 5:
             for (int i2 = 0; i2 < 4; i2++) {
                 frameSets[i2] = loadFrames(i2);
@@ -2368,20 +2367,20 @@ public final class Actor extends Animator implements TileConstants {
                 frameSets[i2] = loadFrames(i2);
             }
             for (int i2 = 0; i2 < 2; i2++) {
-                idleFrames[i2] = ((ByteReader) gameCtrl).createSprite(rangeA[i2], rangeB[i2]);
-                idleFrames[i2].setAnchor(rangeC[i2], rangeD[i2]);
+                deathMorphFrames[i2] = gameCtrl.createSprite(rangeA[i2], rangeB[i2]);
+                deathMorphFrames[i2].setAnchor(rangeC[i2], rangeD[i2]);
             }
-            (shadowFrame = ((ByteReader) gameCtrl).createSprite(9, 9)).setAnchor(4, 4);
-            (cursorFrame = ((ByteReader) gameCtrl).createSprite(15, 15)).setAnchor(8, 12);
+            (shotFrame = gameCtrl.createSprite(9, 9)).setAnchor(4, 4);
+            (pickupFrame = gameCtrl.createSprite(15, 15)).setAnchor(8, 12);
             for (int i2 = 0; i2 < 7; i2++) {
-                deathFrames[i2] = ((ByteReader) gameCtrl).createSprite(widths[i2], heights[i2]);
-                deathFrames[i2].setAnchor(offsetsX[i2], offsetsY[i2]);
+                effectFrames[i2] = gameCtrl.createSprite(widths[i2], heights[i2]);
+                effectFrames[i2].setAnchor(offsetsX[i2], offsetsY[i2]);
             }
             icons = new Image[2];
             for (int i2 = 0; i2 < 2; i2++) {
-                icons[i2] = ((ByteReader) gameCtrl).loadImage();
+                icons[i2] = gameCtrl.loadImage();
             }
-            frameData = ((ByteReader) gameCtrl).loadTable(38);
+            typeData = gameCtrl.loadTable(38);
             break;
         default:
             break;

@@ -231,7 +231,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
                 case STATE_WAITING:
                     if (--pauseTicks <= 0) {
-                        boolean switched = Actor.startDialog(roster.getType());
+                        boolean switched = Actor.startMorph(roster.getType());
                         
                         if (switched) {
                             endSwapAnimation();
@@ -564,7 +564,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
 
         if (awardsBefore < 4 && isAwardWon(awardsBefore)) {
             showBanner(24, awardsBefore);
-            Actor.setStage(awardsBefore);
+            Actor.winAward(awardsBefore);
         }
     }
 
@@ -721,7 +721,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
                     boolean allAliens = extrasUnlocked && extraLevels[3] > 0;
 
                     if (Actor.canPlayerAct() && roster.nextAlien(allAliens)) {
-                        Actor.endLevel();
+                        Actor.prepareMorph();
 
                         startSwapAnimation();
 

@@ -820,14 +820,14 @@ public abstract class GameScreen extends BaseCanvas {
 
             g.drawImage(hudBuffer, 24, 10, 20);
 
-            if (Actor.bonusMode) {
+            if (Actor.bossFight) {
                 int hudY = bottomY - 29;
                 g.drawImage(bossHudImage, 2, hudY, 20);
 
                 int starX = 22;
                 int starY = hudY + 16;
 
-                for (int star = 0; star < Actor.opponent.health; ++star) {
+                for (int star = 0; star < Actor.boss.health; ++star) {
                     starSprite.draw(g, starX, starY, 4);
                     starX += 6;
                 }

@@ -251,7 +251,7 @@ public final class TileMap
 		}
 		
 		applyPending();
-		Actor.rebuildList();
+		Actor.initRoomActors();
 	}
 
 	public final void setNeighbour(int dir, int value)
@@ -332,7 +332,7 @@ public final class TileMap
 			}
 		}
 		
-		player.launch(progress.side, worldX, worldY);
+		player.walkIn(progress.side, worldX, worldY);
 		centerOn(player.screenX, player.screenY);
 	}
 
@@ -363,7 +363,7 @@ public final class TileMap
 		shakeY = 0;
 		shakeTicks = 0;
 		
-		Actor.triggerHitStop();
+		Actor.freezeActors();
 	}
 
 /* Collision Detection */
@@ -486,7 +486,7 @@ public final class TileMap
 				if (py >= viewHeight)
 				{
 					Frame.setActiveMap(this);
-					Actor.clearList();
+					Actor.buildDrawList();
 					Actor.paintIcons(g);
 					Actor.paintAll(g);
 					Frame.setActiveMap(null);

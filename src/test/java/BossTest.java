@@ -16,23 +16,23 @@ public class BossTest {
         phone.waitForPlay();
         assertEquals(5, phone.game.selectedCard);
         phone.walkTo(Canvas.UP, 9);
-        assertTrue(!Actor.bonusMode);
+        assertTrue(!Actor.bossFight);
         phone.walk(Canvas.UP, new Phone.Condition() {
             public boolean holds() {
-                return Actor.bonusMode;
+                return Actor.bossFight;
             }
         }, "the boss");
         phone.press(Canvas.KEY_NUM0);
         phone.waitForPlay();
         phone.frames(12);
         assertEquals("the Brute", 1, phone.game.roster.currentAlien);
-        for (int tries = 0; tries < 8 && Actor.opponent.health > 0; tries++) {
-            phone.place(Actor.opponent.posX, Actor.opponent.posY + 50);
+        for (int tries = 0; tries < 8 && Actor.boss.health > 0; tries++) {
+            phone.place(Actor.boss.posX, Actor.boss.posY + 50);
             phone.hold(Canvas.UP, 80);
             phone.press(Canvas.FIRE);
             phone.frames(6);
         }
-        assertEquals(0, Actor.opponent.health);
+        assertEquals(0, Actor.boss.health);
         phone.waitForState(61);
         while (phone.game.state == 61) {
             phone.press(Canvas.FIRE);
