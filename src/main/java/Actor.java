@@ -724,8 +724,8 @@ public final class Actor extends Animator implements TileConstants {
                         if (self.typeId == 1) {
                             Actor other;
                             if ((other = allocActor()) != null) {
-                                byte offX = maskA[self.facing];
-                                byte offY = maskB[self.facing];
+                                byte offX = attackOffsetX[self.facing];
+                                byte offY = attackOffsetY[self.facing];
                                 other.initSpawn(self.typeId, self.facing, charged ? 4 : 3);
                                 other.setPosition(self.posX + offX, self.posY + offY);
                                 if (self.facing != 1) {
@@ -868,11 +868,11 @@ public final class Actor extends Animator implements TileConstants {
                         if (self.phaseTimer == 5) {
                             self.frameSet = deathMorphFrames;
                             self.frameIndex = 1;
-                            self.setSequence(byteTable[self.typeId], 1, 0);
+                            self.setSequence(morphSequences[self.typeId], 1, 0);
                             break move;
                         }
                         if (self.phaseTimer == 2) {
-                            self.setSequence(byteTable[morphType], 1, 0);
+                            self.setSequence(morphSequences[morphType], 1, 0);
                         }
                         break move;
                     }
@@ -1444,8 +1444,8 @@ public final class Actor extends Animator implements TileConstants {
                             if ((other = allocActor()) != null) {
                                 other.initSpawn(self.typeId, spawnDir, 4);
                                 other.copyPosition(self);
-                                byte offX = bytesA[spawnDir];
-                                byte offY = bytesB[spawnDir];
+                                byte offX = shotOffsetX[spawnDir];
+                                byte offY = shotOffsetY[spawnDir];
                                 other.screenX = self.screenX + offX;
                                 other.screenY = self.screenY + offY;
                                 other.placedFlag = true;
@@ -2220,9 +2220,9 @@ public final class Actor extends Animator implements TileConstants {
                         while (--row >= 0) {
                             int rowY = topY + row * 12;
                             if (self.burning) {
-                                int leftFlame = (self.wobblePhase + permA[row]) % 4;
-                                int midFlame = (self.wobblePhase + permB[row]) % 4;
-                                int rightFlame = (self.wobblePhase + permC[row]) % 4;
+                                int leftFlame = (self.wobblePhase + flamePhasesLeft[row]) % 4;
+                                int midFlame = (self.wobblePhase + flamePhasesMiddle[row]) % 4;
+                                int rightFlame = (self.wobblePhase + flamePhasesRight[row]) % 4;
                                 frame.draw(gfx, leftX, rowY, leftFlame + 4);
                                 frame.draw(gfx, midX, rowY, midFlame);
                                 frame.drawFlipped(gfx, rightX, rowY, rightFlame + 4, true);
@@ -2232,7 +2232,7 @@ public final class Actor extends Animator implements TileConstants {
                         }
                         frame = null;
                     } else if (self.typeId >= 0) {
-                        int facings = tilesSetE[self.typeId][self.frameIndex];
+                        int facings = facingsPerFrame[self.typeId][self.frameIndex];
                         int facingFrame = self.facing;
                         if (facings == 1) {
                             facingFrame = 0;
@@ -2312,14 +2312,14 @@ public final class Actor extends Animator implements TileConstants {
             Actor fxOut;
             if ((fxOut = allocActor()) != null) {
                 fxOut.initEffect(0);
-                fxOut.setSequence(indexSeqA, 1, 1);
+                fxOut.setSequence(morphOutSequence, 1, 1);
                 fxOut.setPosition(hero.posX, hero.posY + 1);
                 fxOut.layer = 1;
             }
             Actor fxIn;
             if ((fxIn = allocActor()) != null) {
                 fxIn.initEffect(0);
-                fxIn.setSequence(indexSeqB, 1, 1);
+                fxIn.setSequence(morphInSequence, 1, 1);
                 fxIn.setPosition(hero.posX, hero.posY - 1);
                 fxIn.layer = 1;
             }
@@ -2337,14 +2337,14 @@ public final class Actor extends Animator implements TileConstants {
 
     private static Frame[] loadFrames(int index) {
         int count;
-        if ((count = counts[index]) == 0) {
+        if ((count = sheetCounts[index]) == 0) {
             return null;
         }
         Frame[] frames = new Frame[count];
         for (int i3 = 0; i3 < count; i3++) {
             Frame frame;
-            (frame = gameCtrl.createSprite(tilesSetA[index][i3], tilesSetB[index][i3])).setAnchor(
-                    tilesSetC[index][i3], tilesSetD[index][i3]);
+            (frame = gameCtrl.createSprite(sheetWidths[index][i3], sheetHeights[index][i3])).setAnchor(
+                    sheetAnchorX[index][i3], sheetAnchorY[index][i3]);
             frames[i3] = frame;
         }
         return frames;
@@ -2367,14 +2367,14 @@ public final class Actor extends Animator implements TileConstants {
                 frameSets[i2] = loadFrames(i2);
             }
             for (int i2 = 0; i2 < 2; i2++) {
-                deathMorphFrames[i2] = gameCtrl.createSprite(rangeA[i2], rangeB[i2]);
-                deathMorphFrames[i2].setAnchor(rangeC[i2], rangeD[i2]);
+                deathMorphFrames[i2] = gameCtrl.createSprite(deathMorphWidths[i2], deathMorphHeights[i2]);
+                deathMorphFrames[i2].setAnchor(deathMorphAnchorX[i2], deathMorphAnchorY[i2]);
             }
             (shotFrame = gameCtrl.createSprite(9, 9)).setAnchor(4, 4);
             (pickupFrame = gameCtrl.createSprite(15, 15)).setAnchor(8, 12);
             for (int i2 = 0; i2 < 7; i2++) {
-                effectFrames[i2] = gameCtrl.createSprite(widths[i2], heights[i2]);
-                effectFrames[i2].setAnchor(offsetsX[i2], offsetsY[i2]);
+                effectFrames[i2] = gameCtrl.createSprite(effectWidths[i2], effectHeights[i2]);
+                effectFrames[i2].setAnchor(effectAnchorX[i2], effectAnchorY[i2]);
             }
             icons = new Image[2];
             for (int i2 = 0; i2 < 2; i2++) {

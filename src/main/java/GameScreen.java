@@ -255,11 +255,11 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void startSwapAnimation() {
-        swapAnimator.setSequence(TileConstants.bytesD, 2, 1);
+        swapAnimator.setSequence(TileConstants.swapStartSequence, 2, 1);
     }
 
     public final void endSwapAnimation() {
-        swapAnimator.setSequence(TileConstants.bytesE, 2, 1);
+        swapAnimator.setSequence(TileConstants.swapEndSequence, 2, 1);
     }
 
     public final void startSlide(int direction, int dirIndex) {
@@ -527,9 +527,9 @@ public abstract class GameScreen extends BaseCanvas {
 
         boolean finished = ++logoIndex >= 3;
         if (!finished) {
-            logoImage = Image.createImage(TileConstants.imagePaths[logoIndex]);
+            logoImage = Image.createImage(TileConstants.logoPaths[logoIndex]);
 
-            logoTimer = TileConstants.binSizes[logoIndex];
+            logoTimer = TileConstants.logoMillis[logoIndex];
             if (logoIndex == 2) {
                 setState(91, true);
                 finishTransition();
@@ -697,7 +697,7 @@ public abstract class GameScreen extends BaseCanvas {
 
         scriptOffset = 0;
         portraitIndex = -1;
-        portraitSlot = TileConstants.bytesF.length;
+        portraitSlot = TileConstants.portraitSlideX.length;
 
         scriptDone = false;
         currentText = null;
@@ -879,8 +879,8 @@ public abstract class GameScreen extends BaseCanvas {
                               false);
             }
 
-            if (portraitSlot < TileConstants.bytesF.length) {
-                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], screenHeight, 36);
+            if (portraitSlot < TileConstants.portraitSlideX.length) {
+                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, 36);
             }
             break;
           case 3: {
@@ -1025,8 +1025,8 @@ public abstract class GameScreen extends BaseCanvas {
                               textCharIndex, 5, 2, 4, false);
             }
 
-            if (portraitSlot < TileConstants.bytesF.length) {
-                g.drawImage(portraitImage, TileConstants.bytesF[portraitSlot], screenHeight, 36);
+            if (portraitSlot < TileConstants.portraitSlideX.length) {
+                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, 36);
             }
 
             break;
@@ -1377,7 +1377,7 @@ public abstract class GameScreen extends BaseCanvas {
         scriptData = loadBinary();
         closeResource();
 
-        swapAnimator.setSequence(TileConstants.bytesC, 1, 1);
+        swapAnimator.setSequence(TileConstants.swapIdleSequence, 1, 1);
     }
 
     public final String[] loadStrings(String path) {
