@@ -2273,7 +2273,7 @@ public final class Actor extends Animator implements TileConstants {
                 int ix = levelMap.toScreenX(self.screenX) - (width >> 1);
                 int iy = levelMap.toScreenY(self.screenY) + self.halfHeight * 36 / 48 - height;
                 if (levelMap.intersects(ix, iy, width, height)) {
-                    gfx.drawImage(image, ix, iy, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(image, ix, iy, Graphics.LEFT | Graphics.TOP);
                 }
             }
             cur = cur.nextActor;

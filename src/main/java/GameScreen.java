@@ -804,10 +804,10 @@ public abstract class GameScreen extends BaseCanvas {
             }
 
             if (currentText != null) {
-                fontSmall.drawString(g, currentText, bannerX - bannerWidth, bannerY + 2, 20);
+                fontSmall.drawString(g, currentText, bannerX - bannerWidth, bannerY + 2, Graphics.LEFT | Graphics.TOP);
             }
 
-            g.drawImage(hudBackground, 2, 1, 20);
+            g.drawImage(hudBackground, 2, 1, Graphics.LEFT | Graphics.TOP);
 
             int swapFrame;
             if ((swapFrame = swapAnimator.currentFrame) >= 0) {
@@ -818,11 +818,11 @@ public abstract class GameScreen extends BaseCanvas {
                 hudIcon2.draw(g, 4, -4, roster.currentAlien);
             }
 
-            g.drawImage(hudBuffer, 24, 10, 20);
+            g.drawImage(hudBuffer, 24, 10, Graphics.LEFT | Graphics.TOP);
 
             if (Actor.bossFight) {
                 int hudY = bottomY - 29;
-                g.drawImage(bossHudImage, 2, hudY, 20);
+                g.drawImage(bossHudImage, 2, hudY, Graphics.LEFT | Graphics.TOP);
 
                 int starX = 22;
                 int starY = hudY + 16;
@@ -875,12 +875,12 @@ public abstract class GameScreen extends BaseCanvas {
 
             if (currentText != null) {
                 ByteReader.drawWrapped(g, fontSmall, currentText,
-                              textLayout, textCharIndex, panelX + 2, panelY + 2, 4,
+                              textLayout, textCharIndex, panelX + 2, panelY + 2, Graphics.LEFT,
                               false);
             }
 
             if (portraitSlot < TileConstants.portraitSlideX.length) {
-                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, 36);
+                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             }
             break;
           case 3: {
@@ -990,8 +990,8 @@ public abstract class GameScreen extends BaseCanvas {
             String title = ByteReader.replaceTags(texts[28], new String[] { "%n%", "%total%" }, new int[] { roster.getPieceCount(), 25 });
             String hint = texts[27];
 
-            fontSmall.drawString(g, title, centerX, 2, 17);
-            fontSmall.drawString(g, hint, centerX, screenHeight + 2 - footerHeight, 17);
+            fontSmall.drawString(g, title, centerX, 2, Graphics.HCENTER | Graphics.TOP);
+            fontSmall.drawString(g, hint, centerX, screenHeight + 2 - footerHeight, Graphics.HCENTER | Graphics.TOP);
             break;
           }
           case 50: {
@@ -999,34 +999,34 @@ public abstract class GameScreen extends BaseCanvas {
             paintPanel(g);
 
             int imageY = panelY + 36 >> 1;
-            g.drawImage(awardImageScaled, centerX, imageY, 3);
+            g.drawImage(awardImageScaled, centerX, imageY, Graphics.HCENTER | Graphics.VCENTER);
 
             String title = texts[awardLocked ? 13 : awardIndices[awardIndex]];
 
             int textY = panelY + 3;
-            fontSmall.drawString(g, title, centerX, textY, 17);
+            fontSmall.drawString(g, title, centerX, textY, Graphics.HCENTER | Graphics.TOP);
 
             int bodyY = textY + (fontSmall.height + 4);
             int gap = fontSmall.lineSpan(2) - textLayout[1] >> 1;
 
             ByteReader.drawWrapped(g, fontSmall, currentText, textLayout, -1,
-                          centerX, bodyY + gap, 1, false);
+                          centerX, bodyY + gap, Graphics.HCENTER, false);
             break;
           }
           case 60:
           case 61:
             g.setColor(-16777216);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(fullscreenImage, centerX, logoY, 17);
+            g.drawImage(fullscreenImage, centerX, logoY, Graphics.HCENTER | Graphics.TOP);
 
             if (currentText != null) {
                 g.fillRect(0, 0, screenWidth, textLayout[1] + 4);
                 ByteReader.drawWrapped(g, fontSmall, currentText, textLayout,
-                              textCharIndex, 5, 2, 4, false);
+                              textCharIndex, 5, 2, Graphics.LEFT, false);
             }
 
             if (portraitSlot < TileConstants.portraitSlideX.length) {
-                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, 36);
+                g.drawImage(portraitImage, TileConstants.portraitSlideX[portraitSlot], screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             break;
@@ -1045,9 +1045,9 @@ public abstract class GameScreen extends BaseCanvas {
             if (cursorIndex >= 0) {
                 g.setColor(-13750224);
                 g.fillRect(barLeft, barTop, barWidth, 11);
-                g.drawImage(barIcon, barLeft + 2, barTop + 1, 20);
-                arrowSprite.drawAligned(g, barLeft, barTop, 0, 24);
-                arrowSprite.drawAligned(g, barLeft + barWidth, barTop, 1, 20);
+                g.drawImage(barIcon, barLeft + 2, barTop + 1, Graphics.LEFT | Graphics.TOP);
+                arrowSprite.drawAligned(g, barLeft, barTop, 0, Graphics.RIGHT | Graphics.TOP);
+                arrowSprite.drawAligned(g, barLeft + barWidth, barTop, 1, Graphics.LEFT | Graphics.TOP);
             }
 
             int itemX = listX;
@@ -1057,21 +1057,21 @@ public abstract class GameScreen extends BaseCanvas {
                 String label = getItemLabel(item);
 
                 // Draw the item in the bold font, then again in the normal font clipped to the highlight bar.
-                fontBold.drawString(g, label, itemX, itemY, 20);
+                fontBold.drawString(g, label, itemX, itemY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(barLeft, barTop, barWidth, 11);
-                fontSmall.drawString(g, label, itemX, itemY, 20);
+                fontSmall.drawString(g, label, itemX, itemY, Graphics.LEFT | Graphics.TOP);
                 clearClip(g);
 
                 itemY += fontSmall.height + 3;
             }
 
             if (promptId < 0) {
-                g.drawImage(noteImage, 103, screenHeight, 36);
+                g.drawImage(noteImage, 103, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
 
             int textY = centerY + (115 - awardImage.getHeight() >> 1);
-            ByteReader.drawWrapped(g, fontBold, menuStrings[promptId], textLayout, -1, centerX, textY, 1, false);
+            ByteReader.drawWrapped(g, fontBold, menuStrings[promptId], textLayout, -1, centerX, textY, Graphics.HCENTER, false);
             break;
           }
           case 82: {
@@ -1085,10 +1085,10 @@ public abstract class GameScreen extends BaseCanvas {
                 g.setColor(-13750224);
                 g.fillRect(barX + 1, barY + 1, 10, barHeight - 2);
                 scrollSprite.draw(g, barX, barY, 0);
-                scrollSprite.drawAligned(g, barX, barY + barHeight, 1, 36);
+                scrollSprite.drawAligned(g, barX, barY + barHeight, 1, Graphics.LEFT | Graphics.BOTTOM);
 
                 int thumbY = barFillY + scrollOffset * barRange / maxHelpScroll;
-                g.drawImage(barIcon, barFillX, thumbY, 20);
+                g.drawImage(barIcon, barFillX, thumbY, Graphics.LEFT | Graphics.TOP);
             }
 
             int indent = 0;
@@ -1097,7 +1097,7 @@ public abstract class GameScreen extends BaseCanvas {
                 indent += 7;
             }
 
-            paintHelp(g, indent + 9, panelY + 3, 1);
+            paintHelp(g, indent + 9, panelY + 3, Graphics.HCENTER);
             clearClip(g);
             break;
           }
@@ -1106,12 +1106,12 @@ public abstract class GameScreen extends BaseCanvas {
             g.setColor((state == 91) ? -12995254 : -1);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            g.drawImage(logoImage, centerX, centerY, 3);
+            g.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             if (state == 91 && blinkOn) {
                 int textY = screenHeight - (8 + fontSmall.height);
                 g.setColor(-16447736);
                 g.fillRect(0, textY - 1, screenWidth, fontSmall.height);
-                fontSmall.drawString(g, currentText, centerX, textY, 17);
+                fontSmall.drawString(g, currentText, centerX, textY, Graphics.HCENTER | Graphics.TOP);
             }
             break;
 
@@ -1127,7 +1127,7 @@ public abstract class GameScreen extends BaseCanvas {
                 g.setColor(-16447736);
                 g.fillRect(0, textY - 2, screenWidth, 11);
 
-                fontSmall.drawString(g, shown, centerX - (textWidth >> 1), textY, 20);
+                fontSmall.drawString(g, shown, centerX - (textWidth >> 1), textY, Graphics.LEFT | Graphics.TOP);
             }
             break;
           case 93:
@@ -1149,25 +1149,25 @@ public abstract class GameScreen extends BaseCanvas {
         int keyIcon2 = getKeyIcon(1);
 
         if (keyIcon1 >= 0) {
-            cornerSprite.drawAligned(g, 2, menuBottom, iconFrames[keyIcon1], 20);
+            cornerSprite.drawAligned(g, 2, menuBottom, iconFrames[keyIcon1], Graphics.LEFT | Graphics.TOP);
         }
 
         if (keyIcon2 >= 0) {
-            cornerSprite.drawAligned(g, screenWidth - 2, menuBottom, iconFrames[keyIcon2], 24);
+            cornerSprite.drawAligned(g, screenWidth - 2, menuBottom, iconFrames[keyIcon2], Graphics.RIGHT | Graphics.TOP);
         }
     }
 
     private void paintBackdrop(Graphics g, String title, boolean withCorner) {
         g.setColor(-12995254);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (withCorner) {
-            g.drawImage(awardImage, screenWidth, screenHeight, 40);
+            g.drawImage(awardImage, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         if (title != null) {
-            fontSmall.drawString(g, title, 110, 24, 17);
+            fontSmall.drawString(g, title, 110, 24, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1198,12 +1198,12 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void paintCursor(Graphics g, int frame, int x, int y) {
-        gridSprite.drawAligned(g, x, y, frame - 1, 33);
+        gridSprite.drawAligned(g, x, y, frame - 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void paintStatusBar() {
         // Draw the HUD background.
-        this.hudGraphics.drawImage(hudBackground, -22, -9, 20);
+        this.hudGraphics.drawImage(hudBackground, -22, -9, Graphics.LEFT | Graphics.TOP);
 
         Graphics graphics = this.hudGraphics;
 
@@ -1250,7 +1250,7 @@ public abstract class GameScreen extends BaseCanvas {
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
 
         g.setClip(panelX, panelY, panelWidth, panelHeight);
-        g.drawImage(panelBackground, panelX, panelY, 20);
+        g.drawImage(panelBackground, panelX, panelY, Graphics.LEFT | Graphics.TOP);
         clearClip(g);
     }
 

@@ -107,9 +107,9 @@ public final class TileSheet implements TileConstants {
 					}
 				}
 				
-				g.drawRegion(images[j], column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(images[j], column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawRegion(image, column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(image, column * 18, row * 18, dx * 18, dy * 18, transforms[transform], x + quadX, y + quadY, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			++count;
