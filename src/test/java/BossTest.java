@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: the boss room's trigger wakes the boss; beating it ends in the outro and the main menu. */
+/** The boss room's trigger wakes the boss; beating it ends in the outro and the main menu. */
 public class BossTest {
 
     @Test

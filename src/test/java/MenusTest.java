@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 2, 9, 10, 11 and 15: the main menu, the awards, the help pages, the options and the extras. */
+/** The main menu, the awards, the help pages, the options and the extras. */
 public class MenusTest {
 
     private static int[] items(Phone phone) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the pause menu; job 8: the map screen. */
+/** The pause menu; the map screen. */
 public class PauseTest {
 
     @Test

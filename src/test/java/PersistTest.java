@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 12, 13 and 14: settings and progress outlive a restart; hiding pauses; exit saves and ends. */
+/** Settings and progress outlive a restart; hiding pauses; exit saves and ends. */
 public class PersistTest {
 
     private static void delete(File file) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 3: playing a room. */
+/** Playing a room. */
 public class PlayTest {
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: leaving a room by its edge; and what the rooms hold: enemies, the fall, the save point. */
+/** Leaving a room by its edge; and what the rooms hold: enemies, the fall, the save point. */
 public class RoomsTest {
 
     private static void leaveUp(Phone phone, int x) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 6: dialogue scripts and the intro. */
+/** Dialogue scripts and the intro. */
 public class ScriptTest {
 
     private static int textPixels(Phone phone) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 1: the first start, from the language menu through the logos and the title to the main menu. */
+/** The first start, from the language menu through the logos and the title to the main menu. */
 public class StartTest {
 
     @Test
