@@ -24,8 +24,8 @@ public abstract class GameScreen extends BaseCanvas {
     private static boolean[] menuHasBack = { false, false, true, true, false, false, false, true, false, false };
     private static boolean[] menuFlagB = { true, false, true, true, false, false, false, false, false, false };
     private static final int[] pageMenuCodes = { 6, 15, 4 };
-    private static final int[] bodyColors = { -13219261, -10409432, -13356718 };
-    private static final int[] bodyAccentColors = { -12231082, -7718088, -12304277 };
+    private static final int[] zoneColors = { -13219261, -10409432, -13356718 };
+    private static final int[] zonePatternColors = { -12231082, -7718088, -12304277 };
 
     // The score that wins each award
     public static final int[] awardValues = { 12500, 37500, 50000, 70000 };
@@ -106,7 +106,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     private Frame hudIcon1, hudIcon2, starSprite, digitSprite, pieceSprite;
 
-    private Image awardImageScaled;
+    private Image awardPicture;
     private Image fullscreenImage;
     private int menuId = 0;
 
@@ -635,7 +635,7 @@ public abstract class GameScreen extends BaseCanvas {
                 Main.patchChunk("PLTE", imageData, chunk);
             }
 
-            awardImageScaled = Image.createImage(imageData, 0, imageData.length);
+            awardPicture = Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
         }
 
@@ -649,7 +649,7 @@ public abstract class GameScreen extends BaseCanvas {
     }
 
     public final void clearAwardImage() {
-        awardImageScaled = null;
+        awardPicture = null;
     }
 
     public final void scrollCamera(int dx, int dy) {
@@ -903,10 +903,10 @@ public abstract class GameScreen extends BaseCanvas {
                         g.fillRect(cardX, cardY, 36, 54);
                     } else {
                         byte colorIndex = data[0];
-                        g.setColor(bodyColors[colorIndex]);
+                        g.setColor(zoneColors[colorIndex]);
                         g.fillRect(cardX, cardY, 36, 54);
 
-                        g.setColor(bodyAccentColors[colorIndex]);
+                        g.setColor(zonePatternColors[colorIndex]);
 
                         // The card pattern is a 12x18 bitmap of 3px cells, packed from byte 4.
                         int byteIndex = 4;
@@ -999,7 +999,7 @@ public abstract class GameScreen extends BaseCanvas {
             paintPanel(g);
 
             int imageY = panelY + 36 >> 1;
-            g.drawImage(awardImageScaled, centerX, imageY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(awardPicture, centerX, imageY, Graphics.HCENTER | Graphics.VCENTER);
 
             String title = texts[awardLocked ? 13 : awardIndices[awardIndex]];
 
@@ -1050,16 +1050,15 @@ public abstract class GameScreen extends BaseCanvas {
                 arrowSprite.drawAligned(g, barLeft + barWidth, barTop, 1, Graphics.LEFT | Graphics.TOP);
             }
 
-            int itemX = listX;
             int itemY = listY;
 
             for (int item = 0; item < itemCount; ++item) {
                 String label = getItemLabel(item);
 
                 // Draw the item in the bold font, then again in the normal font clipped to the highlight bar.
-                fontBold.drawString(g, label, itemX, itemY, Graphics.LEFT | Graphics.TOP);
+                fontBold.drawString(g, label, listX, itemY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(barLeft, barTop, barWidth, 11);
-                fontSmall.drawString(g, label, itemX, itemY, Graphics.LEFT | Graphics.TOP);
+                fontSmall.drawString(g, label, listX, itemY, Graphics.LEFT | Graphics.TOP);
                 clearClip(g);
 
                 itemY += fontSmall.height + 3;
@@ -1203,9 +1202,7 @@ public abstract class GameScreen extends BaseCanvas {
 
     public final void paintStatusBar() {
         // Draw the HUD background.
-        this.hudGraphics.drawImage(hudBackground, -22, -9, Graphics.LEFT | Graphics.TOP);
-
-        Graphics graphics = this.hudGraphics;
+        hudGraphics.drawImage(hudBackground, -22, -9, Graphics.LEFT | Graphics.TOP);
 
         int x = 24;
         for (int i = 0; i < roster.maxHealth; ++i) {
@@ -1216,7 +1213,7 @@ public abstract class GameScreen extends BaseCanvas {
                 type = i == 0 ? 1 : 3;
             }
 
-            starSprite.draw(graphics, x - 24, 0, type);
+            starSprite.draw(hudGraphics, x - 24, 0, type);
             x += 6;
         }
 
@@ -1237,7 +1234,7 @@ public abstract class GameScreen extends BaseCanvas {
                 continue;
             }
 
-            digitSprite.draw(graphics, digitX, 11, digit);
+            digitSprite.draw(hudGraphics, digitX, 11, digit);
 
             digitX += 4;
             divisor /= 10;
