@@ -854,7 +854,7 @@ public final class Actor extends Animator implements TileConstants {
                     if (self.moveLeft <= 0) {
                         self.idle();
                         started = true;
-                        gameCtrl.layoutCurrentState();
+                        gameCtrl.resetSoftKeys();
                     }
                     break move;
                 case 31:

@@ -497,7 +497,7 @@ public final class DebugConfig extends GameScreen implements Runnable {
         startSlide(-1, roster.entryDir);
     }
 
-    public final void layoutCurrentState() {
+    public final void resetSoftKeys() {
         // reset the softkeys
         updateSoftKeys();
     }
