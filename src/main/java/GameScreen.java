@@ -624,7 +624,7 @@ public abstract class GameScreen extends BaseCanvas {
         try {
             byte[] imageData = readBytes("/award" + awardIndex + ".png");
             if (awardLocked) {
-                // Blank the textLayout chunk to show the award as locked.
+                // Blank the palette chunk to show the award as locked.
                 byte[] chunk = Main.patchChunk("PLTE", imageData, null);
                 int pos = 0;
 
